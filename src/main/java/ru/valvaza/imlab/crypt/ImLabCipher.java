@@ -1,0 +1,87 @@
+package ru.valvaza.imlab.crypt;
+
+import android.util.Base64;
+
+import java.security.MessageDigest;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import ru.valvaza.capsutils.CAPSLog;
+import ru.valvaza.capsutils.Converter;
+
+public class ImLabCipher {
+    private SecretKey secKey;
+    private final String settingKey;
+
+    public ImLabCipher(String pSettingKey){
+        this.settingKey = pSettingKey;
+    }
+
+    public String encrypt(byte[] inData){
+        byte[] entryHash = getHash(inData);
+        if(entryHash.length == 0){
+            CAPSLog.e(ImLabCipher.class, "Error hash");
+            return "";
+        }
+
+        byte[] sign = encrypt_AES_GCM(entryHash, inData);
+        if(sign.length == 0){
+            CAPSLog.e(ImLabCipher.class, "Error sign");
+            return "";
+        }
+
+        byte[] out = new byte[entryHash.length + sign.length];
+        System.arraycopy(entryHash, 0, out, 0, entryHash.length);
+        System.arraycopy(sign, 0, out, entryHash.length, sign.length);
+
+        byte[] base64Sign = Base64.encode(out, 0, out.length, Base64.NO_WRAP);
+        return String.valueOf(Converter.byteArrToCharArr(base64Sign));
+    }
+
+    private byte[] encrypt_AES_GCM(byte[] entryHash, byte[] inData){
+        try{
+            /* Установим режим шифрования, используемый для шифровки.  */
+            Cipher encryptCipher = Cipher.getInstance("AES/GCM/NoPadding");
+
+            byte[] iv = new byte[12];
+            System.arraycopy(entryHash, 0, iv, 0, Math.min(entryHash.length, iv.length));
+
+            final GCMParameterSpec encryptSpec = new GCMParameterSpec(128, iv);
+            encryptCipher.init(Cipher.ENCRYPT_MODE, getKey(), encryptSpec);
+            return encryptCipher.doFinal(inData);
+        }catch (Exception e){
+            String message = e.getMessage();
+            CAPSLog.e(ImLabCipher.class, "Exception:"+message);
+        }
+
+        return new byte[0];
+    }
+
+    private byte[] getHash(byte[] inData){
+        try{
+            if(inData.length == 0){
+                CAPSLog.e(ImLabCipher.class, "Input data empty");
+            }
+            MessageDigest sha = MessageDigest.getInstance("SHA-1");
+            return sha.digest(inData);
+        }catch (Exception e){
+            String message = e.getMessage();
+            CAPSLog.e(ImLabCipher.class, "Exception:"+message);
+        }
+        return new byte[0];
+    }
+
+    private SecretKey getKey(){
+
+        if(secKey == null) {
+            byte[] keyValue = Base64.decode(settingKey, Base64.DEFAULT);
+            SecretKey key = new SecretKeySpec(keyValue, 0, keyValue.length, "AES");
+            secKey = key;
+        }
+
+        return secKey;
+    }
+}

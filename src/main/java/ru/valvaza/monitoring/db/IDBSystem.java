@@ -1,0 +1,7 @@
+package ru.valvaza.monitoring.db;
+
+public interface IDBSystem {
+
+    void updateData();
+
+}
