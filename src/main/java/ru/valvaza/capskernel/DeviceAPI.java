@@ -123,7 +123,7 @@ public class DeviceAPI extends VendorAPI {
 
 		// The LED listener is registered only for a virtual LED and draws the LED on the display.
 		if (light.picc_IsVirtualLed()) {
-			light.setLightListener((boolean on, boolean blink) -> {
+			light.setLightListener((byte on, byte blink) -> {
                     display.setPiccLed(on, blink);
             });
 		}

@@ -1318,5 +1318,5 @@ public class CAPSJni {
 
     static native void startmain();
 
-    static native void tsrInsert(int pirId, int type, int state);
+    public static native void tsrInsert(int pirId, int type, int state);
 }

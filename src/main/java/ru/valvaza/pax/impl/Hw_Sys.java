@@ -266,13 +266,13 @@ public class Hw_Sys extends Sys {
             // This check relies on the info map loaded in the constructor.
             if(!getModelName().equalsIgnoreCase("PAX A35"))
                 hw_config[1] = 'T';
-            hw_config[8] = getModuleInfo(deviceInfo, 10) == 0 ? (byte) '0' : '1';
+            hw_config[8] = getModuleInfo(deviceInfo, 10) == 0 ? (byte) '0' : (byte) '1';
             if(!getModelName().equalsIgnoreCase("PAX A35"))
                 hw_config[9] = '1';
             hw_config[11] = '1';
-            hw_config[12] = getModuleInfo(deviceInfo, 3) == 0 ? (byte) '0' : '1';
-            hw_config[15] = getModuleInfo(deviceInfo, 2) == 0 ? (byte) '0' : '1';
-            hw_config[16] = getModuleInfo(deviceInfo, 1) == 0 ? (byte) '0' : '1';
+            hw_config[12] = getModuleInfo(deviceInfo, 3) == 0 ? (byte) '0' : (byte) '1';
+            hw_config[15] = getModuleInfo(deviceInfo, 2) == 0 ? (byte) '0' : (byte) '1';
+            hw_config[16] = getModuleInfo(deviceInfo, 1) == 0 ? (byte) '0' : (byte) '1';
             hw_config[17] = '1';
             hw_config[19] = 0x10;
             hw_config[20] = 2;

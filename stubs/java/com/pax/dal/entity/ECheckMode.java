@@ -1,0 +1,7 @@
+// Stand-in of the PAX SDK (a device that is not here): only what ru.valvaza.pax and ru.valvaza.hw call.
+package com.pax.dal.entity;
+
+/** Check of a written key. */
+public enum ECheckMode {
+    KCV_NONE
+}

@@ -1,0 +1,7 @@
+// Stand-in of the PAX SDK (a device that is not here): only what ru.valvaza.pax and ru.valvaza.hw call.
+package com.pax.dal.entity;
+
+/** Navigation keys that ISys enables. */
+public enum ENavigationKey {
+    BACK
+}
