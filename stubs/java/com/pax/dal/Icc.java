@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * The chip card reader. A card is in slot 0 while the file icc.txt is in the terminal folder:
  * first line the ATR in hex, then one "COMMAND ANSWER" line (hex) per APDU it answers, the
- * command as CLA INS P1 P2 and its data, the answer as data and SW1 SW2. Other commands get
+ * command as CLA INS P1 P2 [Lc data] (no Le), the answer as data and SW1 SW2. Other commands get
  * 6D00. The SAM slots are empty.
  */
 public class Icc {

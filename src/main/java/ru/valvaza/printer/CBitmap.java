@@ -12,7 +12,9 @@ import android.graphics.Typeface;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -72,10 +74,12 @@ public class CBitmap {
      * @return картинка или null, если файла нет или он не читается
      */
     public static Bitmap convert(String path) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
-        if (bitmap == null)
-            CAPSLog.e(CBitmap.class, "Error load:" + path);
-        return bitmap;
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (Exception ex) {
+            CAPSLog.e(CBitmap.class, "Exception:" + ex.getMessage());
+        }
+        return null;
     }
 
     /**

@@ -24,13 +24,15 @@ public class ApduSendInfo {
         this.le = le;
     }
 
-    /** The command with its Lc data bytes, as the card file lists it. */
+    /** CLA INS P1 P2, then Lc and the data when Lc is not 0, as the card file lists it. */
     public byte[] toBytes() {
         int n = Math.max(0, Math.min(lc, dataIn == null ? 0 : dataIn.length));
-        byte[] out = new byte[4 + n];
+        byte[] out = new byte[n == 0 ? 4 : 5 + n];
         System.arraycopy(command, 0, out, 0, 4);
-        if (n > 0)
-            System.arraycopy(dataIn, 0, out, 4, n);
+        if (n > 0) {
+            out[4] = (byte) n;
+            System.arraycopy(dataIn, 0, out, 5, n);
+        }
         return out;
     }
 }
