@@ -9,14 +9,14 @@ public class FileInfo {
     private File file;
     private String rename;
     private boolean delete;
-    private long sizeParentFile;
+    private int sizeParentFile;
 
     public FileInfo(){
     }
 
     public FileInfo(File file){
         setFile(file);
-        this.sizeParentFile = file.length();
+        this.sizeParentFile = (int) file.length();
     }
 
     public File getFile(){ return file; }
@@ -33,9 +33,9 @@ public class FileInfo {
         return this;
     }
 
-    public long getSizeParentFile(){ return sizeParentFile; }
+    public int getSizeParentFile(){ return sizeParentFile; }
 
-    public void setSizeParentFile(long size){ this.sizeParentFile = size; }
+    public void setSizeParentFile(int size){ this.sizeParentFile = size; }
 
     String getName(){ return rename != null ? rename : file.getName(); }
 
