@@ -14,7 +14,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +43,6 @@ import static org.junit.Assert.assertEquals;
  * The hardware services that the native core calls back (CAPSJni's private static methods),
  * through DeviceAPI wired as CAPS.initDeviceApi does it, down to the PAX stand-in.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class HardwareLayerTest {
     @Rule
