@@ -9,8 +9,9 @@
  *   MONITORING_URL and BIN_URL (none). startmain writes .c with the defaults when it is absent.
  * - startmain: marks the terminal configured (config.sys), MonitoringExec(MONITORING_URL) and
  *   MHSetBinUrl(BIN_URL) when set, setCAPSReadyStatus(1), then serves droid.run/droid.in until
- *   droid.stop appears; each result goes to droid.out and setResultCommand(OPTYPE, err, flags).
- * - payments swipe a card on the magnetic reader (or take TRACK from the input), approve, keep a
+ *   droid.stop appears (then setCAPSReadyStatus(0)); each result goes to droid.out and
+ *   setResultCommand(OPTYPE, err, flags: 1 = show the error).
+ * - payments wait for a card on the magnetic reader (or take TRACK from the input), approve, keep a
  *   journal (capslib.jrn) and print a receipt (lastreceipt.u, lastreceipt.png); shift reports
  *   (capslib.rep: the shift number, capslib.rpt: the last report), slip copies, searches, card and
  *   Mifare reads, messages and menus work on the same data. There is no bank host and no EMV.
@@ -42,6 +43,7 @@ typedef struct {
     Settings s;
     char *in;   /* droid.in of the current command */
     int dsp;    /* DSP of the current command */
+    int shown;  /* the window is open */
 } Core;
 
 typedef struct { char b[4096]; size_t n; } Out;
@@ -414,12 +416,18 @@ static void screen(Core *k, char (*ln)[LN], int n, int code)
     if (code > 0) ci(k, "showUI", "(I)I", code);
 }
 
-static void show(Core *k) { ci(k, "showIOActivity", "(II)I", 1, k->dsp); }
+/* Opens the window (after the first frame is drawn, so that it comes up with it). */
+static void show(Core *k)
+{
+    if (!k->shown) ci(k, "showIOActivity", "(II)I", 1, k->dsp);
+    k->shown = 1;
+}
 
 /* DSP bit 8 keeps the window open for a following step (multihost). */
 static void hide(Core *k)
 {
-    if (!(k->dsp & 8)) ci(k, "showIOActivity", "(II)I", 0, 0);
+    if (k->shown && !(k->dsp & 8)) ci(k, "showIOActivity", "(II)I", 0, 0);
+    k->shown = 0;
 }
 
 static char *join(char (*ln)[LN], int n, char *t)
@@ -579,8 +587,8 @@ static int read_card(Core *k, const char *title, char *track, char *pan)
     snprintf(ln[1], LN, "%s", *g_amount ? a : "");
     snprintf(ln[2], LN, "SWIPE CARD");
     screen(k, ln, 3, 112);
+    show(k);
     cv(k, "MagOpen", "()V");
-    cv(k, "MagReset", "()V");
     while (now_ms() < end) {
         if (q_pop(0) == 0x1B || ci(k, "GetKey", "()I") == 0x1B) { err = -1004; break; }
         if (ci(k, "MagSwiped", "()I") == 0) {
@@ -607,7 +615,6 @@ static int payment(Core *k, int op, Out *o)
     prop(k->in, "AMNT", g_amount, sizeof g_amount, "");
     if ((op != 4 && !*g_amount) || g_amount[strspn(g_amount, "0123456789")]) return -1006;
     if ((n = jrn_load(k, g_jr)) >= MAXREC) return -1015;
-    show(k);
     if ((err = read_card(k, OPS[i].name, track, pan))) { hide(k); return err; }
     memset(&r, 0, sizeof r);
     r.num = n + 1;
@@ -636,6 +643,7 @@ static int payment(Core *k, int op, Out *o)
     }
     n = receipt_lines(k, &r, 0, ln);
     screen(k, ln + 3, 4, 0);
+    show(k);
     print(k, ln, n, 1);
     rec_out(k, &r, o);
     put(o, "CEMOD", "MAG");
@@ -656,7 +664,6 @@ static int card_op(Core *k, Out *o)
     char track[128], pan[24], v[24];
     int err, i = op_index((int)prop_num(k->in, "TARGET_OPTYPE", 0));
     prop(k->in, "AMNT", g_amount, sizeof g_amount, "");
-    show(k);
     if (!(err = read_card(k, i < 0 ? "READ CARD" : OPS[i].name, track, pan))) {
         put(o, "AMNT", g_amount);
         put(o, "INAMNT", g_amount);
@@ -761,8 +768,8 @@ static int menu(Core *k, int op, Out *o)
             snprintf(ln[m++], LN, "%d %s %s", g_jr[i].num, OPS[op_index(g_jr[i].op)].name, a);
         }
     }
-    show(k);
     screen(k, ln, m, 128);
+    show(k);
     wait_key(k, now_ms() + k->s.timeout * 1000LL);
     hide(k);
     prop(k->in, "BANK", b, sizeof b, "");
@@ -788,8 +795,8 @@ static int mifare(Core *k, Out *o)
     int err = -1005, i;
     snprintf(ln[0], LN, "MIFARE");
     prop(k->in, "MIF_MESS", ln[1], LN, "PRESENT CARD");
-    show(k);
     screen(k, ln, 2, 128);
+    show(k);
     ci(k, "PiccOpen", "()I");
     while (sn && now_ms() < end) {
         if (q_pop(0) == 0x1B) { err = -1004; break; }
@@ -833,6 +840,7 @@ static void run_command(Core *k)
     if (!k->in || !load(k)) { free(k->in); return; }
     code = op = (int)prop_num(k->in, "OPTYPE", -1000);
     k->dsp = (int)prop_num(k->in, "DSP", 0);
+    k->shown = 0;
     q_pop(1);
     g_amount[0] = 0;
     switch (op) {
@@ -897,6 +905,7 @@ JNIEXPORT void JNICALL FN(startmain)(JNIEnv *e, jclass c)
         } else
             sleep_ms(50);
     }
+    ci(&k, "setCAPSReadyStatus", "(I)I", 0);
 }
 
 JNIEXPORT jint JNICALL FN(getVendorId)(JNIEnv *e, jclass c)

@@ -1,0 +1,140 @@
+package ru.valvaza.capsservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/** The service's jobs as a client app uses them: real CAPS, the core and PAX stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class CAPSServiceTest {
+    static final String TRACK1 = "%B4111111111111111^TEST/CARD^2512101?";
+    static final String TRACK2 = ";4111111111111111=25121011234567890?";
+    static final long C = ServiceHost.CLIENT;
+
+    @Test
+    public void startsThroughTheCoreToReady() throws Exception {
+        try (ServiceHost host = new ServiceHost(null).startReady()) {
+            assertTrue(new File(ServiceHost.WORK, "config.sys").exists());
+            assertTrue(host.controller.get().getCAPS().isStarted());
+        }
+    }
+
+    @Test
+    public void helloThenSaleAnswersTheAmountRrnAndReceipts() throws Exception {
+        try (ServiceHost host = new ServiceHost(null).startReady()) {
+            host.send(2100, ServiceHost.client(C));
+            host.swipe(TRACK1, TRACK2);
+            Bundle r = host.run(ServiceHost.command(C, "SALE", "amount", "12345", "currency", "643"), 20000);
+
+            assertEquals(0, r.getInt("operationResult.ErrCode"));
+            assertEquals("SALE", r.getString("operationResult.OperType"));
+            assertEquals("12345", r.getString("operationResult.AMNT"));
+            assertEquals("411111******1111", r.getString("operationResult.MPan"));
+            assertTrue(r.getString("operationResult.RRN").matches("\\d{12}"));
+            assertEquals("00", r.getString("operationResult.RcHost"));
+            ArrayList<Bundle> receipts = r.getParcelableArrayList("receiptInfo.allReceipts");
+            String text = new String(Files.readAllBytes(new File(receipts.get(0).getString("receiptInfo.pathText")).toPath()), StandardCharsets.UTF_8);
+            assertTrue(text.contains("AMOUNT 123.45 643") && text.contains("411111******1111"));
+            assertTrue(new File(receipts.get(0).getString("receiptInfo.pathImage")).length() > 0);
+            assertNotNull(r.getString("operationResult.slip64"));
+            assertTrue(host.screensOpened() > 0);
+        }
+    }
+
+    @Test
+    public void saleWithNoCardInTimeEndsWithTheCoreError() throws Exception {
+        try (ServiceHost host = new ServiceHost("CARD_TIMEOUT=1\n").startReady()) {
+            host.send(2100, ServiceHost.client(C));
+            Bundle r = host.run(ServiceHost.command(C, "SALE", "amount", "100"), 20000);
+            assertEquals(-1005, r.getInt("operationResult.ErrCode"));
+            assertTrue(r.getBoolean("commandInfo.showError"));
+            assertFalse(new File(ServiceHost.WORK, "lastreceipt.u").exists());
+        }
+    }
+
+    @Test
+    public void isConfiguredIsAnsweredFromTheTerminalConfiguration() throws Exception {
+        try (ServiceHost host = new ServiceHost("TERMINAL_ID=12345678\nMERCHANT_NAME=SHOP\n").startReady()) {
+            host.send(2100, ServiceHost.client(C));
+            Bundle r = host.run(ServiceHost.command(C, "IS_CONFIGURED"), 10000);
+            assertEquals(0, r.getInt("operationResult.ErrCode"));
+            assertTrue(r.getBoolean("operationInfo.isReady"));
+            assertEquals("12345678", r.getString("operationResult.TermId"));
+            assertEquals("SHOP", r.getString("operationResult.Merchant"));
+        }
+    }
+
+    @Test
+    public void breakCancelsTheSaleWaitingForACard() throws Exception {
+        try (ServiceHost host = new ServiceHost(null).startReady()) {
+            host.send(2100, ServiceHost.client(C));
+            host.send(2102, ServiceHost.command(C, "SALE", "amount", "100"));
+            host.await(() -> host.screensOpened() > 0, 10000);
+            Bundle b = host.run(ServiceHost.command(C, "BREAK"), 10000);
+            assertEquals("BREAK", b.getString("operationResult.OperType"));
+            assertEquals(0, b.getInt("operationResult.ErrCode"));
+            Message sale = host.reply(2103, 10000);
+            assertEquals("SALE", sale.getData().getString("operationResult.OperType"));
+            assertEquals(-1004, sale.getData().getInt("operationResult.ErrCode"));
+        }
+    }
+
+    @Test
+    public void goodbyeStopsTheResultsToThatClient() throws Exception {
+        try (ServiceHost host = new ServiceHost(null).startReady()) {
+            host.send(2100, ServiceHost.client(C));
+            host.send(2100, ServiceHost.client(C + 1));
+            host.send(2101, ServiceHost.client(C));
+            host.send(2102, ServiceHost.command(C, "IS_CONFIGURED"));
+            Bundle other = host.run(ServiceHost.command(C + 1, "IS_CONFIGURED"), 10000);
+            assertEquals(C + 1, other.getLong("operationData.idObj"));
+            assertNull(host.reply(2103, 500));
+        }
+    }
+
+    @Test
+    public void notificationOpensTheAdminMenuOfTheCore() throws Exception {
+        try (ServiceHost host = new ServiceHost(null).startReady()) {
+            host.send(2100, ServiceHost.client(C));
+            Notification n = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(13056);
+            Intent action = shadowOf(n.contentIntent).getSavedIntent();
+            host.controller.withIntent(action).startCommand(0, 2);
+            host.await(() -> host.screensOpened() > 0, 10000);
+            // the menu waits for a key: the client's BREAK cancels it
+            host.run(ServiceHost.command(C, "BREAK"), 10000);
+            host.await(() -> !host.controller.get().getCAPS().isBusy(), 10000);
+        }
+    }
+
+    @Test
+    public void rebootActionStopsTheCoreAndRestartsTheService() throws Exception {
+        try (ServiceHost host = new ServiceHost(null).startReady()) {
+            host.controller.withIntent(new Intent(host.app, CAPSService.class)
+                    .setAction("ru.valvaza.action.payment_service").putExtra("reboot", true)).startCommand(0, 2);
+            host.await(() -> shadowOf(host.controller.get()).isStoppedBySelf(), 10000);
+            host.await(() -> !ServiceHost.coreRunning(), 10000);
+            assertTrue(new File(ServiceHost.WORK, "droid.stop").exists());
+            host.destroy();
+            Intent restart = shadowOf(host.app).getNextStartedService();
+            assertEquals(CAPSService.class.getName(), restart.getComponent().getClassName());
+        }
+    }
+}
