@@ -81,6 +81,16 @@ public class ServiceHost implements AutoCloseable {
         if (grant)
             shadowOf(app).grantPermissions(controller.get().getPermissionList().toArray(new String[0]));
         controller.startCommand(0, 1);
+        return bindClient();
+    }
+
+    /** Creates the service without starting it (its core stays off) and binds a client. */
+    public ServiceHost create() {
+        controller = Robolectric.buildService(CAPSService.class, new Intent(app, CAPSService.class)).create();
+        return bindClient();
+    }
+
+    private ServiceHost bindClient() {
         service = new Messenger(controller.get().onBind(new Intent(app, CAPSService.class)
                 .putExtra("ru.valvaza.capsapi.appName", "test client")));
         clientThread.start();

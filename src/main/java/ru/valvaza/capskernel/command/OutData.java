@@ -40,6 +40,8 @@ public class OutData {
     public OutData(Bundle data) {
         responseData = data;
         parentReq = new InData(responseData);
+        // The MH flag belongs to the request alone, so clearing it there reaches the packet
+        responseData.remove("multiHostData.mhReq");
     }
 
     //Создает новый объект с тем же входящим пакетом и копией исходящих данных
