@@ -49,7 +49,12 @@ public class IOActivityTest {
     private IOActivity activity;
 
     @Before
-    public void startDeviceApi() throws Exception {
+    public void start() throws Exception {
+        startDeviceApi();
+        open(new CAPSDisplay.CAPSDisplay_Property());
+    }
+
+    private void startDeviceApi() {
         deviceAPI = new DeviceAPI(app, dir.getRoot());
         deviceAPI.init(null);
         // CAPS hands these on to the core (kbInsert, tsrInsert)
@@ -64,24 +69,26 @@ public class IOActivityTest {
                 toCore.add("touch " + action + " " + x + " " + y);
             }
         });
-        open(new CAPSDisplay.CAPSDisplay_Property());
     }
 
     @After
     public void close() {
         controller.pause().stop().destroy();
         deviceAPI.close();
+        System.clearProperty("pax.terminal.model");
     }
 
     /** showDisplay waits until the window is open; the host launches the recorded intent meanwhile. */
     private void open(CAPSDisplay.CAPSDisplay_Property property) throws Exception {
+        // drops a reopen that a window without focus in its first 1.5 s asked for
+        while (shadowOf(app).getNextStartedActivity() != null) ;
         Thread core = new Thread(() -> deviceAPI.getDsp().showDisplay(property));
         core.start();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) == null) {
             Thread.sleep(10);
         }
-        controller = Robolectric.buildActivity(IOActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(IOActivity.class, intent).setup().windowFocusChanged(true);
         activity = controller.get();
         core.join(3000);
         assertFalse("waitOpen returns once the window is open", core.isAlive());
@@ -193,5 +200,17 @@ public class IOActivityTest {
         deviceAPI.getDsp().hideDisplayForce(new CAPSDisplay.CAPSDisplay_Property());
         IOActivity closing = Robolectric.buildActivity(IOActivity.class, shadowOf(app).getNextStartedActivity()).create().get();
         assertTrue(closing.isFinishing());
+    }
+
+    @Test
+    public void theA80HasTheCutKeyboard() throws Exception {
+        close();
+        System.setProperty("pax.terminal.model", "A80");
+        start();
+        assertEquals(View.GONE, activity.findViewById(R.id.tableLayout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tableLayoutSmall).getVisibility());
+        press(R.id.UpSmLout, 10, 10);
+        press(R.id.F2_biggSmLout, 10, 10);
+        assertEquals(Arrays.asList("key 28", "key 20"), toCore);
     }
 }

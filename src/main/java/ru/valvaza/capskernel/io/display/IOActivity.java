@@ -345,6 +345,8 @@ public class IOActivity extends AppCompatActivity implements
     }
 
     private void initTextButton(int fgcolor) {
+        // The cut keyboard has no digit keys (see onCreate).
+        if (key0 == null) return;
         key0.setTextColor(fgcolor);
         key1.setTextColor(fgcolor);
         key2.setTextColor(fgcolor);
