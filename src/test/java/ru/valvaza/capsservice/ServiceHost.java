@@ -154,8 +154,10 @@ public class ServiceHost implements AutoCloseable {
         Bundle b = new Bundle();
         b.putLong("operationData.idObj", id);
         b.putString("operationData.type", type);
-        for (int i = 0; i + 1 < extras.length; i += 2)
-            b.putString("operationData." + extras[i], extras[i + 1]);
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            if (!extras[i + 1].isEmpty())
+                b.putString("operationData." + extras[i], extras[i + 1]);
+        }
         return b;
     }
 
