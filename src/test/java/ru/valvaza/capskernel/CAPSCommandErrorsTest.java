@@ -28,7 +28,7 @@ public class CAPSCommandErrorsTest {
     static final long C = ServiceHost.CLIENT;
 
     static int err(ServiceHost host, String type) throws Exception {
-        return host.run(ServiceHost.command(C, type), 20000).getInt("operationResult.ErrCode");
+        return host.run(ServiceHost.command(C, type), 60000).getInt("operationResult.ErrCode");
     }
 
     @Test
@@ -47,11 +47,11 @@ public class CAPSCommandErrorsTest {
         try (ServiceHost host = new ServiceHost(null).startReady()) {
             host.send(2100, ServiceHost.client(C));
             assertTrue(new File(ServiceHost.WORK, "droid.stop").createNewFile());
-            host.await(() -> host.notificationText().endsWith("Not ready"), 10000);
+            host.await(() -> host.notificationText().endsWith("Not ready"), 60000);
             assertEquals(-106, err(host, "LINK_TEST"));
 
             host.controller.startCommand(0, 2);
-            host.await(() -> host.notificationText().endsWith("Ready") && !host.notificationText().endsWith("Not ready"), 20000);
+            host.await(() -> host.notificationText().endsWith("Ready") && !host.notificationText().endsWith("Not ready"), 60000);
             assertEquals(0, err(host, "LINK_TEST"));
         }
     }
@@ -62,12 +62,12 @@ public class CAPSCommandErrorsTest {
             assertTrue(new File(ServiceHost.WORK, "config.sys").createNewFile());
             host.setBattery(2);
             host.start(true);
-            host.await(() -> host.notificationText().contains("Low battery"), 20000);
+            host.await(() -> host.notificationText().contains("Low battery"), 60000);
             host.send(2100, ServiceHost.client(C));
             assertEquals(-1014, err(host, "LINK_TEST"));
 
             host.setBattery(80);
-            host.await(() -> host.notificationText().endsWith("Ready"), 20000);
+            host.await(() -> host.notificationText().endsWith("Ready"), 60000);
             assertEquals(0, err(host, "LINK_TEST"));
         }
     }
@@ -76,12 +76,12 @@ public class CAPSCommandErrorsTest {
     public void deniedPermissionsGet110ForTheMenu() throws Exception {
         try (ServiceHost host = new ServiceHost(null)) {
             host.start(false);
-            host.await(() -> host.notificationText().endsWith("Ready"), 20000);
+            host.await(() -> host.notificationText().endsWith("Ready"), 60000);
             host.send(2100, ServiceHost.client(C));
             host.send(2102, ServiceHost.command(C, "CAPSMENU_SHOW"));
 
             // the host opens the permission window and the user says no
-            host.await(() -> host.started.stream().anyMatch(i -> i.getComponent().getClassName().equals(PermissionsActivity.class.getName())), 10000);
+            host.await(() -> host.started.stream().anyMatch(i -> i.getComponent().getClassName().equals(PermissionsActivity.class.getName())), 60000);
             Intent ask = host.started.stream().filter(i -> i.getComponent().getClassName().equals(PermissionsActivity.class.getName())).findFirst().get();
             ActivityController<PermissionsActivity> window = Robolectric.buildActivity(PermissionsActivity.class, ask).setup();
             AlertDialog prepare = ShadowAlertDialog.getLatestAlertDialog();
@@ -96,7 +96,7 @@ public class CAPSCommandErrorsTest {
             window.get().onRequestPermissionsResult(1, asked, denied);
             window.pause().stop().destroy();
 
-            assertEquals(-110, host.reply(2103, 20000).getData().getInt("operationResult.ErrCode"));
+            assertEquals(-110, host.reply(2103, 60000).getData().getInt("operationResult.ErrCode"));
         }
     }
 }

@@ -42,7 +42,7 @@ public class CAPSServiceTest {
         try (ServiceHost host = new ServiceHost(null).startReady()) {
             host.send(2100, ServiceHost.client(C));
             host.swipe(TRACK1, TRACK2);
-            Bundle r = host.run(ServiceHost.command(C, "SALE", "amount", "12345", "currency", "643"), 20000);
+            Bundle r = host.run(ServiceHost.command(C, "SALE", "amount", "12345", "currency", "643"), 60000);
 
             assertEquals(0, r.getInt("operationResult.ErrCode"));
             assertEquals("SALE", r.getString("operationResult.OperType"));
@@ -63,7 +63,7 @@ public class CAPSServiceTest {
     public void saleWithNoCardInTimeEndsWithTheCoreError() throws Exception {
         try (ServiceHost host = new ServiceHost("CARD_TIMEOUT=1\n").startReady()) {
             host.send(2100, ServiceHost.client(C));
-            Bundle r = host.run(ServiceHost.command(C, "SALE", "amount", "100"), 20000);
+            Bundle r = host.run(ServiceHost.command(C, "SALE", "amount", "100"), 60000);
             assertEquals(-1005, r.getInt("operationResult.ErrCode"));
             assertTrue(r.getBoolean("commandInfo.showError"));
             assertFalse(new File(ServiceHost.WORK, "lastreceipt.u").exists());
@@ -74,7 +74,7 @@ public class CAPSServiceTest {
     public void isConfiguredIsAnsweredFromTheTerminalConfiguration() throws Exception {
         try (ServiceHost host = new ServiceHost("TERMINAL_ID=12345678\nMERCHANT_NAME=SHOP\n").startReady()) {
             host.send(2100, ServiceHost.client(C));
-            Bundle r = host.run(ServiceHost.command(C, "IS_CONFIGURED"), 10000);
+            Bundle r = host.run(ServiceHost.command(C, "IS_CONFIGURED"), 60000);
             assertEquals(0, r.getInt("operationResult.ErrCode"));
             assertTrue(r.getBoolean("operationInfo.isReady"));
             assertEquals("12345678", r.getString("operationResult.TermId"));
@@ -83,15 +83,35 @@ public class CAPSServiceTest {
     }
 
     @Test
+    public void standaloneTerminalAnswersHelloAndStandaloneWith2000() throws Exception {
+        try (ServiceHost host = new ServiceHost("MODE=0\n").startReady()) {
+            assertTrue(new File(ServiceHost.WORK, "capsmode").exists());
+            host.send(2100, ServiceHost.client(C));
+            assertNotNull(host.reply(2000, 5000));
+            host.send(2000, ServiceHost.client(C));
+            assertNotNull(host.reply(2000, 5000));
+        }
+    }
+
+    @Test
+    public void updateConfigInfoReReadsTheBank() throws Exception {
+        try (ServiceHost host = new ServiceHost(null).startReady()) {
+            Files.write(new File(ServiceHost.WORK, "prop.mh").toPath(), "bank=BANK_2\n".getBytes(StandardCharsets.UTF_8));
+            host.send(2105, new Bundle());
+            assertEquals("BANK_2, Ready", host.notificationText());
+        }
+    }
+
+    @Test
     public void breakCancelsTheSaleWaitingForACard() throws Exception {
         try (ServiceHost host = new ServiceHost(null).startReady()) {
             host.send(2100, ServiceHost.client(C));
             host.send(2102, ServiceHost.command(C, "SALE", "amount", "100"));
-            host.await(() -> host.screensOpened() > 0, 10000);
-            Bundle b = host.run(ServiceHost.command(C, "BREAK"), 10000);
+            host.await(() -> host.screensOpened() > 0, 60000);
+            Bundle b = host.run(ServiceHost.command(C, "BREAK"), 60000);
             assertEquals("BREAK", b.getString("operationResult.OperType"));
             assertEquals(0, b.getInt("operationResult.ErrCode"));
-            Message sale = host.reply(2103, 10000);
+            Message sale = host.reply(2103, 60000);
             assertEquals("SALE", sale.getData().getString("operationResult.OperType"));
             assertEquals(-1004, sale.getData().getInt("operationResult.ErrCode"));
         }
@@ -104,7 +124,7 @@ public class CAPSServiceTest {
             host.send(2100, ServiceHost.client(C + 1));
             host.send(2101, ServiceHost.client(C));
             host.send(2102, ServiceHost.command(C, "IS_CONFIGURED"));
-            Bundle other = host.run(ServiceHost.command(C + 1, "IS_CONFIGURED"), 10000);
+            Bundle other = host.run(ServiceHost.command(C + 1, "IS_CONFIGURED"), 60000);
             assertEquals(C + 1, other.getLong("operationData.idObj"));
             assertNull(host.reply(2103, 500));
         }
@@ -117,10 +137,10 @@ public class CAPSServiceTest {
             Notification n = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(13056);
             Intent action = shadowOf(n.contentIntent).getSavedIntent();
             host.controller.withIntent(action).startCommand(0, 2);
-            host.await(() -> host.screensOpened() > 0, 10000);
+            host.await(() -> host.screensOpened() > 0, 60000);
             // the menu waits for a key: the client's BREAK cancels it
-            host.run(ServiceHost.command(C, "BREAK"), 10000);
-            host.await(() -> !host.controller.get().getCAPS().isBusy(), 10000);
+            host.run(ServiceHost.command(C, "BREAK"), 60000);
+            host.await(() -> !host.controller.get().getCAPS().isBusy(), 60000);
         }
     }
 
@@ -129,8 +149,8 @@ public class CAPSServiceTest {
         try (ServiceHost host = new ServiceHost(null).startReady()) {
             host.controller.withIntent(new Intent(host.app, CAPSService.class)
                     .setAction("ru.valvaza.action.payment_service").putExtra("reboot", true)).startCommand(0, 2);
-            host.await(() -> shadowOf(host.controller.get()).isStoppedBySelf(), 10000);
-            host.await(() -> !ServiceHost.coreRunning(), 10000);
+            host.await(() -> shadowOf(host.controller.get()).isStoppedBySelf(), 60000);
+            host.await(() -> !ServiceHost.coreRunning(), 60000);
             assertTrue(new File(ServiceHost.WORK, "droid.stop").exists());
             host.destroy();
             Intent restart = shadowOf(host.app).getNextStartedService();

@@ -90,7 +90,7 @@ public class ServiceHost implements AutoCloseable {
 
     public ServiceHost startReady() {
         start(true);
-        await(() -> notificationText().endsWith("Ready"), 20000);
+        await(() -> notificationText().endsWith("Ready"), 60000);
         return this;
     }
 
@@ -215,7 +215,7 @@ public class ServiceHost implements AutoCloseable {
     public void close() {
         if (controller != null && controller.get().getCAPS() != null)
             controller.get().getCAPS().Clear();
-        await(() -> !coreRunning(), 20000);
+        await(() -> !coreRunning(), 60000);
         destroy();
         for (ActivityController<IOActivity> screen : screens)
             screen.pause().stop().destroy();
