@@ -18,6 +18,7 @@
  * Errors: -1002 unknown operation, -1004 cancelled (key 0x1B), -1005 no card in time, -1006 bad
  * amount, -1008 nothing to copy, -1011 not found, -1015 journal full.
  */
+#define _POSIX_C_SOURCE 200809L
 #include <jni.h>
 #include <stdarg.h>
 #include <stdatomic.h>
