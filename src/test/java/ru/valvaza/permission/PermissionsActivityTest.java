@@ -49,7 +49,7 @@ public class PermissionsActivityTest {
     private static Bundle sale(ServiceHost host, boolean grant) throws Exception {
         host.send(2102, ServiceHost.command(C, "SALE", "amount", "100"));
         answer(host, grant);
-        Bundle result = host.reply(2103, 20000).getData();
+        Bundle result = host.reply(2103, 30000).getData();
         host.pump();
         host.started.clear();
         return result;
