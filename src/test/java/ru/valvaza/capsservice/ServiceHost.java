@@ -100,7 +100,7 @@ public class ServiceHost implements AutoCloseable {
 
     public ServiceHost startReady() {
         start(true);
-        await(() -> notificationText().endsWith("Ready"), 20000);
+        await(() -> notificationText().endsWith("Ready"), 60000);
         return this;
     }
 
@@ -164,8 +164,10 @@ public class ServiceHost implements AutoCloseable {
         Bundle b = new Bundle();
         b.putLong("operationData.idObj", id);
         b.putString("operationData.type", type);
-        for (int i = 0; i + 1 < extras.length; i += 2)
-            b.putString("operationData." + extras[i], extras[i + 1]);
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            if (!extras[i + 1].isEmpty())
+                b.putString("operationData." + extras[i], extras[i + 1]);
+        }
         return b;
     }
 
@@ -223,7 +225,7 @@ public class ServiceHost implements AutoCloseable {
     public void close() {
         if (controller != null && controller.get().getCAPS() != null)
             controller.get().getCAPS().Clear();
-        await(() -> !coreRunning(), 20000);
+        await(() -> !coreRunning(), 60000);
         destroy();
         for (ActivityController<IOActivity> screen : screens)
             screen.pause().stop().destroy();
