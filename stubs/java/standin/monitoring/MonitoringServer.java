@@ -12,8 +12,11 @@
  * and stores an uploaded file under its file name. It answers {"rc":0,...} with the commands
  * queued in SN.commands: one a line, "KEY VALUE", KEY a key of the answer (message, upload,
  * delete, update, reboot, logs, prms, delete_files, listDir); message and listDir take the rest
- * of the line as text, the others a JSON value. Each line is handed once, at most one of each
- * key per answer, only to a poll (a P03 with no results); an idle poll sees them without taking.
+ * of the line as text, the others a JSON value. Commands go only to a poll (a P03 with no
+ * results), at most one of each key per answer. Each is handed once, except upload and update,
+ * which the terminal may put off (user's consent, Wi-Fi): they are handed on every poll until
+ * the terminal reports a result for them. An idle poll sees the commands without taking them.
+ * Blank lines, lines starting with # and lines whose JSON does not parse are dropped.
  * GET PATH: the file PATH of its folder, for download.
  *
  * Settings (system properties of main): monitoring.port (0 = a free port), monitoring.dir.
@@ -126,27 +129,29 @@ public class MonitoringServer {
         if (upload != null) Files.write(new File(dir, uploadName).toPath(), upload);
         JsonObject results = new JsonObject();
         for (String key : RESULT_KEYS) if (req.has(key)) results.add(key, req.get(key));
-        if (results.size() > 0) {
-            append(sn + ".results", results + "\n");
-            return out;
-        }
+        if (results.size() > 0) append(sn + ".results", results + "\n");
         File queue = new File(dir, sn + ".commands");
         if (!queue.isFile()) return out;
         List<String> left = new ArrayList<>();
         for (String line : Files.readAllLines(queue.toPath(), StandardCharsets.UTF_8)) {
             String[] kv = line.trim().split(" ", 2);
             String value = kv.length > 1 ? kv[1].trim() : "";
-            if (kv[0].isEmpty() || kv[0].startsWith("#")) continue;
-            if (out.has(kv[0])) { left.add(line); continue; }
+            boolean stays = kv[0].equals("upload") || kv[0].equals("update");
+            if (kv[0].isEmpty() || kv[0].startsWith("#") || stays && results.has(kv[0])) continue;
+            if (results.size() > 0 || out.has(kv[0])) {
+                left.add(line);
+                continue;
+            }
             try {
                 out.add(kv[0], kv[0].equals("message") || kv[0].equals("listDir")
                         ? new JsonPrimitive(value) : new JsonParser().parse(value));
+                if (stays) left.add(line);
             } catch (RuntimeException e) {
                 System.err.println("MonitoringServer: bad command dropped: " + line);
             }
         }
-        if (req.has("idle_mode") && req.get("idle_mode").getAsInt() == 1) return out;
-        Files.write(queue.toPath(), left, StandardCharsets.UTF_8);
+        if (!req.has("idle_mode") || req.get("idle_mode").getAsInt() != 1)
+            Files.write(queue.toPath(), left, StandardCharsets.UTF_8);
         return out;
     }
 
