@@ -42,7 +42,7 @@ public class IdleTime extends Worker {
         if(response.getListRemove()!=null) return true;
         if(response.getApplicationsInstall()!=null) return true;
         if(response.getFirmwareUpdate()!=null) return true;
-        if(response.getInfoMsg()!=null) return true;
+        if(!response.getInfoMsg().isEmpty()) return true;
         return response.getIntervalLogs() != null;
     }
 
