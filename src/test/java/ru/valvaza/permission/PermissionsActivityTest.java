@@ -28,11 +28,13 @@ public class PermissionsActivityTest {
     private static final long C = ServiceHost.CLIENT;
 
     /** Opens the window that the service asked for (the first of its repeated requests) and answers it. */
-    private static void answer(ServiceHost host, boolean grant) {
+    private static void answer(ServiceHost host, boolean grant) throws InterruptedException {
         Intent[] asked = new Intent[1];
         host.await(() -> (asked[0] = host.started.stream().filter(i -> i.getComponent() != null
                 && PermissionsActivity.class.getName().equals(i.getComponent().getClassName())).findFirst().orElse(null)) != null, 20000);
         ActivityController<PermissionsActivity> window = Robolectric.buildActivity(PermissionsActivity.class, asked[0]).setup();
+        // the user takes a while: the command looks for the open window every 200 ms
+        Thread.sleep(1000);
         // the PAX terminal explains first
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
