@@ -77,7 +77,7 @@ public class MonitoringServer {
     }
 
     public static void main(String[] args) throws IOException {
-        MonitoringServer s = new MonitoringServer(Integer.getInteger("monitoring.port", 8090),
+        MonitoringServer s = new MonitoringServer(Integer.getInteger("monitoring.port", 8091),
                 new File(System.getProperty("monitoring.dir", "monitoring-server")));
         s.start();
         System.out.println("Monitoring server stand-in: " + s.getUrl() + ", folder " + s.dir.getAbsolutePath());

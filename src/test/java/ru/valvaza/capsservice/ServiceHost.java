@@ -15,6 +15,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import androidx.startup.InitializationProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,7 +38,8 @@ import ru.valvaza.capskernel.io.display.IOActivity;
 /**
  * The host's part for the service tests and the start example: the terminal's folders, battery and
  * permissions, a client app bound to CAPSService, and the launch of the IOActivity windows that
- * the code starts (Robolectric only records them). The PAX stand-in's folder is a fresh
+ * the code starts (Robolectric only records them), the start of the app's WorkManager by its
+ * initialization provider, as Android starts it with the process. The PAX stand-in's folder is a fresh
  * temporary one; a card is swiped by putting its tracks into mag.txt there.
  */
 public class ServiceHost implements AutoCloseable {
@@ -68,6 +71,7 @@ public class ServiceHost implements AutoCloseable {
         terminal = Files.createTempDirectory("pax-terminal").toFile();
         System.setProperty("pax.terminal.dir", terminal.getPath());
         setBattery(80);
+        Robolectric.setupContentProvider(InitializationProvider.class, "ru.valvaza.capsservice.androidx-startup");
     }
 
     public void setBattery(int percent) {

@@ -12,13 +12,16 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
+import standin.monitoring.MonitoringServer;
+
 /**
  * The start example (left out of the normal test run): Robolectric plays Android, the host starts
  * CAPSService, binds to it as a client app, sends HELLO and one command, and prints the 2103
  * reply. Run from the project root:
  * mvn -q test -Dtest=StartExample -Dexample.command=SALE -Dexample.amount=10000 -Dexample.card=src/test/resources/example-card.txt
  * example.card is a card for the PAX stand-in's magnetic reader (lines: tracks 1, 2, 3); the
- * amount is in minor units; example.currency is optional.
+ * amount is in minor units; example.currency is optional. The core reports to the monitoring
+ * server stand-in, run here with its folder target/monitoring-server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -26,7 +29,10 @@ public class StartExample {
     public void run() throws Exception {
         String command = System.getProperty("example.command", "SALE");
         String card = System.getProperty("example.card", "");
-        try (ServiceHost host = new ServiceHost(null).startReady()) {
+        File monitoringDir = new File("target/monitoring-server");
+        MonitoringServer monitoring = new MonitoringServer(0, monitoringDir);
+        monitoring.start();
+        try (ServiceHost host = new ServiceHost("MONITORING_URL=" + monitoring.getUrl() + "\n").startReady()) {
             System.out.println("CAPSService: " + host.notificationText());
             host.send(2100, ServiceHost.client(ServiceHost.CLIENT));
             if (!card.isEmpty())
@@ -47,6 +53,11 @@ public class StartExample {
                     System.out.println("receipt text:  " + r.getString("receiptInfo.pathText", "-"));
                 }
             }
+            host.await(() -> monitoringDir.list((d, name) -> name.endsWith(".trans")).length > 0, 30000);
+            System.out.println("monitoring server stand-in " + monitoring.getUrl() + " got: "
+                    + String.join(", ", monitoringDir.list()));
+        } finally {
+            monitoring.stop();
         }
     }
 }

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -66,7 +65,6 @@ public class MonitoringTest {
 
     @Before
     public void start() throws Exception {
-        Robolectric.setupContentProvider(InitializationProvider.class, "ru.valvaza.capsservice.androidx-startup");
         folder = dir.newFolder("server");
         server = new MonitoringServer(0, folder);
         server.start();
