@@ -165,8 +165,11 @@ public class NativeCommandTest {
         waiting.start();
         while (!new File(dir, "droid.run").exists())
             Thread.yield();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(16));
-        waiting.join(5000);
+        // the clock moves only when told: past the 15 s, once the wait has read its start
+        for (int i = 0; i < 50 && waiting.isAlive(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(16));
+            waiting.join(100);
+        }
 
         assertFalse(taken.get());
         assertEquals(-107, sale.getErrCode());

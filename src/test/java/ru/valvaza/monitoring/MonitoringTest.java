@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -102,9 +103,12 @@ public class MonitoringTest {
         queue("message Смена закрыта сервером");
         report(() -> started(MonitoringDialog.class) != null);
 
-        Robolectric.buildActivity(MonitoringDialog.class, started(MonitoringDialog.class)).setup();
+        MonitoringDialog window = Robolectric.buildActivity(MonitoringDialog.class, started(MonitoringDialog.class)).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Смена закрыта сервером", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(window.isFinishing());
         host.await(() -> codes("message").equals(Arrays.asList(2, 0)), 10000);
     }
 
@@ -118,6 +122,7 @@ public class MonitoringTest {
 
         Intent intent = shadowOf(shadowOf(nm).getNotification(10100).contentIntent).getSavedIntent();
         InstallListActivity list = Robolectric.buildActivity(InstallListActivity.class, intent).setup().get();
+        assertEquals(host.app.getString(R.string.List_Applications) + ":1", ((TextView) list.findViewById(R.id.header_TView)).getText().toString());
         ListView apps = list.findViewById(R.id.app_ListV);
         assertEquals("shop", ((TextView) apps.getAdapter().getView(0, null, apps)).getText().toString());
         list.findViewById(R.id.btn_Install).performClick();

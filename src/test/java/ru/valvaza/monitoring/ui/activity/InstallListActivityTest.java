@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -57,17 +56,6 @@ public class InstallListActivityTest {
         assertEquals(app.getString(R.string.TitleNotification_DelayInstalling), shadowOf(notification).getContentTitle().toString());
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         return Robolectric.buildActivity(InstallListActivity.class, intent).setup().get();
-    }
-
-    @Test
-    public void listsTheAppsAndInstallAnswers() {
-        InstallListActivity activity = open(new ArrayList<>(Arrays.asList("ru.shop.kassa", "ru.bank.app")));
-        assertEquals(app.getString(R.string.List_Applications) + ":2", ((TextView) activity.findViewById(R.id.header_TView)).getText().toString());
-        assertEquals("ru.bank.app", ((ListView) activity.findViewById(R.id.app_ListV)).getAdapter().getItem(1));
-
-        activity.findViewById(R.id.btn_Install).performClick();
-        assertEquals(Arrays.asList("install"), answers);
-        assertTrue(activity.isFinishing());
     }
 
     @Test
