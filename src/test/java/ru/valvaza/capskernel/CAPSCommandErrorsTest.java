@@ -84,6 +84,8 @@ public class CAPSCommandErrorsTest {
             host.await(() -> host.started.stream().anyMatch(i -> i.getComponent().getClassName().equals(PermissionsActivity.class.getName())), 60000);
             Intent ask = host.started.stream().filter(i -> i.getComponent().getClassName().equals(PermissionsActivity.class.getName())).findFirst().get();
             ActivityController<PermissionsActivity> window = Robolectric.buildActivity(PermissionsActivity.class, ask).setup();
+            // the user takes a while: the command looks for the open window every 200 ms
+            Thread.sleep(1000);
             AlertDialog prepare = ShadowAlertDialog.getLatestAlertDialog();
             if (prepare != null) {
                 prepare.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
