@@ -1,26 +1,16 @@
 package ru.valvaza.capskernel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.Arrays;
 
 import ru.valvaza.capsservice.ServiceHost;
-import ru.valvaza.permission.PermissionsActivity;
+import ru.valvaza.permission.PermissionsActivityTest;
 
 /** The checks of CAPS.getCommandWorker, each met through the running service. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,22 +71,7 @@ public class CAPSCommandErrorsTest {
             host.send(2102, ServiceHost.command(C, "CAPSMENU_SHOW"));
 
             // the host opens the permission window and the user says no
-            host.await(() -> host.started.stream().anyMatch(i -> i.getComponent().getClassName().equals(PermissionsActivity.class.getName())), 60000);
-            Intent ask = host.started.stream().filter(i -> i.getComponent().getClassName().equals(PermissionsActivity.class.getName())).findFirst().get();
-            ActivityController<PermissionsActivity> window = Robolectric.buildActivity(PermissionsActivity.class, ask).setup();
-            // the user takes a while: the command looks for the open window every 200 ms
-            Thread.sleep(1000);
-            AlertDialog prepare = ShadowAlertDialog.getLatestAlertDialog();
-            if (prepare != null) {
-                prepare.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                host.pump();
-            }
-            String[] asked = shadowOf(window.get()).getLastRequestedPermission().requestedPermissions;
-            assertNotNull(asked);
-            int[] denied = new int[asked.length];
-            Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-            window.get().onRequestPermissionsResult(1, asked, denied);
-            window.pause().stop().destroy();
+            PermissionsActivityTest.answer(host, false);
 
             assertEquals(-110, host.reply(2103, 60000).getData().getInt("operationResult.ErrCode"));
         }

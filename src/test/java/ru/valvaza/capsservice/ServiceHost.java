@@ -212,6 +212,12 @@ public class ServiceHost implements AutoCloseable {
         return false;
     }
 
+    /** The first intent recorded for the given activity, or null. */
+    public Intent started(Class<?> activity) {
+        return started.stream().filter(i -> i.getComponent() != null
+                && activity.getName().equals(i.getComponent().getClassName())).findFirst().orElse(null);
+    }
+
     public long screensOpened() {
         return started.stream().filter(i -> i.getComponent() != null
                 && IOActivity.class.getName().equals(i.getComponent().getClassName())).count();

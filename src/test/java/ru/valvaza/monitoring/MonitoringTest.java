@@ -101,9 +101,9 @@ public class MonitoringTest {
     @Test
     public void queuedMessageOpensMonitoringDialogWithItsText() throws Exception {
         queue("message Смена закрыта сервером");
-        report(() -> started(MonitoringDialog.class) != null);
+        report(() -> host.started(MonitoringDialog.class) != null);
 
-        MonitoringDialog window = Robolectric.buildActivity(MonitoringDialog.class, started(MonitoringDialog.class)).setup().get();
+        MonitoringDialog window = Robolectric.buildActivity(MonitoringDialog.class, host.started(MonitoringDialog.class)).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Смена закрыта сервером", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -156,7 +156,7 @@ public class MonitoringTest {
         // the host's part: the job scheduler runs the work once the device is idle; its report
         // finds a command queued and wakes the terminal, which takes it
         WorkManagerImpl.getInstance(host.app).startWork(idle.get(0).getId().toString());
-        host.await(() -> started(MonitoringDialog.class) != null, 20000);
+        host.await(() -> host.started(MonitoringDialog.class) != null, 20000);
         host.await(() -> state(wm, idle.get(0)) == WorkInfo.State.SUCCEEDED, 10000);
         host.await(() -> count(wm, WorkInfo.State.ENQUEUED) == 1, 10000);
     }
@@ -264,13 +264,6 @@ public class MonitoringTest {
         }
     }
 
-    private Intent started(Class<?> activity) {
-        for (Intent i : host.started) {
-            if (i.getComponent() != null && activity.getName().equals(i.getComponent().getClassName()))
-                return i;
-        }
-        return null;
-    }
 
     private static WorkInfo.State state(WorkManager wm, WorkInfo info) {
         try {

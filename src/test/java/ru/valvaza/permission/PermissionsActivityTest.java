@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -28,11 +27,9 @@ public class PermissionsActivityTest {
     private static final long C = ServiceHost.CLIENT;
 
     /** Opens the window that the service asked for (the first of its repeated requests) and answers it. */
-    private static void answer(ServiceHost host, boolean grant) throws InterruptedException {
-        Intent[] asked = new Intent[1];
-        host.await(() -> (asked[0] = host.started.stream().filter(i -> i.getComponent() != null
-                && PermissionsActivity.class.getName().equals(i.getComponent().getClassName())).findFirst().orElse(null)) != null, 20000);
-        ActivityController<PermissionsActivity> window = Robolectric.buildActivity(PermissionsActivity.class, asked[0]).setup();
+    public static void answer(ServiceHost host, boolean grant) throws InterruptedException {
+        host.await(() -> host.started(PermissionsActivity.class) != null, 20000);
+        ActivityController<PermissionsActivity> window = Robolectric.buildActivity(PermissionsActivity.class, host.started(PermissionsActivity.class)).setup();
         // the user takes a while: the command looks for the open window every 200 ms
         Thread.sleep(1000);
         // the PAX terminal explains first
