@@ -10,11 +10,15 @@
  * - startmain: marks the terminal configured (config.sys), MonitoringExec(MONITORING_URL) and
  *   MHSetBinUrl(BIN_URL) when set, setCAPSReadyStatus(1), then serves droid.run/droid.in until
  *   droid.stop appears (then setCAPSReadyStatus(0)); each result goes to droid.out and
- *   setResultCommand(OPTYPE, err, flags: 1 = show the error).
+ *   setResultCommand(OPTYPE, err, flags: 1 = show the error). While idle it shows its CAPS menu
+ *   for the key KEY_ALPHA (0x19) and for a window opened with no command (Display_IsVisible):
+ *   1 bank settings (MHConfigure_Start), 2 X report, 3 slip copy.
+ * - screens that wait for a key take kbInsert's keys, GetKey's and a touch released (Enter).
  * - payments wait for a card on the magnetic reader (or take TRACK from the input), approve, keep a
  *   journal (capslib.jrn) and print a receipt (lastreceipt.u, lastreceipt.png); shift reports
  *   (capslib.rep: the shift number, capslib.rpt: the last report), slip copies, searches, card and
- *   Mifare reads, messages and menus work on the same data. There is no bank host and no EMV.
+ *   Mifare reads, messages and menus work on the same data. Monitoring records each payment from
+ *   its 2103 result in Java; the core records none. There is no bank host and no EMV.
  * Errors: -1002 unknown operation, -1004 cancelled (key 0x1B), -1005 no card in time, -1006 bad
  * amount, -1008 nothing to copy, -1011 not found, -1015 journal full.
  */
@@ -458,11 +462,12 @@ static void print(Core *k, char (*ln)[LN], int n, int success)
     del(k, a);
 }
 
-/* Waits for a key from kbInsert or GetKey until the timeout; the key or -1. */
+/* Waits for a key from kbInsert (a touch released is Enter) or GetKey until the timeout, a
+ * command or the stop; the key or -1. */
 static int wait_key(Core *k, long long end)
 {
     int c;
-    while (now_ms() < end) {
+    while (now_ms() < end && !exists(k, "droid.run") && !exists(k, "droid.stop")) {
         if ((c = q_pop(0)) >= 0 || (c = ci(k, "GetKey", "()I")) > 0) return c;
         sleep_ms(100);
     }
@@ -610,7 +615,7 @@ static int read_card(Core *k, const char *title, char *track, char *pan)
 /* ---------------------------------------------------------------- operations */
 static int payment(Core *k, int op, Out *o)
 {
-    char track[128], pan[24], ln[12][LN], trn[4096];
+    char track[128], pan[24], ln[12][LN];
     Rec r;
     int err, n, i = op_index(op);
     prop(k->in, "AMNT", g_amount, sizeof g_amount, "");
@@ -649,13 +654,6 @@ static int payment(Core *k, int op, Out *o)
     rec_out(k, &r, o);
     put(o, "CEMOD", "MAG");
     put(o, "CARDTYPE", card_type(pan));
-    if (*k->s.mon) {
-        /* the transaction file that CAPS.addTransactionInfo reads, before the result frees the request */
-        jstring s = js(k, "droid.trn");
-        snprintf(trn, sizeof trn, "%s", o->b);
-        if (write_file(k, "droid.trn", trn)) cv(k, "Monitoring_AddTransactionInfo", "(ILjava/lang/String;)V", op, s);
-        del(k, s);
-    }
     hide(k);
     return 0;
 }
@@ -749,11 +747,15 @@ static int copy_op(Core *k, int op, Out *o)
     return 0;
 }
 
-/* ADMINMENU_SHOW (12), VIEWDB (14) and SHOW_MESSAGE (23): a screen until a key or the timeout. */
+/* ADMINMENU_SHOW (12), VIEWDB (14) and SHOW_MESSAGE (23): a screen until a key or the timeout.
+ * With the banks of a multihost VIEWDB (BANK=A,B) it lists them; the answer's BANK is the one
+ * picked by its digit, else the first. */
 static int menu(Core *k, int op, Out *o)
 {
-    char ln[16][LN], b[600], a[32];
-    int m = 0, n, i;
+    char ln[16][LN], b[600], a[32], *bank[10];
+    int m = 0, n, i, c, banks = 0;
+    prop(k->in, "BANK", b, sizeof b, "");
+    for (bank[0] = strtok(b, ","); banks < 9 && bank[banks]; bank[++banks] = strtok(NULL, ",")) {}
     if (op == 23) {
         prop(k->in, "MSG", b, sizeof b, "");
         for (i = 0; b[i] && m < 16; i += 28) snprintf(ln[m++], LN, "%.28s", b + i);
@@ -761,6 +763,9 @@ static int menu(Core *k, int op, Out *o)
         snprintf(ln[m++], LN, "ADMIN MENU");
         snprintf(ln[m++], LN, "TID %s", k->s.tid);
         snprintf(ln[m++], LN, "VENDOR %d MODE %d", k->s.vendor, k->s.mode);
+    } else if (banks) {
+        snprintf(ln[m++], LN, "SELECT BANK");
+        for (i = 0; i < banks; i++) snprintf(ln[m++], LN, "%d %s", i + 1, bank[i]);
     } else {
         n = jrn_load(k, g_jr);
         snprintf(ln[m++], LN, "JOURNAL %d", n);
@@ -771,10 +776,9 @@ static int menu(Core *k, int op, Out *o)
     }
     screen(k, ln, m, 128);
     show(k);
-    wait_key(k, now_ms() + k->s.timeout * 1000LL);
+    c = wait_key(k, now_ms() + k->s.timeout * 1000LL);
     hide(k);
-    prop(k->in, "BANK", b, sizeof b, "");
-    put(o, "BANK", b);
+    if (banks) put(o, "BANK", bank[c > '0' && c <= '0' + banks ? c - '1' : 0]);
     return 0;
 }
 
@@ -785,8 +789,9 @@ static void to_hex(const jbyte *b, int n, char *o)
     o[2 * n] = 0;
 }
 
-/* READ_MIFARE (24): the card's UID and, with MIF_KEY (32 hex digits), a protected read of
- * MIF_BLOCK through the Java Mifare layer (which calls back mifareCmnd). */
+/* READ_MIFARE (24): the card's UID and, with MIF_KEY (32 hex digits), a read of MIF_BLOCK after
+ * the authentication with the key of block MIF_KEYADDR, through the Java Mifare layer (which
+ * calls back mifareCmnd). */
 static int mifare(Core *k, Out *o)
 {
     char ln[2][LN], key[40], hex[140];
@@ -812,8 +817,8 @@ static int mifare(Core *k, Out *o)
         if (strlen(key) == 32 && (ka = (*k->e)->NewByteArray(k->e, 16)) && (buf = (*k->e)->NewByteArray(k->e, 16))) {
             for (i = 0; i < 16; i++) kb[i] = (jbyte)((hex4((char[]){'0', '0', key[2 * i], key[2 * i + 1], 0})));
             (*k->e)->SetByteArrayRegion(k->e, ka, 0, 16, kb);
-            if (ci(k, "MifareExcCommand", "([BII[B)I", ka, (jint)prop_num(k->in, "MIF_BLOCK", 0),
-                   (jint)prop_num(k->in, "MIF_KEYADDR", 0), buf) < 0)
+            if (ci(k, "MifareExcCommand", "([BII[B)I", ka, (jint)prop_num(k->in, "MIF_KEYADDR", 0),
+                   (jint)prop_num(k->in, "MIF_BLOCK", 0), buf) < 0)
                 err = -1005;
             else {
                 (*k->e)->GetByteArrayRegion(k->e, buf, 0, 16, b);
@@ -871,11 +876,36 @@ static void run_command(Core *k)
     ci(k, "setResultCommand", "(III)I", code, err, err ? 1 : 0);
 }
 
+/* The CAPS menu of the idle core: for KEY_ALPHA (CAPSMENU_SHOW sends it and opens the window) and
+ * for a window that Java opens with no command. An item's digit runs it; any other key or the
+ * timeout closes the menu. */
+static const char *MENU[] = {"BANK SETTINGS", "X REPORT", "SLIP COPY"};
+
+static void caps_menu(Core *k)
+{
+    char ln[4][LN];
+    Out o;
+    int c, i;
+    if (!load(k)) return;
+    k->dsp = 0;
+    k->shown = 1;
+    snprintf(ln[0], LN, "CAPS MENU");
+    for (i = 0; i < 3; i++) snprintf(ln[i + 1], LN, "%d %s", i + 1, MENU[i]);
+    screen(k, ln, 4, 0);
+    c = wait_key(k, now_ms() + k->s.timeout * 1000LL);
+    hide(k);
+    o.n = 0;
+    if (c == '1') cv(k, "MHConfigure_Start", "()V");
+    else if (c == '2') report(k, 13, &o);
+    else if (c == '3') copy_op(k, 10, &o);
+}
+
 /* ---------------------------------------------------------------- the native methods */
 JNIEXPORT void JNICALL FN(startmain)(JNIEnv *e, jclass c)
 {
     Core k;
     jstring s;
+    int seen, open;
     memset(&k, 0, sizeof k);
     k.e = e;
     k.c = c;
@@ -899,12 +929,25 @@ JNIEXPORT void JNICALL FN(startmain)(JNIEnv *e, jclass c)
         del(&k, s);
     }
     ci(&k, "setCAPSReadyStatus", "(I)I", 1);
-    while (!exists(&k, "droid.stop")) {
-        if (exists(&k, "droid.run") && (*e)->PushLocalFrame(e, 64) == 0) {
-            run_command(&k);
-            (*e)->PopLocalFrame(e, NULL);
-        } else
+    /* seen: the window was open at the last look, so its opening is not new */
+    for (seen = 0; !exists(&k, "droid.stop"); ) {
+        if ((*e)->PushLocalFrame(e, 64) != 0) {
             sleep_ms(50);
+            continue;
+        }
+        if (exists(&k, "droid.run")) {
+            run_command(&k);
+            seen = 1;
+        } else {
+            open = ci(&k, "Display_IsVisible", "()I") == 1;
+            if (q_pop(0) == 0x19 || (open && !seen)) {
+                caps_menu(&k);
+                open = 1;
+            } else
+                sleep_ms(50);
+            seen = open;
+        }
+        (*e)->PopLocalFrame(e, NULL);
     }
     ci(&k, "setCAPSReadyStatus", "(I)I", 0);
 }
@@ -926,10 +969,11 @@ JNIEXPORT void JNICALL FN(updateVendorInfo)(JNIEnv *e, jclass c) { (void)e; (voi
 
 JNIEXPORT void JNICALL FN(kbInsert)(JNIEnv *e, jclass c, jbyte code) { (void)e; (void)c; q_push((unsigned char)code); }
 
-/* This core's screens take keys only; touches are not read. */
-JNIEXPORT void JNICALL FN(tsrInsert)(JNIEnv *e, jclass c, jint id, jint type, jint state)
+/* A touch (action 1 pressed, 0 released; x, y): a release on the display is the Enter key. */
+JNIEXPORT void JNICALL FN(tsrInsert)(JNIEnv *e, jclass c, jint action, jint x, jint y)
 {
-    (void)e; (void)c; (void)id; (void)type; (void)state;
+    (void)e; (void)c; (void)x; (void)y;
+    if (action == 0) q_push(0x0D);
 }
 
 /* A raw exchange with the contactless card (PiccIsoCommand with CLA 0x40); the answer's length. */

@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,6 +33,7 @@ import java.util.List;
 
 import ru.valvaza.capskernel.io.display.CAPSDisplay;
 import ru.valvaza.capskernel.io.display.IOActivity;
+import ru.valvaza.capsservice.ServiceHost;
 import ru.valvaza.hw.listener.IKbdListener;
 
 /** The terminal screen, opened as the core's showIOActivity opens it, on the device API of the PAX stand-in. */
@@ -99,9 +99,7 @@ public class IOActivityTest {
     }
 
     private void press(int id, float x, float y) {
-        View view = activity.findViewById(id);
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        ServiceHost.press(activity.findViewById(id), x, y);
     }
 
     /** Keeps the frame that the display surface draws. */

@@ -18,9 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.function.Supplier;
+
+import ru.valvaza.capskernel.R;
+import ru.valvaza.capskernel.io.display.CAPSDisplay;
+import ru.valvaza.capskernel.multihost.activities.MultiHostSettingActivity;
 
 /** The service's jobs as a client app uses them: real CAPS, the core and PAX stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +96,37 @@ public class CAPSServiceTest {
             assertNotNull(host.reply(2000, 5000));
             host.send(2000, ServiceHost.client(C));
             assertNotNull(host.reply(2000, 5000));
+
+            // the window that the standalone mode opens shows the core's menu; a touch closes it
+            host.await(() -> host.screen() != null && frame(host) != null, 10000);
+            ServiceHost.press(host.screen().findViewById(R.id.main_dspl), 10, 10);
+            host.await(() -> host.screen() == null, 10000);
+        }
+    }
+
+    /** The frame that the core drew last, which the window shows. */
+    static int[] frame(ServiceHost host) {
+        try {
+            Field f = CAPSDisplay.class.getDeclaredField("dspBitmap");
+            f.setAccessible(true);
+            return (int[]) f.get(CAPSDisplay.getInstance(host.app));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void capsMenuShowsTheCoresMenuAndItsFirstItemOpensTheBankEditor() throws Exception {
+        try (ServiceHost host = new ServiceHost(null).startReady()) {
+            host.send(2100, ServiceHost.client(C));
+            assertEquals(0, host.run(ServiceHost.command(C, "CAPSMENU_SHOW"), 60000).getInt("operationResult.ErrCode"));
+            host.await(() -> host.screen() != null && frame(host) != null, 10000);
+            ServiceHost.press(host.screen().findViewById(R.id.KEY1), 10, 10);
+            Supplier<Intent> editor = () -> host.started.stream()
+                    .filter(i -> "ru.valvaza.multihost.action.manage".equals(i.getAction())).findFirst().orElse(null);
+            host.await(() -> editor.get() != null, 10000);
+            assertEquals(MultiHostSettingActivity.class.getName(), host.app.getPackageManager().resolveActivity(editor.get(), 0).activityInfo.name);
+            host.await(() -> host.screen() == null, 10000);
         }
     }
 

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.startup.InitializationProvider;
 
@@ -216,6 +218,18 @@ public class ServiceHost implements AutoCloseable {
     public Intent started(Class<?> activity) {
         return started.stream().filter(i -> i.getComponent() != null
                 && activity.getName().equals(i.getComponent().getClassName())).findFirst().orElse(null);
+    }
+
+    /** The newest open window, or null. */
+    public IOActivity screen() {
+        pump();
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+    }
+
+    /** A finger pressed and released on the view, as on the terminal's screen. */
+    public static void press(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public long screensOpened() {

@@ -2,6 +2,7 @@ package ru.valvaza.hw;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.Environment;
 
 import org.bouncycastle.crypto.engines.AESEngine;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +35,7 @@ import ru.valvaza.capskernel.DeviceAPI;
 import ru.valvaza.capskernel.io.display.CAPSDisplay;
 import ru.valvaza.capskernel.io.display.interfaces.IOActivityCB;
 import ru.valvaza.capskernel.native_caps.CAPSJni;
+import ru.valvaza.capsservice.ServiceHost;
 import ru.valvaza.device.ISdkState;
 import ru.valvaza.hw.native_interceptor.MifareInterceptor;
 
@@ -241,17 +244,19 @@ public class HardwareLayerTest {
         assertEquals(Arrays.asList("setVLed[2, 1]"), screen);
     }
 
-    /** A DESFire-like card answering the reader's AES authentication and MACed read. */
+    /** A DESFire-like card answering the reader's AES authentication (with its key number) and MACed read. */
     private static class AesCard implements MifareInterceptor {
         final byte[] key;
+        final int keyNo;
         final byte[] file;
         final byte[] rndB = hex("00112233445566778899AABBCCDDEEFF");
         final byte[] ti = hex("A1B2C3D4");
         final byte[] zero = new byte[16];
         byte[] session;
 
-        AesCard(byte[] key, byte[] file) {
+        AesCard(byte[] key, int keyNo, byte[] file) {
             this.key = key;
+            this.keyNo = keyNo;
             this.file = file;
         }
 
@@ -262,6 +267,8 @@ public class HardwareLayerTest {
         @Override
         public byte[] callCommand(byte[] cmd, int respLen) {
             try {
+                if (cmd[0] == 0x70 && cmd[1] != keyNo)
+                    return new byte[]{0};
                 if (cmd[0] == 0x70)
                     return cat(new byte[]{(byte) 0x90}, aes(Cipher.ENCRYPT_MODE, key, zero, rndB));
                 if (cmd[0] == 0x72) {
@@ -303,13 +310,37 @@ public class HardwareLayerTest {
         byte[] file = new byte[48];
         for (int i = 0; i < file.length; i++)
             file[i] = (byte) (0xA0 + i);
-        api.setMifareInterceptor(new AesCard(key, file));
+        api.setMifareInterceptor(new AesCard(key, 2, file));
 
         byte[] out = new byte[20];
         assertEquals(20, core("MifareExcCommand", key, 2, 16, out));
         assertArrayEquals(Arrays.copyOfRange(file, 16, 36), out);
         // a wrong key fails the card's check of the reader
         assertEquals(-10, core("MifareExcCommand", hex("000102030405060708090A0B0C0D0E0F"), 2, 0, out));
+    }
+
+    @Test
+    public void readMifareAuthenticatesWithTheKeysBlockAndReadsTheDataBlock() throws Exception {
+        try (ServiceHost host = new ServiceHost(null).startReady()) {
+            byte[] file = new byte[48];
+            for (int i = 0; i < file.length; i++)
+                file[i] = (byte) i;
+            // the card in the field; its key is in block 3
+            Files.write(new File(host.terminal, "picc.txt").toPath(), "04A1B2C3\n".getBytes(StandardCharsets.UTF_8));
+            Field device = CAPSJni.class.getDeclaredField("deviceAPI");
+            device.setAccessible(true);
+            ((DeviceAPI) device.get(null)).setMifareInterceptor(new AesCard(hex("2B7E151628AED2A6ABF7158809CF4F3C"), 3, file));
+
+            host.send(2100, ServiceHost.client(ServiceHost.CLIENT));
+            Bundle read = ServiceHost.command(ServiceHost.CLIENT, "READ_MIFARE");
+            read.putString("mifareData.Key", "2B7E151628AED2A6ABF7158809CF4F3C");
+            read.putString("mifareData.KeyAddr", "3");
+            read.putString("mifareData.Block", "16");
+            Bundle r = host.run(read, 60000);
+            assertEquals(0, r.getInt("operationResult.ErrCode"));
+            assertEquals("04A1B2C3", r.getString("mifareResult.UID"));
+            assertEquals("101112131415161718191A1B1C1D1E1F", r.getString("mifareResult.data"));
+        }
     }
 
     @Test

@@ -96,6 +96,8 @@ public class MonitoringTest {
         // the server took the signed report ("trrc":0): the terminal's record is cleared
         host.await(() -> !new File(ServiceHost.WORK, "trans.db").exists()
                 && !new File(ServiceHost.WORK, "trbridge.db").exists(), 10000);
+        // one record for one payment
+        assertEquals(2, read(sn + ".trans").split(r.getString("operationResult.RRN"), -1).length);
     }
 
     @Test

@@ -172,6 +172,29 @@ public class MultiHostRoutingTest {
     }
 
     @Test
+    public void viewDbGoesToTheBankPickedOnTheScreen() throws Exception {
+        try (TwoBanks banks = new TwoBanks()) {
+            ServiceHost host = banks.host;
+            write(new File(WORK, "child1/.c"), "CARD_TIMEOUT=1\n");
+            host.startReady();
+            host.send(2100, ServiceHost.client(C));
+            host.send(2102, ServiceHost.command(C, "VIEWDB"));
+            // CAPSService's core lists the banks; the second, SOUTHBANK, is picked by its digit
+            host.await(() -> host.screen() != null, 10000);
+            ServiceHost.press(host.screen().findViewById(ru.valvaza.capskernel.R.id.KEY2), 10, 10);
+            hold(() -> !host.controller.get().getCAPS().isBusy());
+            host.controller.get().getCAPS().Clear();
+            hold(() -> !ServiceHost.coreRunning());
+            banks.startChild();
+            Bundle r = host.reply(2103, 30000).getData();
+
+            assertEquals(0, r.getInt("operationResult.ErrCode"));
+            assertEquals("VIEWDB", r.getString("operationResult.OperType"));
+            assertEquals("SOUTHBANK", r.getString("multiHostData.bankName"));
+        }
+    }
+
+    @Test
     public void shiftCloseGoesRoundTheBanksAndTheClientGetsTheGroupResult() throws Exception {
         try (TwoBanks banks = new TwoBanks()) {
             banks.startChild();
