@@ -118,6 +118,25 @@ public class CAPSServiceTest {
     }
 
     @Test
+    public void a80SaleEndsOnTheHardwareCancelKey() throws Exception {
+        System.setProperty("pax.terminal.model", "A80");
+        try (ServiceHost host = new ServiceHost(null).startReady()) {
+            host.send(2100, ServiceHost.client(C));
+            host.send(2102, ServiceHost.command(C, "SALE", "amount", "100"));
+            // the A80's screen has no cancel key, its keypad has; the prompt throws keys typed before it away
+            Message sale = null;
+            for (int i = 0; i < 300 && sale == null; i++) {
+                Files.write(new File(host.terminal, "keys.txt").toPath(), "CANCEL\n".getBytes(StandardCharsets.UTF_8));
+                sale = host.reply(2103, 200);
+            }
+            assertEquals("SALE", sale.getData().getString("operationResult.OperType"));
+            assertEquals(-1004, sale.getData().getInt("operationResult.ErrCode"));
+        } finally {
+            System.clearProperty("pax.terminal.model");
+        }
+    }
+
+    @Test
     public void goodbyeStopsTheResultsToThatClient() throws Exception {
         try (ServiceHost host = new ServiceHost(null).startReady()) {
             host.send(2100, ServiceHost.client(C));
