@@ -10,17 +10,24 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A terminal with no operator: no card, key or PIN comes unless a file in the terminal folder
  * gives it. Settings are Java system properties "pax.terminal.*" (see {@link #setting}); the
- * folder ({@link #dir}) also gets every printed receipt as a PNG.
+ * folder ({@link #dir}) also gets every printed receipt as a PNG. The terminal keeps its last
+ * log lines in memory for a log request (Sys.getAppLogs).
  */
 public class Terminal implements IDAL {
     static final String TAG = "PaxTerminal";
+    private static final int LOG_LINES = 10000;
+    private static final ArrayDeque<String> LOG = new ArrayDeque<>();
 
     private final Sys sys = new Sys();
     private final Ped ped = new Ped();
@@ -45,6 +52,18 @@ public class Terminal implements IDAL {
 
     static void log(String msg) {
         Log.i(TAG, msg);
+        synchronized (LOG) {
+            if (LOG.size() >= LOG_LINES)
+                LOG.removeFirst();
+            LOG.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()) + " " + msg);
+        }
+    }
+
+    /** The lines logged (the last LOG_LINES), each with its time. */
+    static List<String> logLines() {
+        synchronized (LOG) {
+            return new ArrayList<>(LOG);
+        }
     }
 
     /** Lines of a file in the terminal folder without '#' comments, or null when it is absent. */

@@ -115,21 +115,31 @@ public class MonitoringTest {
     @Test
     public void queuedInstallListRaisesTheNotificationAndInstallAnswersTheServer() throws Exception {
         Files.write(new File(folder, "shop.apk").toPath(), new byte[]{1, 2, 3});
-        queue("upload {\"force\":0,\"wifi\":0,\"apps\":[{\"name\":\"shop\",\"url\":\"/shop.apk\"}]}");
-        NotificationManager nm = host.app.getSystemService(NotificationManager.class);
-        report(() -> shadowOf(nm).getNotification(10100) != null);
+        InstallListActivity list = installList("shop", "/shop.apk");
         assertFalse(read(sn + ".results").contains("upload"));
-
-        Intent intent = shadowOf(shadowOf(nm).getNotification(10100).contentIntent).getSavedIntent();
-        InstallListActivity list = Robolectric.buildActivity(InstallListActivity.class, intent).setup().get();
         assertEquals(host.app.getString(R.string.List_Applications) + ":1", ((TextView) list.findViewById(R.id.header_TView)).getText().toString());
         ListView apps = list.findViewById(R.id.app_ListV);
         assertEquals("shop", ((TextView) apps.getAdapter().getView(0, null, apps)).getText().toString());
         list.findViewById(R.id.btn_Install).performClick();
 
-        // installing started (2), then its result: the PAX stand-in can install nothing (3)
-        host.await(() -> codes("upload").equals(Arrays.asList(2, 3)), 20000);
+        // installing started (2), then its result (0): the PAX terminal keeps the package installed
+        host.await(() -> codes("upload").equals(Arrays.asList(2, 0)), 20000);
+        File[] installed = new File(host.terminal, "apps").listFiles();
+        assertTrue(Arrays.equals(new byte[]{1, 2, 3}, Files.readAllBytes(installed[0].toPath())));
         assertTrue(read(sn + ".commands").isEmpty());
+
+        // a package missing on the server: the error (3)
+        installList("gone", "/gone.apk").findViewById(R.id.btn_Install).performClick();
+        host.await(() -> codes("upload").equals(Arrays.asList(2, 0, 2, 3)), 20000);
+    }
+
+    /** Queues an install list of one package and opens the list from the notification it raises. */
+    private InstallListActivity installList(String name, String url) throws IOException {
+        queue("upload {\"force\":0,\"wifi\":0,\"apps\":[{\"name\":\"" + name + "\",\"url\":\"" + url + "\"}]}");
+        NotificationManager nm = host.app.getSystemService(NotificationManager.class);
+        report(() -> shadowOf(nm).getNotification(10100) != null);
+        Intent intent = shadowOf(shadowOf(nm).getNotification(10100).contentIntent).getSavedIntent();
+        return Robolectric.buildActivity(InstallListActivity.class, intent).setup().get();
     }
 
     @Test
