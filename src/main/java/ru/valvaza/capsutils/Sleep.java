@@ -2,14 +2,23 @@ package ru.valvaza.capsutils;
 
 public class Sleep {
     /**
-     * Пауза текущего потока. Прерывание не пробрасывается: флаг прерывания восстанавливается.
+     * Пауза текущего потока на всё время ms, даже если поток прерван: прерывание не пробрасывается,
+     * флаг прерывания восстанавливается после паузы. Так цикл ожидания прерванного потока не крутится
+     * впустую.
      */
     static public void set(long ms){
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        long end = System.nanoTime() + ms * 1_000_000L;
+        boolean interrupted = false;
+        long left;
+        while ((left = end - System.nanoTime()) > 0) {
+            try {
+                Thread.sleep(left / 1_000_000L, (int) (left % 1_000_000L));
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
         }
+        if (interrupted)
+            Thread.currentThread().interrupt();
     }
 
     /**

@@ -143,6 +143,23 @@ public class MonitoringTest {
     }
 
     @Test
+    public void stoppedReportThreadSleepsOutItsPeriodAndEnds() throws Exception {
+        host.await(this::reportThreadAsleep, 10000);
+        Thread report = Thread.getAllStackTraces().keySet().stream().filter(t -> "RTMonitoring".equals(t.getName())).findFirst().get();
+        // the service's Clear stops monitoring: the report thread is interrupted in its wait
+        host.close();
+        java.lang.management.ThreadMXBean cpu = java.lang.management.ManagementFactory.getThreadMXBean();
+        long used = cpu.getThreadCpuTime(report.getId());
+        sleep(1000);
+        // the terminal's clock stands here: the thread waits without spinning, ...
+        assertTrue(cpu.getThreadCpuTime(report.getId()) - used < 200_000_000L);
+        // ... and ends once its period is over
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        report.join(10000);
+        assertFalse(report.isAlive());
+    }
+
+    @Test
     public void queuedParameterFileIsDownloadedIntoPlace() throws Exception {
         Files.write(new File(folder, "terminal.prm").toPath(), "TIMEOUT=30\n".getBytes(StandardCharsets.UTF_8));
         File target = new File(dir.getRoot(), "params");
