@@ -5,15 +5,20 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.valvaza.capsutils.CAPSLog;
 
 /**
- * Запрос разрешений сервиса через окно PermissionsActivity. Окно одно на процесс: пока оно
- * открыто, isRunPermissionWindow() = true; каждое обращение окна к системе считается запросом.
+ * Запрос разрешений сервиса через окно PermissionsActivity. Окно одно на процесс: от запроса
+ * (requestPermissions) до уничтожения окна isRunPermissionWindow() = true; окно, которое закрылось
+ * раньше первой проверки (система ответила сразу), один раз тоже даёт true, чтобы запросивший его
+ * увидел и не запрашивал снова. Каждое обращение окна к системе считается запросом.
  */
 public abstract class CAPSPermissions {
     static volatile PermissionsActivity window = null;
+    static volatile boolean running = false;
+    private static final AtomicBoolean unseen = new AtomicBoolean(false);
     static volatile int countRequest = 0;
 
     private final Context context;
@@ -39,24 +44,29 @@ public abstract class CAPSPermissions {
     }
 
     /**
-     * Открывает окно запроса; повторный вызов при открытом окне ничего не делает.
+     * Открывает окно запроса; повторный вызов, пока окно не уничтожено, ничего не делает.
      */
     public void requestPermissions(){
-        if (window != null){
+        if (running){
             return;
         }
+        running = true;
+        unseen.set(true);
         try {
             context.startActivity(new Intent(context, PermissionsActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     .putStringArrayListExtra(PermissionsActivity.EXTRA_PERMISSIONS, requiredPermissions())
                     .putExtra(PermissionsActivity.EXTRA_PREPARE_DIALOG, isShowPrepareDialog()));
         } catch (Exception e){
+            running = false;
+            unseen.set(false);
             CAPSLog.e(CAPSPermissions.class, "Exception:" + e.getMessage());
         }
     }
 
     public boolean isRunPermissionWindow(){
-        return window != null;
+        boolean requested = unseen.getAndSet(false);
+        return running || requested;
     }
 
     public int getCountPermissionRequest(){

@@ -67,6 +67,7 @@ public class PermissionsActivity extends Activity {
     @Override
     protected void onDestroy() {
         CAPSPermissions.window = null;
+        CAPSPermissions.running = false;
         super.onDestroy();
     }
 }

@@ -26,12 +26,10 @@ import ru.valvaza.capsservice.ServiceHost;
 public class PermissionsActivityTest {
     private static final long C = ServiceHost.CLIENT;
 
-    /** Opens the window that the service asked for (the first of its repeated requests) and answers it. */
-    public static void answer(ServiceHost host, boolean grant) throws InterruptedException {
+    /** Opens the window that the service asked for and answers it at once. */
+    public static void answer(ServiceHost host, boolean grant) {
         host.await(() -> host.started(PermissionsActivity.class) != null, 20000);
         ActivityController<PermissionsActivity> window = Robolectric.buildActivity(PermissionsActivity.class, host.started(PermissionsActivity.class)).setup();
-        // the user takes a while: the command looks for the open window every 200 ms
-        Thread.sleep(1000);
         // the PAX terminal explains first
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
