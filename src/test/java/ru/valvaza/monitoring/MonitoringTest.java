@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -76,10 +78,14 @@ public class MonitoringTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
         host.close();
         // the report thread waits by the terminal's clock: let that time pass so that it ends
+        // (within its second of sleep) before the next test's clock starts again
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if ("RTMonitoring".equals(t.getName()))
+                t.join(5000);
         server.stop();
     }
 
@@ -150,7 +156,7 @@ public class MonitoringTest {
         Thread report = Thread.getAllStackTraces().keySet().stream().filter(t -> "RTMonitoring".equals(t.getName())).findFirst().get();
         // the service's Clear stops monitoring: the report thread is interrupted in its wait
         host.close();
-        java.lang.management.ThreadMXBean cpu = java.lang.management.ManagementFactory.getThreadMXBean();
+        ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
         long used = cpu.getThreadCpuTime(report.getId());
         sleep(1000);
         // the terminal's clock stands here: the thread waits without spinning, ...
