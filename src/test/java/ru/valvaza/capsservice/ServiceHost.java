@@ -259,7 +259,7 @@ public class ServiceHost implements AutoCloseable {
         deleteTree(terminal);
     }
 
-    static void sleep(long ms) {
+    public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {

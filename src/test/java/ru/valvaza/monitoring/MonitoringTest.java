@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.valvaza.capsservice.ServiceHost.sleep;
 
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -83,9 +84,8 @@ public class MonitoringTest {
         // the report thread waits by the terminal's clock: let that time pass so that it ends
         // (within its second of sleep) before the next test's clock starts again
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if ("RTMonitoring".equals(t.getName()))
-                t.join(5000);
+        for (Thread t : reportThreads())
+            t.join(5000);
         server.stop();
     }
 
@@ -153,7 +153,7 @@ public class MonitoringTest {
     @Test
     public void stoppedReportThreadSleepsOutItsPeriodAndEnds() throws Exception {
         host.await(this::reportThreadAsleep, 10000);
-        Thread report = Thread.getAllStackTraces().keySet().stream().filter(t -> "RTMonitoring".equals(t.getName())).findFirst().get();
+        Thread report = reportThreads().get(0);
         // the service's Clear stops monitoring: the report thread is interrupted in its wait
         host.close();
         ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
@@ -273,11 +273,18 @@ public class MonitoringTest {
         return out;
     }
 
+    /** The monitoring's report threads (RealTime's HandlerThread) that are alive. */
+    private static List<Thread> reportThreads() {
+        List<Thread> out = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if ("RTMonitoring".equals(t.getName()))
+                out.add(t);
+        return out;
+    }
+
     /** The report thread waits for its next period (by the terminal's clock). */
     private boolean reportThreadAsleep() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!"RTMonitoring".equals(t.getName()))
-                continue;
+        for (Thread t : reportThreads()) {
             for (StackTraceElement e : t.getStackTrace()) {
                 if (e.getClassName().equals(RealTime.class.getName()) && e.getMethodName().equals("sleep"))
                     return true;
@@ -313,14 +320,6 @@ public class MonitoringTest {
             return wm.getWorkInfosByTag(IdleTime.WORK_REQUEST_TAG).get().stream().filter(w -> w.getState() == state).count();
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 }

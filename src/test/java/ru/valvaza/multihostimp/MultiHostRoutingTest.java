@@ -87,6 +87,18 @@ public class MultiHostRoutingTest {
             });
         }
 
+        /**
+         * CAPSService's core has done its part of the command: it goes off (the looper still
+         * held), then the child's core takes what was sent to it; the client's 2103.
+         */
+        Bundle childAnswers() {
+            hold(() -> !host.controller.get().getCAPS().isBusy());
+            host.controller.get().getCAPS().Clear();
+            hold(() -> !ServiceHost.coreRunning());
+            startChild();
+            return host.reply(2103, 30000).getData();
+        }
+
         @Override
         public void close() {
             try {
@@ -149,11 +161,7 @@ public class MultiHostRoutingTest {
             // that core is off, then the child's core takes the payment sent to it
             host.await(() -> host.screensOpened() > 0, 10000);
             host.swipe("", SOUTH_TRACK);
-            hold(() -> !host.controller.get().getCAPS().isBusy());
-            host.controller.get().getCAPS().Clear();
-            hold(() -> !ServiceHost.coreRunning());
-            banks.startChild();
-            Bundle r = host.reply(2103, 30000).getData();
+            Bundle r = banks.childAnswers();
 
             assertEquals(0, r.getInt("operationResult.ErrCode"));
             assertEquals("SALE", r.getString("operationResult.OperType"));
@@ -182,11 +190,7 @@ public class MultiHostRoutingTest {
             // CAPSService's core lists the banks; the second, SOUTHBANK, is picked by its digit
             host.await(() -> host.screen() != null, 10000);
             ServiceHost.press(host.screen().findViewById(ru.valvaza.capskernel.R.id.KEY2), 10, 10);
-            hold(() -> !host.controller.get().getCAPS().isBusy());
-            host.controller.get().getCAPS().Clear();
-            hold(() -> !ServiceHost.coreRunning());
-            banks.startChild();
-            Bundle r = host.reply(2103, 30000).getData();
+            Bundle r = banks.childAnswers();
 
             assertEquals(0, r.getInt("operationResult.ErrCode"));
             assertEquals("VIEWDB", r.getString("operationResult.OperType"));
