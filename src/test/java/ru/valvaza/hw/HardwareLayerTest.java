@@ -5,9 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 
-import org.bouncycastle.crypto.engines.AESEngine;
-import org.bouncycastle.crypto.macs.CMac;
-import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +24,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import ru.valvaza.capskernel.DeviceAPI;
@@ -37,7 +32,6 @@ import ru.valvaza.capskernel.io.display.interfaces.IOActivityCB;
 import ru.valvaza.capskernel.native_caps.CAPSJni;
 import ru.valvaza.capsservice.ServiceHost;
 import ru.valvaza.device.ISdkState;
-import ru.valvaza.hw.native_interceptor.MifareInterceptor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -117,12 +111,6 @@ public class HardwareLayerTest {
     private static byte[] des(int mode, byte[] key, byte[] data) throws Exception {
         Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
         c.init(mode, new SecretKeySpec(cat(key, Arrays.copyOf(key, 8)), "DESede"));
-        return c.doFinal(data);
-    }
-
-    private static byte[] aes(int mode, byte[] key, byte[] iv, byte[] data) throws Exception {
-        Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
-        c.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         return c.doFinal(data);
     }
 
@@ -244,103 +232,34 @@ public class HardwareLayerTest {
         assertEquals(Arrays.asList("setVLed[2, 1]"), screen);
     }
 
-    /** A DESFire-like card answering the reader's AES authentication (with its key number) and MACed read. */
-    private static class AesCard implements MifareInterceptor {
-        final byte[] key;
-        final int keyNo;
-        final byte[] file;
-        final byte[] rndB = hex("00112233445566778899AABBCCDDEEFF");
-        final byte[] ti = hex("A1B2C3D4");
-        final byte[] zero = new byte[16];
-        byte[] session;
-
-        AesCard(byte[] key, int keyNo, byte[] file) {
-            this.key = key;
-            this.keyNo = keyNo;
-            this.file = file;
-        }
-
-        private static byte[] rotate(byte[] b) {
-            return cat(Arrays.copyOfRange(b, 1, b.length), new byte[]{b[0]});
-        }
-
-        @Override
-        public byte[] callCommand(byte[] cmd, int respLen) {
-            try {
-                if (cmd[0] == 0x70 && cmd[1] != keyNo)
-                    return new byte[]{0};
-                if (cmd[0] == 0x70)
-                    return cat(new byte[]{(byte) 0x90}, aes(Cipher.ENCRYPT_MODE, key, zero, rndB));
-                if (cmd[0] == 0x72) {
-                    byte[] eA = Arrays.copyOfRange(cmd, 1, 17);
-                    byte[] rndA = aes(Cipher.DECRYPT_MODE, key, zero, eA);
-                    if (!Arrays.equals(rotate(rndB), aes(Cipher.DECRYPT_MODE, key, eA, Arrays.copyOfRange(cmd, 17, 33))))
-                        return new byte[]{0};
-                    byte[] sv = new byte[16];
-                    System.arraycopy(rndA, 7, sv, 0, 5);
-                    System.arraycopy(rndB, 7, sv, 5, 5);
-                    for (int i = 0; i < 5; i++)
-                        sv[10 + i] = (byte) (rndA[i] ^ rndB[i]);
-                    sv[15] = 0x22;
-                    session = aes(Cipher.ENCRYPT_MODE, key, zero, sv);
-                    return cat(new byte[]{(byte) 0x90}, aes(Cipher.ENCRYPT_MODE, key, zero, cat(ti, rotate(rndA), new byte[12])));
-                }
-                // 0x33: offset, blocks, then the odd bytes of the CMAC of 33 00 00 TI offset blocks
-                CMac cmac = new CMac(AESEngine.newInstance());
-                cmac.init(new KeyParameter(session));
-                byte[] input = cat(hex("330000"), ti, Arrays.copyOfRange(cmd, 1, 4));
-                cmac.update(input, 0, input.length);
-                byte[] mac = new byte[16];
-                cmac.doFinal(mac, 0);
-                for (int i = 0; i < 8; i++)
-                    if (mac[2 * i + 1] != cmd[4 + i])
-                        return new byte[]{0};
-                int offset = ((cmd[1] & 0xff) << 8) | (cmd[2] & 0xff);
-                return cat(new byte[]{(byte) 0x90}, Arrays.copyOfRange(file, offset, offset + cmd[3] * 16), new byte[8]);
-            } catch (Exception e) {
-                return new byte[]{0};
-            }
-        }
-    }
-
-    @Test
-    public void mifareAesReadGoesThroughTheInterceptor() throws Exception {
-        start("A920");
-        byte[] key = hex("2B7E151628AED2A6ABF7158809CF4F3C");
-        byte[] file = new byte[48];
-        for (int i = 0; i < file.length; i++)
-            file[i] = (byte) (0xA0 + i);
-        api.setMifareInterceptor(new AesCard(key, 2, file));
-
-        byte[] out = new byte[20];
-        assertEquals(20, core("MifareExcCommand", key, 2, 16, out));
-        assertArrayEquals(Arrays.copyOfRange(file, 16, 36), out);
-        // a wrong key fails the card's check of the reader
-        assertEquals(-10, core("MifareExcCommand", hex("000102030405060708090A0B0C0D0E0F"), 2, 0, out));
-    }
-
     @Test
     public void readMifareAuthenticatesWithTheKeysBlockAndReadsTheDataBlock() throws Exception {
         try (ServiceHost host = new ServiceHost(null).startReady()) {
-            byte[] file = new byte[48];
-            for (int i = 0; i < file.length; i++)
-                file[i] = (byte) i;
-            // the card in the field; its key is in block 3
-            Files.write(new File(host.terminal, "picc.txt").toPath(), "04A1B2C3\n".getBytes(StandardCharsets.UTF_8));
-            Field device = CAPSJni.class.getDeclaredField("deviceAPI");
-            device.setAccessible(true);
-            ((DeviceAPI) device.get(null)).setMifareInterceptor(new AesCard(hex("2B7E151628AED2A6ABF7158809CF4F3C"), 3, file));
+            StringBuilder data = new StringBuilder();
+            for (int i = 0; i < 48; i++)
+                data.append(String.format("%02X", i));
+            // the card in the field; its key has number 3
+            Files.write(new File(host.terminal, "picc.txt").toPath(),
+                    ("04A1B2C3\nAES 3 2B7E151628AED2A6ABF7158809CF4F3C " + data + "\n").getBytes(StandardCharsets.UTF_8));
 
             host.send(2100, ServiceHost.client(ServiceHost.CLIENT));
-            Bundle read = ServiceHost.command(ServiceHost.CLIENT, "READ_MIFARE");
-            read.putString("mifareData.Key", "2B7E151628AED2A6ABF7158809CF4F3C");
-            read.putString("mifareData.KeyAddr", "3");
-            read.putString("mifareData.Block", "16");
-            Bundle r = host.run(read, 60000);
+            Bundle r = host.run(readMifare("2B7E151628AED2A6ABF7158809CF4F3C"), 60000);
             assertEquals(0, r.getInt("operationResult.ErrCode"));
             assertEquals("04A1B2C3", r.getString("mifareResult.UID"));
             assertEquals("101112131415161718191A1B1C1D1E1F", r.getString("mifareResult.data"));
+            // a wrong key fails the card's check of the reader
+            r = host.run(readMifare("000102030405060708090A0B0C0D0E0F"), 60000);
+            assertEquals(-1005, r.getInt("operationResult.ErrCode"));
+            assertEquals(null, r.getString("mifareResult.data"));
         }
+    }
+
+    private static Bundle readMifare(String key) {
+        Bundle read = ServiceHost.command(ServiceHost.CLIENT, "READ_MIFARE");
+        read.putString("mifareData.Key", key);
+        read.putString("mifareData.KeyAddr", "3");
+        read.putString("mifareData.Block", "1");
+        return read;
     }
 
     @Test
