@@ -31,8 +31,6 @@ import ru.valvaza.capskernel.multihost.activities.MultiHostSettingActivity;
 /** The service's jobs as a client app uses them: real CAPS, the core and PAX stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CAPSServiceTest {
-    static final String TRACK1 = "%B4111111111111111^TEST/CARD^2512101?";
-    static final String TRACK2 = ";4111111111111111=25121011234567890?";
     static final long C = ServiceHost.CLIENT;
 
     @Test
@@ -47,7 +45,7 @@ public class CAPSServiceTest {
     public void helloThenSaleAnswersTheAmountRrnAndReceipts() throws Exception {
         try (ServiceHost host = new ServiceHost(null).startReady()) {
             host.send(2100, ServiceHost.client(C));
-            host.swipe(TRACK1, TRACK2);
+            host.swipe(ServiceHost.TRACK1, ServiceHost.TRACK2);
             Bundle r = host.run(ServiceHost.command(C, "SALE", "amount", "12345", "currency", "643"), 60000);
 
             assertEquals(0, r.getInt("operationResult.ErrCode"));

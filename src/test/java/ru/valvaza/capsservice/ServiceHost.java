@@ -202,6 +202,10 @@ public class ServiceHost implements AutoCloseable {
         return m.getData();
     }
 
+    /** The test card's magnetic tracks. */
+    public static final String TRACK1 = "%B4111111111111111^TEST/CARD^2512101?";
+    public static final String TRACK2 = ";4111111111111111=25121011234567890?";
+
     public void swipe(String track1, String track2) throws IOException {
         Files.write(new File(terminal, "mag.txt").toPath(), (track1 + "\n" + track2 + "\n\n").getBytes(StandardCharsets.UTF_8));
     }

@@ -110,18 +110,10 @@ public class HardwareLayerTest {
     /** 3DES ECB with a double-length key. */
     private static byte[] des(int mode, byte[] key, byte[] data) throws Exception {
         Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-        c.init(mode, new SecretKeySpec(cat(key, Arrays.copyOf(key, 8)), "DESede"));
+        byte[] k = Arrays.copyOf(key, 24);
+        System.arraycopy(key, 0, k, 16, 8);
+        c.init(mode, new SecretKeySpec(k, "DESede"));
         return c.doFinal(data);
-    }
-
-    private static byte[] cat(byte[]... parts) {
-        byte[] out = new byte[0];
-        for (byte[] p : parts) {
-            int n = out.length;
-            out = Arrays.copyOf(out, n + p.length);
-            System.arraycopy(p, 0, out, n, p.length);
-        }
-        return out;
     }
 
     private static Bitmap png(File file) throws Exception {

@@ -55,8 +55,6 @@ import standin.monitoring.MonitoringServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringTest {
-    static final String TRACK1 = "%B4111111111111111^TEST/CARD^2512101?";
-    static final String TRACK2 = ";4111111111111111=25121011234567890?";
     static final long C = ServiceHost.CLIENT;
 
     @Rule
@@ -91,7 +89,7 @@ public class MonitoringTest {
 
     @Test
     public void saleIsRecordedAndReachesTheServerInTheNextReport() throws Exception {
-        host.swipe(TRACK1, TRACK2);
+        host.swipe(ServiceHost.TRACK1, ServiceHost.TRACK2);
         Bundle r = host.run(ServiceHost.command(C, "SALE", "amount", "12345", "currency", "643"), 20000);
         assertEquals(0, r.getInt("operationResult.ErrCode"));
 
@@ -203,7 +201,7 @@ public class MonitoringTest {
         // a failed sale (bad amount) and a shift open are not recorded, a balance is
         assertEquals(-1006, host.run(ServiceHost.command(C, "SALE", "amount", "1x"), 20000).getInt("operationResult.ErrCode"));
         assertEquals(0, host.run(ServiceHost.command(C, "SHIFT_OPEN"), 20000).getInt("operationResult.ErrCode"));
-        host.swipe(TRACK1, TRACK2);
+        host.swipe(ServiceHost.TRACK1, ServiceHost.TRACK2);
         assertEquals(0, host.run(ServiceHost.command(C, "BALANCE"), 20000).getInt("operationResult.ErrCode"));
 
         host.await(() -> read(sn + ".trans").contains("\"Operation\":\"4\""), 20000);
@@ -242,7 +240,7 @@ public class MonitoringTest {
         host.await(() -> count(wm, WorkInfo.State.ENQUEUED) == 0, 10000);
 
         // payments are no longer recorded
-        host.swipe(TRACK1, TRACK2);
+        host.swipe(ServiceHost.TRACK1, ServiceHost.TRACK2);
         assertEquals(0, host.run(ServiceHost.command(C, "SALE", "amount", "500"), 20000).getInt("operationResult.ErrCode"));
         sleep(1000);
         assertFalse(new File(ServiceHost.WORK, "trans.db").exists());

@@ -75,7 +75,7 @@ public class PermissionsActivityTest {
         try (ServiceHost host = new ServiceHost(null).start(false)) {
             host.await(() -> host.notificationText().endsWith("Ready"), 20000);
             host.send(2100, ServiceHost.client(C));
-            host.swipe("%B4111111111111111^TEST/CARD^2512101?", ";4111111111111111=25121011234567890?");
+            host.swipe(ServiceHost.TRACK1, ServiceHost.TRACK2);
             Bundle result = sale(host, true);
             assertEquals(0, result.getInt("operationResult.ErrCode"));
             assertEquals("100", result.getString("operationResult.AMNT"));
