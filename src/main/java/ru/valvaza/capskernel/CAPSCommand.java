@@ -910,17 +910,17 @@ public class CAPSCommand {
             }
 
             try (InputStream inStream = new FileInputStream(fl)) {
-                // One fixed buffer: byte 0 holds the print mode and the file data starts at offset
-                // 1.
-                byte[] bSlip = new byte[8192];
+                // Byte 0 holds the print mode and the file data starts at offset 1.
+                byte[] bSlip = new byte[(int) fl.length() + 1];
 
                 // первый байт - режим печати
                 bSlip[0] = getPrnMode();
 
-                // Only this one read is made, so at most 8190 bytes of the file follow the mode
-                // byte, and the last byte of bSlip is never filled. For an empty file read returns
-                // -1, so the encode below covers 0 bytes and the slip stays empty.
-                int readBytes = inStream.read(bSlip, 1, bSlip.length - 2);
+                // Reads until the whole file (its length when opened) follows the mode byte. For an
+                // empty file readBytes stays 0 and the slip stays empty.
+                int readBytes = 0, n;
+                while (readBytes < bSlip.length - 1 && (n = inStream.read(bSlip, 1 + readBytes, bSlip.length - 1 - readBytes)) > 0)
+                    readBytes += n;
 
                 if (readBytes == 0) {
                     path = fl.getPath();

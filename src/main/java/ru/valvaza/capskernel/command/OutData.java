@@ -433,15 +433,17 @@ public class OutData {
             return;
         }
         try (InputStream inputStream = new FileInputStream(file)) {
-            byte[] bin = new byte[8192];
+            byte[] bin = new byte[(int) file.length() + 1];
             // первый байт - режим печати, далее содержимое файла
             bin[0] = getPrintMode();
             // The check on the extension ignores case, so ".U" also sets the flag.
             if (file.getPath().toLowerCase().endsWith(".u")) //для файлов .u в режим печати добавляется флаг 0x20
                 bin[0] |= ((byte) 0x20);
-            // One read of at most 8190 bytes (8192 - 2) at offset 1. Longer files are cut off, and
-            // a short read keeps only what it returned. An empty file gives -1.
-            int trueRead = inputStream.read(bin, 1, bin.length-2);
+            // Reads until the whole file (its length when opened) follows the mode byte at offset
+            // 1. An empty file gives 0.
+            int trueRead = 0, n;
+            while (trueRead < bin.length-1 && (n = inputStream.read(bin, 1+trueRead, bin.length-1-trueRead)) > 0)
+                trueRead += n;
             if (trueRead == 0) {
                 CAPSLog.e(OutData.class, "Error read data slip, path:" + file.getPath()
                         );

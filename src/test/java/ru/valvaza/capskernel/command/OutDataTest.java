@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The 2103 bundle that OutData builds from the request and the result. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +59,11 @@ public class OutDataTest {
         byte[] b = Base64.decode(packet.getString("operationResult.slip64"), Base64.DEFAULT);
         assertEquals(0x31, b[0]);
         assertEquals("AMOUNT 123.45", new String(b, 1, b.length - 1, StandardCharsets.UTF_8));
+        // a long slip (an X report, say) is kept whole
+        byte[] report = new byte[10000];
+        Arrays.fill(report, (byte) 'R');
+        Files.write(slip.toPath(), report);
+        out.setReceiptB64(slip);
+        assertEquals(10001, Base64.decode(out.getReceiptB64(), Base64.DEFAULT).length);
     }
 }
