@@ -859,6 +859,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 				CAPSLog.e(CAPS.class, "InterruptedException:" + e.getMessage());
 				outData.setErrCode(-106);
 				sendCommandResponse(outData);
+				return;
 			}
 
 			if (!checkDeviceAPI(outData)) {

@@ -1,6 +1,7 @@
 package ru.valvaza.permission;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
@@ -67,6 +69,24 @@ public class PermissionsActivityTest {
             }
             assertEquals(-110, result.getInt("operationResult.ErrCode"));
             assertTrue(CAPSPermissions.countRequest > 5);
+        }
+    }
+
+    @Test
+    public void saleInterruptedWhileWaitingForTheWindowEndsOnceWith106() throws Exception {
+        try (ServiceHost host = new ServiceHost("CARD_TIMEOUT=1\n").start(false)) {
+            host.await(() -> host.notificationText().endsWith("Ready"), 20000);
+            host.send(2100, ServiceHost.client(C));
+            host.send(2102, ServiceHost.command(C, "SALE", "amount", "100"));
+            // interrupted while it waits for the window to close
+            host.await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.endsWith("Wait result permissions")), 20000);
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getThreadGroup() != null && "CAPSCommand".equals(t.getThreadGroup().getName()))
+                    t.interrupt();
+            }
+            assertEquals(-106, host.reply(2103, 30000).getData().getInt("operationResult.ErrCode"));
+            answer(host, false);
+            assertNull(host.reply(2103, 5000));
         }
     }
 
