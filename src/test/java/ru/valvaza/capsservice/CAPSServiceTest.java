@@ -204,6 +204,9 @@ public class CAPSServiceTest {
             host.controller.withIntent(new Intent(host.app, CAPSService.class)
                     .setAction("ru.valvaza.action.payment_service").putExtra("reboot", true)).startCommand(0, 2);
             host.await(() -> shadowOf(host.controller.get()).isStoppedBySelf(), 60000);
+            // a client still bound says hello and asks for a config update: both are dropped
+            host.send(2100, ServiceHost.client(C));
+            host.send(2105, new Bundle());
             host.await(() -> !ServiceHost.coreRunning(), 60000);
             assertTrue(new File(ServiceHost.WORK, "droid.stop").exists());
             host.destroy();

@@ -41,7 +41,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
     protected CAPSVersionInfo       versionInfo;
     protected Messenger             clientReceiverMessenger;
     private ThreadGroupEx           threadGroup;
-    private boolean                 isReboot;
+    private volatile boolean        isReboot;
 
 
     protected abstract String getFullServiceName();
@@ -336,6 +336,13 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
 
     protected void parseMessage(Message message) {
 
+        // The reboot thread releases caps and clientDispatcher, so once it runs only commands are
+        // taken (answered -106, a BREAK goes on while caps is there).
+        if (isReboot && message.what != 2102) {
+            CAPSLog.e(CAPSServiceBase.class, "Detect reboot thread, idMessage:" + message.what);
+            return;
+        }
+
         // UPDATE_CONFIG_INFO
         if (message.what == 2105) {
             CAPSLog.i(CAPSServiceBase.class, "UPDATE_CONFIG_INFO");
@@ -387,7 +394,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
             boolean isReb = threadGroup.isRun("Reboot");
             if (isReb || isReboot){
                 CAPSLog.e(CAPSServiceBase.class, "Detect reboot thread");
-                if (inData.getCommandType() != eCommand.BREAK) {
+                if (inData.getCommandType() != eCommand.BREAK || caps == null) {
                     OutData res = new OutData(new InData(incomingData));
                     res.setErrCode(-106);
                     sendCommandResult(res);
