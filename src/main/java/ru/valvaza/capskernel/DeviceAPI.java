@@ -84,10 +84,10 @@ public class DeviceAPI extends VendorAPI {
 	}
 
 	/**
-	 * Any exception is only logged. If it happens before the state check, onState gets neither
-	 * callback.
+	 * Any exception is logged. If it happens before the state check, onState gets onError.
 	 */
 	void init(ISdkState onState) {
+		boolean reported = false;
 		try {
 			initHardWare(getContext());
 			display = CAPSDisplay.getInstance(getContext());
@@ -106,6 +106,7 @@ public class DeviceAPI extends VendorAPI {
 			// The state is reported before the update service is installed, so a failure there
 			// does not change the reported result.
 			if (onState != null) {
+				reported = true;
 				if (isInit())
 					onState.onSuccess();
 				else
@@ -116,6 +117,8 @@ public class DeviceAPI extends VendorAPI {
 
 		} catch (Exception ex) {
 			CAPSLog.e(DeviceAPI.class, "Exception:" + ex.getMessage());
+			if (onState != null && !reported)
+				onState.onError();
 		}
 	}
 
