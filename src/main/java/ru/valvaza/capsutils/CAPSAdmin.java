@@ -315,15 +315,15 @@ public class CAPSAdmin implements Runnable {
                         return true;
                     }
 
-                    if (!src.setExecutable(true, false)) {
+                    if (!src.setExecutable(true, true)) {
                         CAPSLog.e(CAPSAdmin.class, "Error set executable:" + src.getPath());
                     }
 
-                    if (!src.setReadable(true, false)) {
+                    if (!src.setReadable(true, true)) {
                         CAPSLog.e(CAPSAdmin.class, "Error set readable:" + src.getPath());
                     }
 
-                    if (!src.setWritable(true, false)) {
+                    if (!src.setWritable(true, true)) {
                         CAPSLog.e(CAPSAdmin.class, "Error set writable:" + src.getPath());
                     }
                 }
