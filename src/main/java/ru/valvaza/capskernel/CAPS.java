@@ -659,11 +659,13 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			if (l == null) {
 				CAPSLog.e(CAPS.class, "list null");
 				Sleep.set(100);
+				l = workDir.listFiles();
 				continue;
 			}
 			if (l.length == 0) {
 				CAPSLog.e(CAPS.class, "list empty");
 				Sleep.set(100);
+				l = workDir.listFiles();
 				continue;
 			}
 			for (File f : l) {

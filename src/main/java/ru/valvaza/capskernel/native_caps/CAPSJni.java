@@ -34,10 +34,10 @@ public class CAPSJni {
             // NegativeArraySizeException.
             byte[] resp = new byte[respLen];
             int res = mifareCmnd(cmd, resp);
-            // A zero result is only logged. The caller still gets the zero-filled buffer of
-            // respLen bytes, whose length gives no sign of the failure.
+            // A zero result gives an empty array, which Mifare takes as a failure.
             if (res == 0) {
                 CAPSLog.e(CAPSJni.class, "Error, data length 0");
+                return new byte[0];
             }
             return resp;
         }
