@@ -233,11 +233,13 @@ public class RealTime implements Runnable, NetworkTypeReceiver.INetworkType, Ins
             return false;
         }
         for (String el : tmp) {
+            boolean known = false;
             for (String it : delayAppInstallList) {
-                if (!el.equalsIgnoreCase(it)) {
-                    delayAppInstallList = tmp;
-                    return true;
-                }
+                if (el.equalsIgnoreCase(it)) known = true;
+            }
+            if (!known || tmp.size() != delayAppInstallList.size()) {
+                delayAppInstallList = tmp;
+                return true;
             }
         }
         return false;
@@ -645,6 +647,7 @@ public class RealTime implements Runnable, NetworkTypeReceiver.INetworkType, Ins
             userPermitInstall = false;
             sysExpData.setInstallApp_RC(Request.eCOMMAND_STATE.SUCCESS.getVal());
             boolean needReboot = false;
+            boolean hardReboot = false;
             Monitoring.IDevSystem.eISystemRC rc = Monitoring.IDevSystem.eISystemRC.ERROR;
             for (int i = 0; i < install.getListAppsUpd().size(); i++) {
                 notification = builder.setContentText(context.getResources().getString(R.string.TextNotification_StatusUpdate_Downloading) + " " + (i + 1) + " из " + install.getListAppsUpd().size())
@@ -672,6 +675,9 @@ public class RealTime implements Runnable, NetworkTypeReceiver.INetworkType, Ins
                         rc == Monitoring.IDevSystem.eISystemRC.HARD_REBOOT) {
                     needReboot = true;
                 }
+                if (rc == Monitoring.IDevSystem.eISystemRC.ERROR_HARD_REBOOT || rc == Monitoring.IDevSystem.eISystemRC.HARD_REBOOT) {
+                    hardReboot = true;
+                }
                 if (rc == Monitoring.IDevSystem.eISystemRC.ERROR ||
                         rc == Monitoring.IDevSystem.eISystemRC.ERROR_HARD_REBOOT) {
                     sysExpData.setInstallApp_RC(Request.eCOMMAND_STATE.ERROR.getVal());
@@ -684,7 +690,6 @@ public class RealTime implements Runnable, NetworkTypeReceiver.INetworkType, Ins
             if (needReboot) {
                 File p03sysFile = new File(devSystem.getHomeDir(), p03SysFName);
                 if (sysExpData.saveData(p03sysFile)) {
-                    boolean hardReboot = (rc == Monitoring.IDevSystem.eISystemRC.ERROR_HARD_REBOOT || rc == Monitoring.IDevSystem.eISystemRC.HARD_REBOOT);
                     devSystem.Reboot(hardReboot);
                     CAPSLog.i(RealTime.class, "Wait reboot:" + hardReboot);
                     sleep(timeout, true);
@@ -766,6 +771,7 @@ public class RealTime implements Runnable, NetworkTypeReceiver.INetworkType, Ins
                 return;
             }
             CAPSLog.i(RealTime.class, "Starting...");
+            sysExpData.setDeleteFiles_RC(Request.eCOMMAND_STATE.SUCCESS.getVal());
             for (String curFName : list) {
                 if (curFName == null) continue;
                 File curFile = (curFName.contains("/")) ? new File(curFName) : new File(devSystem.getHomeDir(), curFName);
@@ -782,9 +788,9 @@ public class RealTime implements Runnable, NetworkTypeReceiver.INetworkType, Ins
                 }
                 if (err) {
                     CAPSLog.i(RealTime.class, "Error delete:[" + curFile.getPath() + "]");
+                    sysExpData.setDeleteFiles_RC(Request.eCOMMAND_STATE.ERROR.getVal());
                 }
             }
-            sysExpData.setDeleteFiles_RC(Request.eCOMMAND_STATE.SUCCESS.getVal());
             send(sysExpData.updateData(hwDevInfo, this));
             sysExpData.setDeleteFiles_RC(null);
         } catch (Exception ex) {

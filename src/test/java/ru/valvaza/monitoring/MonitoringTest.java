@@ -230,6 +230,11 @@ public class MonitoringTest {
         queue("listDir /no/such/dir");
         report(() -> codes("listDir").size() == 6);
         assertEquals("[2, 3]", codes("listDir").subList(4, 6).toString());
+
+        // a file that cannot be deleted: the error (3)
+        queue("delete_files [\"/proc/version\"]");
+        report(() -> codes("delete_files").size() == 5);
+        assertEquals("[2, 3]", codes("delete_files").subList(3, 5).toString());
     }
 
     @Test
