@@ -69,8 +69,10 @@ public class MonitoringManager {
 
             @Override
             protected void endAddData() {
-                // deviceMonitoring is null before start() and after stop().
-                deviceMonitoring.wakeUp();
+                // deviceMonitoring is null before start() and after stop(), which may come
+                // while this store thread still adds the data: then there is none to wake.
+                Monitoring monitoring = deviceMonitoring;
+                if (monitoring != null) monitoring.wakeUp();
             }
 
             @Override
