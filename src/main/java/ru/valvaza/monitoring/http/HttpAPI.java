@@ -257,9 +257,9 @@ public class HttpAPI {
 
             String encodingBody = "application/octet-stream";
 
-            // a path without an extension yields an empty one
-            int extIndex = file.getPath().lastIndexOf('.');
-            String extFile = extIndex >= 0 ? file.getPath().substring(extIndex) : "";
+            // a file name without an extension yields an empty one
+            int extIndex = file.getName().lastIndexOf('.');
+            String extFile = extIndex >= 0 ? file.getName().substring(extIndex) : "";
 
             if (extFile.isEmpty()) {
                 extFile = ".zip";
