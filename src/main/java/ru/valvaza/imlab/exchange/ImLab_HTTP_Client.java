@@ -50,7 +50,7 @@ public class ImLab_HTTP_Client {
                 CAPSLog.i(ImLab_HTTP_Client.class, "Send imLab statistic");
                 Response<Void> response = serverApi.updateTransactionInfo(inData).execute();
                 CAPSLog.i(ImLab_HTTP_Client.class, "Response code:["+response.code()+"]");
-                if (response.code() == 400) {
+                if (response.isSuccessful() || response.code() == 400) {
                     return true;
                 }else{
                     CAPSLog.e(ImLab_HTTP_Client.class, "Response [" + String.valueOf(response) + "], body [" + String.valueOf(response.body()) + "]");
