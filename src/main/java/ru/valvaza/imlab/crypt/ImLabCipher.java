@@ -3,6 +3,7 @@ package ru.valvaza.imlab.crypt;
 import android.util.Base64;
 
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -26,6 +27,10 @@ public class ImLabCipher {
             CAPSLog.e(ImLabCipher.class, "Error hash");
             return "";
         }
+
+        // the nonce (its first 12 bytes) is sent in front of the data: random, so that the same
+        // data gives another message each time and the hash of the data is not sent in clear
+        new SecureRandom().nextBytes(entryHash);
 
         byte[] sign = encrypt_AES_GCM(entryHash, inData);
         if(sign.length == 0){
