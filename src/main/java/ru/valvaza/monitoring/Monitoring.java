@@ -139,11 +139,14 @@ public class Monitoring {
             }
 
             // An entry goes to the first listed key it contains anywhere, not only as a prefix, so
-            // reordering these checks changes which field an entry lands in. A repeated key
-            // overwrites the earlier value.
+            // reordering these checks changes which field an entry lands in. The slip comes first,
+            // as its text may hold any key. A repeated key overwrites the earlier value.
             private void initParams(ArrayList<String> valueParam) {
                 for (String v : valueParam) {
-                    if (v.contains("Operation=")) {
+                    if (v.startsWith("Slip=")) {
+                        // The slip text may itself contain '=', so take everything after the first one
+                        this.slip = v.substring(v.indexOf("=") + 1);
+                    } else if (v.contains("Operation=")) {
                         // The value is the text after the last '='. For example, "Currency=643"
                         // gives "643".
                         this.operType = v.substring(v.lastIndexOf("=") + 1);
@@ -187,9 +190,6 @@ public class Monitoring {
                         this.taxNum = v.substring(v.lastIndexOf("=") + 1);
                     } else if (v.contains("RB=")) {
                         this.rb = v.substring(v.lastIndexOf("=") + 1);
-                    } else if (v.contains("Slip=")) {
-                        // The slip text may itself contain '=', so take everything after the first one
-                        this.slip = v.substring(v.indexOf("=") + 1);
                     } else {
                         // Unmatched entries are logged and otherwise ignored.
                         CAPSLog.e(Monitoring.class, "Unknown infoData:" + v);

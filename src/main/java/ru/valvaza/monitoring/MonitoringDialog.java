@@ -15,13 +15,14 @@ import ru.valvaza.capsutils.CAPSLog;
 
 public class MonitoringDialog extends AppCompatActivity {
     private TextView tv_message;
+    private AlertDialog dialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CAPSLog.i(MonitoringDialog.class, "onCreate");
         // The dialog starts with an empty message so that its message view exists for onStart to
         // fill. Dismissing it or pressing OK closes the activity.
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        dialog = new AlertDialog.Builder(this)
                 .setOnDismissListener(dialog1 -> finish())
                 .setMessage("")
                 .setPositiveButton("OK", (dialog12, which) -> finish())
@@ -52,6 +53,7 @@ public class MonitoringDialog extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         CAPSLog.i(MonitoringDialog.class, "onDestroy");
+        dialog.dismiss();
     }
     /**
      * The null and empty check is repeated because this method is package-visible and can be
@@ -76,7 +78,10 @@ public class MonitoringDialog extends AppCompatActivity {
             if (volume != 0) {
                 ringtone.setAudioStreamType(AudioManager.STREAM_ALARM);
                 ringtone.prepare();
+                ringtone.setOnCompletionListener(MediaPlayer::release);
                 ringtone.start();
+            } else {
+                ringtone.release();
             }
         } catch (Exception e) {
             CAPSLog.i(MonitoringDialog.class, "playSound exception:" + e.getMessage());

@@ -27,8 +27,11 @@ public abstract class TransactionDataParser
             {
                 // Tests use contains on the whole segment, not a prefix, so the first matching
                 // branch wins. Keep the order in mind when adding a tag that contains another
-                // tag's text.
-                if (s.contains("Operation="))
+                // tag's text. The slip comes first: its value may hold any tag's text.
+                if (s.startsWith("Slip="))
+                    // Base64 value may itself contain '=' padding, so split at the first '='
+                    setSlipB64(s.substring(s.indexOf("=") + 1));
+                else if (s.contains("Operation="))
                     setCodeCommandType(s.substring(s.lastIndexOf("=") + 1));
                 else if (s.contains("RequestAmnt="))
                     setRequestAmount(s.substring(s.lastIndexOf("=") + 1));
@@ -70,9 +73,6 @@ public abstract class TransactionDataParser
                     setTaxNumber(s.substring(s.lastIndexOf("=") + 1));
                 else if (s.contains("RB="))
                     setRealBIN(s.substring(s.lastIndexOf("=") + 1));
-                else if (s.contains("Slip="))
-                    // Base64 value may itself contain '=' padding, so split at the first '='
-                    setSlipB64(s.substring(s.indexOf("=") + 1));
                 else
                     CAPSLog.e(TransactionDataParser.class, "Unknown tag:" + s);
             }

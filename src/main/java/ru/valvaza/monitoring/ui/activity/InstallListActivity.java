@@ -48,7 +48,7 @@ public class InstallListActivity extends Activity {
      * Seconds until auto close, decremented once per tick: the button reads "(30)", then "(29)"
      * and so on, and the activity finishes after about 30 s.
      */
-    private int showTime = 30;
+    private volatile int showTime = 30;
 
     public static void setUIResult(UIResult uiResult){
         cbResult = uiResult;
@@ -124,7 +124,10 @@ public class InstallListActivity extends Activity {
             if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 mediaPlayer.prepare();
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 mediaPlayer.start();
+            } else {
+                mediaPlayer.release();
             }
         } catch (Exception e) {
             String err = e.getMessage();
