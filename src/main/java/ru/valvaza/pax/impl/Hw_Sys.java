@@ -361,13 +361,14 @@ public class Hw_Sys extends Sys {
     @Override
     public int UpdateFirmware(File fileName) {
         try {
-            // Permissions are opened for all users before the path is passed to the system
-            // updater. A failure here is only logged and the update is still attempted.
+            // Read and execute are opened for all users before the path is passed to the system
+            // updater; write stays with the owner, so no other process can replace the image.
+            // A failure here is only logged and the update is still attempted.
             if (!fileName.setReadable(true, false))
                 CAPSLog.e(Hw_Sys.class, "Error set readable:" + fileName.getPath());
             if (!fileName.setExecutable(true, false))
                 CAPSLog.e(Hw_Sys.class, "Error set executable:" + fileName.getPath());
-            if (!fileName.setWritable(true, false))
+            if (!fileName.setWritable(true, true))
                 CAPSLog.e(Hw_Sys.class, "Error set writable:" + fileName.getPath());
             int rc = PaxAPI.getDal().getSys().updateFirmware(fileName.getPath());
             // The file is deleted only when the update fails; on success it is left in place.
