@@ -46,7 +46,7 @@ public class Hw_Icc extends Icc {
         if ((buffer == null) || (bufferLen <= 0)) return -1;
         try {
             final byte[] atr = PaxAPI.getDal().getIcc().init(slot);
-            final int len = Math.min(bufferLen, atr.length);
+            final int len = Math.min(bufferLen - 1, atr.length);
             buffer[0] = (byte) len;
             System.arraycopy(atr, 0, buffer, 1, len);
         } catch (IccDevException e) {

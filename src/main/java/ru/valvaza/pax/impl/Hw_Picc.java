@@ -66,7 +66,7 @@ public class Hw_Picc extends Picc {
             if (picc != null) {
                 // Length-prefixed layout: snr[0] holds the byte count and the serial starts at
                 // snr[1]. For example, a 4-byte serial gives snr[0] = 4 and fills snr[1..4].
-                snr[0] = (byte) Math.min(picc.getSerialInfo().length, snr.length);
+                snr[0] = (byte) Math.min(picc.getSerialInfo().length, snr.length - 1);
                 System.arraycopy(picc.getSerialInfo(), 0, snr, 1, snr[0]);
 
                 return 0;
