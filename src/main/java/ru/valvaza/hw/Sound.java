@@ -41,8 +41,8 @@ public class Sound {
         /**
          * ИД - выдаваемый
          */
-        private int     id;
-        private boolean loaded;
+        private volatile int     id;
+        private volatile boolean loaded;
 
         /**
          * Успешная загрузка
@@ -104,7 +104,9 @@ public class Sound {
 
             ls.setLoaded(status);
             if (!ls.isLoaded())
-                loaded.remove(ls);
+                synchronized (loaded) {
+                    loaded.remove(ls);
+                }
         });
     }
 
@@ -115,11 +117,17 @@ public class Sound {
      */
     private synchronized LoadSound loadFile(String fName) throws InterruptedException {
 
-        // Добавим в список
-        LoadSound ls = new LoadSound(fName);
-        loaded.add(ls);
-
-        ls.id = soundPool.load(fName, 1);
+        // Добавим в список, если его там ещё нет. id is stored before the load listener can
+        // look the entry up
+        LoadSound ls;
+        synchronized (loaded) {
+            ls = findLoadSound(fName);
+            if (ls == null) {
+                ls = new LoadSound(fName);
+                loaded.add(ls);
+                ls.id = soundPool.load(fName, 1);
+            }
+        }
 
         // Ждем загрузки
         return (waitLoad(ls) ? ls : null);
@@ -133,11 +141,17 @@ public class Sound {
      */
     private LoadSound loadFile(String fName, int id)  throws InterruptedException {
 
-        // Добавим в список
-        LoadSound ls = new LoadSound(fName);
-        loaded.add(ls);
-
-        ls.id = soundPool.load(context, id, 1);
+        // Добавим в список, если его там ещё нет. id is stored before the load listener can
+        // look the entry up
+        LoadSound ls;
+        synchronized (loaded) {
+            ls = findLoadSound(fName);
+            if (ls == null) {
+                ls = new LoadSound(fName);
+                loaded.add(ls);
+                ls.id = soundPool.load(context, id, 1);
+            }
+        }
 
         // Ждем загрузки
         return (waitLoad(ls) ? ls : null);
@@ -211,9 +225,11 @@ public class Sound {
      * @return Звук
      */
     private LoadSound findLoadSound(String fName) {
-        for (LoadSound ee : loaded)
-            if (fName.equals(ee.fName))
-                return ee;
+        synchronized (loaded) {
+            for (LoadSound ee : loaded)
+                if (fName.equals(ee.fName))
+                    return ee;
+        }
 
         return null;
     }
@@ -225,9 +241,11 @@ public class Sound {
      * @return Звук или  ничего
      */
     private LoadSound findLoadSound(int sampleId) {
-        for (LoadSound ee : loaded)
-            if (ee.id == sampleId)
-                return ee;
+        synchronized (loaded) {
+            for (LoadSound ee : loaded)
+                if (ee.id == sampleId)
+                    return ee;
+        }
 
         return null;
     }
@@ -246,7 +264,7 @@ public class Sound {
 
                 // Проверим, что загружен
                 LoadSound ls = findLoadSound(sound);
-                if (ls == null) {
+                if (ls == null || !ls.isLoaded()) {
                     ls = loadFile(sound);
                     if (ls == null)
                         return;
@@ -286,7 +304,7 @@ public class Sound {
 
                 // Проверим, что загружен
                 LoadSound ls = findLoadSound(sound);
-                if (ls == null){
+                if (ls == null || !ls.isLoaded()){
                     ls = loadFile(sound, id);
                     if (ls == null)
                         return;
