@@ -61,15 +61,15 @@ public abstract class Sys {
     protected final byte[] hw_config;
     private String adminPassword;
 
-    private boolean runTimer;
+    private volatile boolean runTimer;
     private void updRunTimer(boolean value) {
         runTimer = value;
     }
     protected void startTimer(final long timeOut, final iTimer iTimer) {
+        updRunTimer(true);
         new Thread(() -> {
             try {
                 long start = SystemClock.elapsedRealtime();
-                updRunTimer(true);
                 while ( runTimer ) {
                     if ( SystemClock.elapsedRealtime() - start > timeOut ) {
                         iTimer.endTime();
@@ -286,7 +286,7 @@ public abstract class Sys {
             while ( SystemClock.uptimeMillis() - start < 1000 * 20 ) {
                 Sleep.set(200);
             }
-            String msg = capsPack.getPath();
+            String msg = capsPack == null ? "" : capsPack.getPath();
             CAPSLog.e(Sys.class, "Error hardReboot:" + msg);
         }
 

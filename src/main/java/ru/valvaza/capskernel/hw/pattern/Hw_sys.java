@@ -84,7 +84,10 @@ public abstract class Hw_sys {
         try {
             // Any MediaPlayer exception is logged and swallowed, so a failed beep never reaches
             // the caller.
-            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+                mediaPlayer.prepare();
+            }
 
             mediaPlayer.start();
         } catch (Exception ex) {
@@ -176,7 +179,7 @@ public abstract class Hw_sys {
             while (SystemClock.uptimeMillis() - timeStart < 20000L) {
                 Sleep.set(200);
             }
-            CAPSLog.e(Hw_sys.class, "Error hardReboot:" + capsPack.getPath());
+            CAPSLog.e(Hw_sys.class, "Error hardReboot:" + (capsPack == null ? "" : capsPack.getPath()));
         }
 
         // startStandAlone is set only by isStandAlonePack.
