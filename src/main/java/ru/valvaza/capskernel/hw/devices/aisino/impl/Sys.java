@@ -260,7 +260,7 @@ public class Sys extends Hw_sys {
     @Override
     public String GSMIMEI(int i) {
         try {
-            SystemApi.getImei_Api(getContext());
+            return SystemApi.getImei_Api(getContext());
         } catch (Exception e) {
             CAPSLog.e(Sys.class, "Exception:" + e.getMessage());
         }
@@ -357,7 +357,7 @@ public class Sys extends Hw_sys {
         }
     }
 
-    private int installResult;
+    private volatile int installResult;
 
     @Override
     public int InstallApk(File apkFile) {
@@ -387,7 +387,7 @@ public class Sys extends Hw_sys {
         return result;
     }
 
-    private int unInstallResult;
+    private volatile int unInstallResult;
 
     @Override
     protected int UninstallApp(String packName) {
@@ -479,7 +479,7 @@ public class Sys extends Hw_sys {
     }
 
     // Writes the logs oldest first, removing each written entry from the list
-    private void writeData(ArrayList<LogInfo> logList, OutputStream outStream) {
+    private void writeData(ArrayList<LogInfo> logList, OutputStream outStream) throws IOException {
         if (logList.isEmpty())
             return;
         // Finds the entry with the smallest LDate. On a tie the earlier entry in the list wins.
@@ -505,6 +505,7 @@ public class Sys extends Hw_sys {
             writeData(logList, outStream);
         } catch (IOException e) {
             CAPSLog.e(Sys.class, "Exception:" + e.getMessage());
+            throw e;
         }
     }
 
