@@ -2,6 +2,7 @@ package ru.valvaza.hw;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Environment;
 
@@ -12,13 +13,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +40,8 @@ import ru.valvaza.device.ISdkState;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The hardware services that the native core calls back (CAPSJni's private static methods),
@@ -293,6 +300,10 @@ public class HardwareLayerTest {
         assertEquals((byte) -1, core("IccDetect", (byte) 2));
         assertEquals(0, core("IccInit", (byte) 0, atr, 40));
         assertEquals(12, atr[0]);
+        // a buffer shorter than the ATR gets its first bytes
+        byte[] shortAtr = new byte[8];
+        assertEquals(0, core("IccInit", (byte) 0, shortAtr, 8));
+        assertArrayEquals(hex("073B6800000073C8"), shortAtr);
         assertEquals((byte) 0, core("IccIsoCommand", (byte) 0, hex("00A40400"), hex("A0000000031010"), new int[]{7, 0}, sw, out));
         assertArrayEquals(hex("9000"), sw);
         assertArrayEquals(hex("6F0784050011223344"), Arrays.copyOf(out, 9));
@@ -314,5 +325,33 @@ public class HardwareLayerTest {
         byte[] now = new byte[7];
         assertEquals(7, core("getDateTime", now, 7));
         assertArrayEquals(hex("202501020304"), Arrays.copyOf(now, 6));
+    }
+
+    @Test
+    public void firmwareFileIsHandedOverWithoutWriteRightsForOthers() throws Exception {
+        start("A920");
+        File firmware = tmp.newFile("update.zip");
+        Files.write(firmware.toPath(), new byte[]{1, 2, 3});
+        assertEquals(0, api.getSys().UpdateFirmware(firmware));
+        assertTrue(new File(terminal, "firmware/update.zip").isFile());
+        assertFalse(Files.getPosixFilePermissions(firmware.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+    }
+
+    @Test
+    public void soundAskedForAgainWhileLoadingPlaysOnceLoaded() throws Exception {
+        start("A920");
+        Field field = Sound.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        ShadowSoundPool pool = Shadows.shadowOf((SoundPool) field.get(api.getSound()));
+        String ring = "/sdcard/ring.wav";
+        // the second request comes while the first still loads; the pool reports the load when told
+        core("PlaySound", ring, 0);
+        ServiceHost.sleep(200);
+        core("PlaySound", ring, 0);
+        ServiceHost.sleep(300);
+        assertFalse(pool.wasPathPlayed(ring));
+        pool.notifyPathLoaded(ring, true);
+        ServiceHost.sleep(1000);
+        assertEquals(2, pool.getPathPlaybacks(ring).size());
     }
 }
