@@ -178,7 +178,8 @@ public class MultiHostInterceptor
         {
             if(caps.getParentReq().getCommandType() == eCommand.READ_CARD)
             {
-                if(caps.getErrCode() == 0)
+                // A card read that is the client's own command ends here, like a failed read.
+                if(caps.getErrCode() == 0 && blockOperation.getCommandType() != eCommand.READ_CARD)
                 {//Считывание БИН карты прошло ок.
                     // The continuation is copied from the original client request and filled with
                     // card data from the read. Clearing bit 8 lets the window close when the
@@ -208,10 +209,10 @@ public class MultiHostInterceptor
                 }
                 else
                 {
-                    // The READ_CARD failure is reported under the client's original command type.
+                    // The READ_CARD result is reported under the client's original command type.
                     caps.getParentReq().updateCommandType(blockOperation.getCommandType()); //Подставляем внутреннюю команду, которую подставили при формировании данных, что бы данные отправляемые родительскому пр-ю проходили в одном формате.
                     caps.getParentReq().setDisplayProperty(caps.getParentReq().getDisplayProperty());
-                    sendResultCommand(caps, true); //Сообщаем клиентскому приложению, что операция не прошла.
+                    sendResultCommand(caps, true); //Сообщаем клиентскому приложению результат чтения карты (для оплаты - что операция не прошла).
                 }
             }
             else if(caps.getParentReq().getCommandType() == eCommand.SALE || caps.getParentReq().getCommandType() == eCommand.CASH
@@ -499,11 +500,12 @@ public class MultiHostInterceptor
                                 sendResultCommand(caps, true);
                             return;
                         }
-                        else if(caps.getParentReq().getCommandType() == eCommand.SHOW_MESSAGE)
+                        else if(caps.getParentReq().getCommandType() == eCommand.SHOW_MESSAGE || caps.getParentReq().getCommandType() == eCommand.READ_CARD)
                         {
                             caps.getParentReq().setMHReq(true); //Устанавливаем наш флаг, что это реквест от multiHost'a (указывает, что это внутренний запрос для MultiHost).
-                            // SHOW_MESSAGE runs on the local CAPS, not through the dispatcher. Its
-                            // response releases the delayed report result.
+                            // SHOW_MESSAGE and the client's READ_CARD run on the local CAPS, not
+                            // through the dispatcher. The response of SHOW_MESSAGE releases the
+                            // delayed report result, that of READ_CARD goes to the client.
                             caps.getParentReq().setDisplayProperty((caps.getParentReq().getDisplayProperty() & ~WINDOW_NO_HIDE)
                                     | WINDOW_MULTIHOST); //Это последний вызов, который покажет результат и закроет окно.
 

@@ -234,6 +234,14 @@ public class MultiHostRoutingTest {
             Bundle sale = host.reply(2103, 10000).getData();
             assertEquals("SALE", sale.getString("operationResult.OperType"));
             assertEquals(-1004, sale.getInt("operationResult.ErrCode"));
+
+            // the client's own card read runs on CAPSService's core and frees the interceptor
+            host.swipe("", SOUTH_TRACK);
+            Bundle read = host.run(ServiceHost.command(C, "READ_CARD"), 10000);
+            assertEquals(0, read.getInt("operationResult.ErrCode"));
+            assertEquals("READ_CARD", read.getString("operationResult.OperType"));
+            assertEquals("455555******7890", read.getString("operationResult.MPan"));
+            assertEquals(0, host.run(ServiceHost.command(C, "END_TRANSACTION"), 10000).getInt("operationResult.ErrCode"));
         }
     }
 
