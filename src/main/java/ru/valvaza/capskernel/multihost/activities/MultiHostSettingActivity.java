@@ -64,7 +64,7 @@ public class MultiHostSettingActivity extends AppCompatActivity implements AddBa
         lvMain.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         lvMain.setAdapter(bankContainer);
         // Reloaded so this snapshot is a separate list from the one given to the adapter. Restore
-        // and Apply compare against it.
+        // puts it back.
         listCurrBanks = getWorkBanks();
     }
 
@@ -185,9 +185,11 @@ public class MultiHostSettingActivity extends AppCompatActivity implements AddBa
         dialog_builder.setMessage("Восстановить начальную конфигурацию?");
 
         dialog_builder.setPositiveButton(getResources().getText(R.string.DialogButton_Yes), (dialog, id) -> {
-            // Puts back the list loaded in onCreate and writes it at once.
+            // Puts back the list loaded in onCreate and writes it at once. The snapshot is read
+            // again, so the rows now shown share no items with it.
             bankContainer.updateList(listCurrBanks);
             saveChangeData();
+            listCurrBanks = getWorkBanks();
         });
 
         dialog_builder.setNegativeButton("Выход", (dialog, id) -> {
@@ -199,9 +201,9 @@ public class MultiHostSettingActivity extends AppCompatActivity implements AddBa
     }
     private boolean clickMenuApply(){
         CAPSLog.i(MultiHostSettingActivity.class, "click apply");
-        // Uses ArrayList.equals, so element order and BankItem equality decide whether there is
-        // anything to save.
-        if( listCurrBanks.equals(bankContainer.getBankList())){
+        // Compares with the banks saved in conf.mh now. Uses ArrayList.equals, so element order
+        // and BankItem equality decide whether there is anything to save.
+        if( getWorkBanks().equals(bankContainer.getBankList())){
             CAPSLog.i(MultiHostSettingActivity.class, "Lists equals");
             return true;
         }

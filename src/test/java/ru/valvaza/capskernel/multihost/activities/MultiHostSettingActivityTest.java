@@ -185,6 +185,17 @@ public class MultiHostSettingActivityTest {
         assertEquals(2, ((ListView) activity.findViewById(R.id.listView)).getChildCount());
         assertEquals("SOUTHBANK", confMh().getProperty("BANK_2"));
         assertEquals("STOP", confMh().getProperty("STATE_2"));
+        // a change after the restore is saved by Apply and undone by the next restore
+        row(1, R.id.swState).performClick();
+        shadowOf(activity).clickMenuItem(R.id.apply);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        answerYes();
+        assertEquals("WORK", confMh().getProperty("STATE_2"));
+        shadowOf(activity).clickMenuItem(R.id.restore);
+        idle();
+        answerYes();
+        assertEquals("STOP", confMh().getProperty("STATE_2"));
 
         binServer.stop();
         shadowOf(activity).clickMenuItem(R.id.add);
