@@ -56,7 +56,7 @@ class MultiHostDispatcher
 
     private File workDir;
     private Messenger responseMessenger;
-    private boolean configured = false;
+    private volatile boolean configured = false;
 
     MultiHostDispatcher(final Context context)
     {
@@ -231,6 +231,8 @@ class MultiHostDispatcher
             Properties prop = new Properties();
             prop.load(input);
 
+            // The old entries' bindings are released before the entries are dropped.
+            close();
             workList.clear();
             // Config keys are numbered from 1 (BANK_1, STATE_1, ...)
             for (int i = 0, v = 1; i < classNameArr.length; i++, v++)
@@ -384,8 +386,11 @@ class MultiHostDispatcher
             Sleep.set(100);
         }
 
-        // Returns after the timeout even when unbound. Callers then get a null messenger.
+        // Returns after the timeout even when unbound. Callers then get a null messenger, and the
+        // binding still waiting for the service is released; the next request binds again.
         CAPSLog.i(MultiHostDispatcher.class, "isBound:" + service.isBound() + ", service:" + service.getClassName());
+        if (!service.isBound())
+            context.unbindService(service.getServiceConnection());
     }
 
     private void sendGoodBye(CAPSInfo info)
