@@ -108,7 +108,8 @@ public class MultiHostInterceptor {
     // here through sendResultCommand or a follow-up runCommand.
     new Thread(() -> {
       if(outData.getParentReq().getOperType() == CAPSCommand.eOperType.READ_CARD) {
-        if(outData.getErrCode() == 0) {
+        // A card read that is the client's own command ends here, like a failed read.
+        if(outData.getErrCode() == 0 && blockOperation.getOperType() != CAPSCommand.eOperType.READ_CARD) {
           // Rebuild the client's original request from blockOperation, add the card data, and
           // resend it. Clearing bit 8 lets the window close once the final result is sent.
           CAPSCommand.InData newData = new CAPSCommand.InData(blockOperation)
@@ -123,7 +124,7 @@ public class MultiHostInterceptor {
             .setDisplayProperty(outData.getParentReq().getDisplayProperty() & ~8);
           runCommand(newData);
         } else {
-          // отменяем ожидание чтения карты
+          // отменяем ожидание чтения карты или отдаём клиенту его чтение карты
           outData.getParentReq().updateOperType(blockOperation.getOperType());
           outData.getParentReq().setDisplayProperty(outData.getParentReq().getDisplayProperty() & ~8);
           sendResultCommand(outData, true);
@@ -163,6 +164,9 @@ public class MultiHostInterceptor {
             .setMHReq(true);
           runCommand(newData);
         } else {
+          // The last member's answer ends the group: bit 8, set for every member, is cleared so
+          // the final reply (or the delayed one, the same object) closes the window.
+          outData.getParentReq().setDisplayProperty(outData.getParentReq().getDisplayProperty() & ~8);
           if(outData.getParentReq().getOperType() == CAPSCommand.eOperType.SHIFT_CLOSE
           || outData.getParentReq().getOperType() == CAPSCommand.eOperType.REPORTSLIPCOPY
           || outData.getParentReq().getOperType() == CAPSCommand.eOperType.XREPORTSLIP) {
@@ -229,7 +233,8 @@ public class MultiHostInterceptor {
         outData.setErrCode(-109);
         sendResultCommand(outData, false);
         return;
-      } else if(!outData.getParentReq().isMHReq() && !setIsRun(outData.getParentReq(), true)) {
+      } else if(!outData.getParentReq().isMHReq() && outData.getParentReq().getOperType() != CAPSCommand.eOperType.BREAK
+             && !setIsRun(outData.getParentReq(), true)) {
         outData.setErrCode(-101);
         sendResultCommand(outData, false);
         return;
@@ -282,9 +287,16 @@ public class MultiHostInterceptor {
         outData.getParentReq().setDisplayProperty(
           outData.getParentReq().getDisplayProperty() | 8 | 0x10);
         outData.setErrCode(mhDispatcher.sendRequest(outData.getParentReq()));
-        if(outData.getErrCode() != 0)
+        if(outData.getErrCode() != 0) {
+          // this reply ends the group, so the window closes
+          outData.getParentReq().setDisplayProperty(outData.getParentReq().getDisplayProperty() & ~8);
           sendResultCommand(outData, true);
-      } else if(outData.getParentReq().getOperType() == CAPSCommand.eOperType.SHOW_MESSAGE) {
+        }
+      } else if(outData.getParentReq().getOperType() == CAPSCommand.eOperType.SHOW_MESSAGE
+             || outData.getParentReq().getOperType() == CAPSCommand.eOperType.BREAK
+             || outData.getParentReq().getOperType() == CAPSCommand.eOperType.READ_CARD) {
+        // These run on the local CAPS. BREAK takes no block (it cancels the operation that holds
+        // it) and its response leaves that block; the client's READ_CARD response ends its own.
         outData.getParentReq().setMHReq(true);
         outData.getParentReq().setDisplayProperty(
           (outData.getParentReq().getDisplayProperty() & ~8) | 0x10);
