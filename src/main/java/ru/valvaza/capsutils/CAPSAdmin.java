@@ -319,7 +319,7 @@ public class CAPSAdmin implements Runnable {
                         CAPSLog.e(CAPSAdmin.class, "Error set executable:" + src.getPath());
                     }
 
-                    if (!src.setReadable(true, true)) {
+                    if (!src.setReadable(true, false)) {
                         CAPSLog.e(CAPSAdmin.class, "Error set readable:" + src.getPath());
                     }
 

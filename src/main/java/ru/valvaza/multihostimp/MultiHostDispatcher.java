@@ -368,7 +368,7 @@ class MultiHostDispatcher
         if (service.isBound() || classNameArr[0][0].equals(service.getClassName()))
             return;
 
-        context.bindService(new Intent().setComponent(new ComponentName(context.getPackageName(), service.getFullClassName()))
+        boolean pending = context.bindService(new Intent().setComponent(new ComponentName(context.getPackageName(), service.getFullClassName()))
                         .putExtra("ru.valvaza.capsapi.idObj", service.bindId)
                         .putExtra("ru.valvaza.capsapi.appName", service.bindName)
                 , service.getServiceConnection()
@@ -389,7 +389,7 @@ class MultiHostDispatcher
         // Returns after the timeout even when unbound. Callers then get a null messenger, and the
         // binding still waiting for the service is released; the next request binds again.
         CAPSLog.i(MultiHostDispatcher.class, "isBound:" + service.isBound() + ", service:" + service.getClassName());
-        if (!service.isBound())
+        if (!service.isBound() && pending)
             context.unbindService(service.getServiceConnection());
     }
 
