@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +34,7 @@ import java.util.List;
 
 import ru.valvaza.capskernel.io.display.CAPSDisplay;
 import ru.valvaza.capskernel.io.display.IOActivity;
+import ru.valvaza.capskernel.io.display.interfaces.IEventDisplay;
 import ru.valvaza.capsservice.ServiceHost;
 import ru.valvaza.hw.listener.IKbdListener;
 
@@ -162,11 +164,16 @@ public class IOActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void languageKeyAndBigButtons() {
+        TextView key2 = activity.findViewById(R.id.KEY2);
         press(R.id.KEYL, 10, 10);
-        assertEquals(app.getString(R.string.CAPS_Btn_text_key_2), ((TextView) activity.findViewById(R.id.KEY2)).getText().toString());
+        assertEquals(app.getString(R.string.CAPS_Btn_text_key_2), key2.getText().toString());
+        assertEquals(30f, key2.getTextSize(), 0.01f);
         press(R.id.KEYL, 10, 10);
-        assertEquals("2", ((TextView) activity.findViewById(R.id.KEY2)).getText().toString());
+        assertEquals("2", key2.getText().toString());
+        // the layout's 39px, at any density
+        assertEquals(39f, key2.getTextSize(), 0.01f);
 
         deviceAPI.getDsp().showButton(true, 1);
         idle();
@@ -196,8 +203,51 @@ public class IOActivityTest {
         // hideDisplayForce sends CLOSE while the window is open
         open(new CAPSDisplay.CAPSDisplay_Property());
         deviceAPI.getDsp().hideDisplayForce(new CAPSDisplay.CAPSDisplay_Property());
-        IOActivity closing = Robolectric.buildActivity(IOActivity.class, shadowOf(app).getNextStartedActivity()).create().get();
-        assertTrue(closing.isFinishing());
+        Intent close = shadowOf(app).getNextStartedActivity();
+        // started from the application's context, it needs a new task
+        assertTrue((close.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        ActivityController<IOActivity> closing = Robolectric.buildActivity(IOActivity.class, close).create();
+        assertTrue(closing.get().isFinishing());
+        closing.destroy();
+        controller.pause().stop().destroy();
+
+        // a window that never opens: showDisplay stops waiting and frees the display
+        Thread core = new Thread(() -> deviceAPI.getDsp().showDisplay(new CAPSDisplay.CAPSDisplay_Property()));
+        core.start();
+        core.join(10000);
+        boolean waiting = core.isAlive();
+        core.interrupt();
+        open(new CAPSDisplay.CAPSDisplay_Property());
+        assertFalse(waiting);
+    }
+
+    @Test
+    public void aWindowWithoutFocusIsRestartedAndStaysOpen() throws Exception {
+        controller.pause().stop().destroy();
+        List<String> events = new ArrayList<>();
+        deviceAPI.getDsp().registerEventStatus(new IEventDisplay() {
+            @Override
+            public void show() {
+                events.add("show");
+            }
+
+            @Override
+            public void hide() {
+                events.add("hide");
+            }
+        });
+        ActivityController<IOActivity> old = Robolectric.buildActivity(IOActivity.class, new Intent(app, IOActivity.class)).setup();
+        // the focus watcher restarts it after 1.5 s; Android starts the new window before it stops and destroys the old
+        Intent restart;
+        while ((restart = shadowOf(app).getNextStartedActivity()) == null) {
+            Thread.sleep(10);
+        }
+        controller = Robolectric.buildActivity(IOActivity.class, restart).setup().windowFocusChanged(true);
+        old.pause().stop().destroy();
+        assertEquals(Arrays.asList("show", "show"), events);
+        // still open, so a forced close reaches it
+        deviceAPI.getDsp().hideDisplayForce(new CAPSDisplay.CAPSDisplay_Property());
+        assertEquals("CLOSE", shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test

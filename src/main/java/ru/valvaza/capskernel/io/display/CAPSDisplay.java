@@ -150,13 +150,13 @@ public class CAPSDisplay {
         }
     }
     /**
-     * Polls every 500 ms until IOActivity.state is true, with no timeout. Callers via showDisplay
+     * Polls every 500 ms until IOActivity.state is true, for at most 5 s. Callers via showDisplay
      * hold this object's lock the whole time. An interrupt ends the wait and is only logged.
      */
     private void waitOpen() {
         try {
             int i =0;
-            while (!IOActivity.state) {
+            while (!IOActivity.state && i < 10) {
                 Thread.sleep(500);
                 i++;
                 CAPSLog.i(CAPSDisplay.class,"wait:" + i);
@@ -260,7 +260,7 @@ public class CAPSDisplay {
 
         context.startActivity(intent);
 
-        // With wait true this call keeps the lock until the window reports open.
+        // With wait true this call keeps the lock until the window reports open, for at most 5 s.
         if (wait)
             waitOpen();
     }
@@ -363,7 +363,7 @@ public class CAPSDisplay {
                 CAPSLog.i(CAPSDisplay.class,"FORCE CLOSE WINDOW");
                 context.startActivity(new Intent(context, IOActivity.class)
                         .setAction("CLOSE")
-                        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         .putExtra("windowReopen", true)
                         .putExtra("savedIsBlockStatusBar", !property.isRestoreStatusBar())
                         .putExtra("savedIsVisibleNavigationBar", property.isVisibleNavigationBar()));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -55,9 +56,15 @@ public class IOActivity extends AppCompatActivity implements
     private Button			OkBtnBig;
 
     /**
-     * Shared by all instances; true from onCreate until onDestroy.
+     * Shared by all instances; true while any instance is between onCreate and onDestroy.
      */
-    static boolean						state;
+    static volatile boolean				state;
+    /**
+     * Instances between onCreate and onDestroy, and between onStart and onStop, counted on the UI
+     * thread. A restarted window is created and started before the old one stops and is destroyed.
+     */
+    private static int					created;
+    private static int					started;
     private VirtualKeyboardCAPS			virtualKeyboardCAPS;
     private DisplaySettings				dspSettings;
     private boolean						isShowPin;
@@ -80,6 +87,7 @@ public class IOActivity extends AppCompatActivity implements
     {
         super.onCreate(savedInstanceState);
 
+        created++;
         updateStateWindow(true);
 
         setContentView(R.layout.io_activity);
@@ -214,7 +222,9 @@ public class IOActivity extends AppCompatActivity implements
 
     @Override
     protected void onStart()	{
-        // The display event is shown before the super call and hidden again in onStop.
+        // The display event is shown before the super call and hidden again in onStop, once no
+        // window is started.
+        started++;
         sendWindowEvent (true);
         super.onStart();
     }
@@ -230,14 +240,14 @@ public class IOActivity extends AppCompatActivity implements
     @Override
     protected void onStop() {
         CAPSLog.i(IOActivity.class, "Stop");
-        sendWindowEvent (false);
+        if (--started == 0) sendWindowEvent (false);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
         CAPSLog.i(IOActivity.class, "Destroy");
-        updateStateWindow(false);
+        updateStateWindow(--created > 0);
         // Stops the focus watcher thread.
         forceDead = true;
         super.onDestroy();
@@ -463,47 +473,47 @@ public class IOActivity extends AppCompatActivity implements
         kbType = kbType == 0 ? 1 : 0;
         if(kbType == 0) {
             funkLang.setImageResource (R.drawable.selector_kbd_btn_language_digit);
-            key0.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
+            key0.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
             key0.setText (R.string.CAPS_Btn_key_0);
-            key1.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
+            key1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
             key1.setText (R.string.CAPS_Btn_key_1);
-            key2.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
+            key2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
             key2.setText (R.string.CAPS_Btn_key_2);
-            key3.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
+            key3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
             key3.setText (R.string.CAPS_Btn_key_3);
-            key4.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
+            key4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
             key4.setText (R.string.CAPS_Btn_key_4);
-            key5.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
+            key5.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
             key5.setText (R.string.CAPS_Btn_key_5);
-            key6.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
+            key6.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
             key6.setText (R.string.CAPS_Btn_key_6);
-            key7.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
+            key7.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
             key7.setText (R.string.CAPS_Btn_key_7);
-            key8.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
+            key8.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
             key8.setText (R.string.CAPS_Btn_key_8);
-            key9.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
+            key9.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit));
             key9.setText (R.string.CAPS_Btn_key_9);
         } else {
             funkLang.setImageResource (R.drawable.selector_kbd_btn_language);
-            key0.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
+            key0.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
             key0.setText (R.string.CAPS_Btn_text_key_0);
-            key1.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
+            key1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
             key1.setText (R.string.CAPS_Btn_text_key_1);
-            key2.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
+            key2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
             key2.setText (R.string.CAPS_Btn_text_key_2);
-            key3.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
+            key3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
             key3.setText (R.string.CAPS_Btn_text_key_3);
-            key4.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
+            key4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
             key4.setText (R.string.CAPS_Btn_text_key_4);
-            key5.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
+            key5.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
             key5.setText (R.string.CAPS_Btn_text_key_5);
-            key6.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
+            key6.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
             key6.setText (R.string.CAPS_Btn_text_key_6);
-            key7.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
+            key7.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
             key7.setText (R.string.CAPS_Btn_text_key_7);
-            key8.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
+            key8.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
             key8.setText (R.string.CAPS_Btn_text_key_8);
-            key9.setTextSize(getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
+            key9.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.CAPS_Btn_Key_Digit) / 1.3F);
             key9.setText (R.string.CAPS_Btn_text_key_9);
         }
     }
