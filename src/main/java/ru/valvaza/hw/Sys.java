@@ -338,7 +338,7 @@ public abstract class Sys {
             String rf = inFile.getPath();
             CAPSLog.e(Sys.class, "Error set readable:" + rf);
         }
-        if ( !inFile.setWritable(true, false) ) {
+        if ( !inFile.setWritable(true, true) ) {
             String wf = inFile.getPath();
             CAPSLog.e(Sys.class, "Error set writable:" + wf);
         }
@@ -675,7 +675,7 @@ public abstract class Sys {
                     String cp = capsPack.getPath();
                     CAPSLog.e(Sys.class, "Error set executable:" + cp);
                 }
-                if ( !capsPack.setWritable(true, false) ) {
+                if ( !capsPack.setWritable(true, true) ) {
                     String cp = capsPack.getPath();
                     CAPSLog.e(Sys.class, "Error set writable:" + cp);
                 }

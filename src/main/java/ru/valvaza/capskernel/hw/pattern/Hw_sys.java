@@ -239,7 +239,7 @@ public abstract class Hw_sys {
                 if (!installFile.setReadable(true, false))
                     CAPSLog.e(Hw_sys.class, "Error set readable:" + installFile.getPath());
 
-                if (!installFile.setWritable(true, false))
+                if (!installFile.setWritable(true, true))
                     CAPSLog.e(Hw_sys.class, "Error set writable:" + installFile.getPath());
 
                 if (!installFile.setExecutable(true, false))
@@ -940,7 +940,7 @@ public abstract class Hw_sys {
                     CAPSLog.e(Hw_sys.class, "Error set readable:" + capsPack.getPath());
                 if (!capsPack.setExecutable(true, false))
                     CAPSLog.e(Hw_sys.class, "Error set executable:" + capsPack.getPath());
-                if (!capsPack.setWritable(true, false))
+                if (!capsPack.setWritable(true, true))
                     CAPSLog.e(Hw_sys.class, "Error set writable:" + capsPack.getPath());
 
                 // The source is deleted only after a successful copy.
