@@ -31,8 +31,8 @@ class DataInfoImplements implements  Monitoring.IDevSystem, Monitoring.Hw_IDevIn
         this.dbTransaction = pDbTransaction;
     }
 
-    void setSys(Sys Hw_Sys){
-        this.hwSys = Hw_Sys;
+    void setSys(Sys sys){
+        this.hwSys = sys;
     }
 
     void setLocation(Location hwLocation){
@@ -59,13 +59,13 @@ class DataInfoImplements implements  Monitoring.IDevSystem, Monitoring.Hw_IDevIn
             File[] listChild = this.hwSys.getWorkDir()
                     .listFiles(pathname -> pathname.isDirectory() && pathname.getPath().contains("/child"));
             if(listChild != null && listChild.length>0){
-                for(File hCD : listChild){
-                    traceLog = new File(hCD, "trace.log");
+                for(File childDir : listChild){
+                    traceLog = new File(childDir, "trace.log");
                     if(traceLog.exists()){
-                        traceLogBridge = new File(hCD, "trace.log.mer");
-                        FS.mergeFiles(traceLogBridge, new File(hCD, "trace.log.bak"));
+                        traceLogBridge = new File(childDir, "trace.log.mer");
+                        FS.mergeFiles(traceLogBridge, new File(childDir, "trace.log.bak"));
                         FS.mergeFiles(traceLogBridge, traceLog);
-                        String fileName = this.hwSys.getBank(hCD.getPath())+"_trace.log";
+                        String fileName = this.hwSys.getBank(childDir.getPath())+"_trace.log";
                         FileInfo traceLogInfo = new FileInfo(traceLogBridge).setDelete(true).setRename(fileName);
                         listLogs.add(traceLogInfo);
                     }

@@ -23,9 +23,9 @@ public class MonitoringDialog extends AppCompatActivity {
         // The dialog starts with an empty message so that its message view exists for onStart to
         // fill. Dismissing it or pressing OK closes the activity.
         dialog = new AlertDialog.Builder(this)
-                .setOnDismissListener(dialog1 -> finish())
+                .setOnDismissListener(dialogInterface -> finish())
                 .setMessage("")
-                .setPositiveButton("OK", (dialog12, which) -> finish())
+                .setPositiveButton("OK", (dialogInterface, which) -> finish())
                 .create();
         dialog.show();
         tv_message = dialog.findViewById(android.R.id.message);

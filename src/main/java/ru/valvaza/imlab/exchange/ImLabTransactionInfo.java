@@ -37,9 +37,9 @@ public class ImLabTransactionInfo extends TransactionDataParser {
     protected void setCodeCommandType(String commandType) {
         this.transactionType = commandType;
         try {
-            for (eCommand eCommand : eCommand.values()) {
-                if (eCommand.getCodeEOperType().equals(commandType))
-                    this.transactionType = eCommand.name();
+            for (eCommand command : eCommand.values()) {
+                if (command.getCodeEOperType().equals(commandType))
+                    this.transactionType = command.name();
             }
         } catch (Exception e) {
             CAPSLog.e(ImLabTransactionInfo.class, "Exception:" + e.getMessage());

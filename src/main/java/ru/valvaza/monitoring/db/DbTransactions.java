@@ -149,122 +149,122 @@ public abstract class DbTransactions {
         };
     }
 
-    private StringBuilder makeDataString(OutData adans) {
+    private StringBuilder makeDataString(OutData outData) {
             StringBuilder resCommand = new StringBuilder();
-            if (adans.getTransactionCommandType() != null &&
-                    !(adans.getTransactionCommandType().equals(eCommand.ERROR))) {
-                resCommand.append(OPERATION).append(RC_SEPARATOR).append(adans.getTransactionCommandType().getCodeEOperType());
+            if (outData.getTransactionCommandType() != null &&
+                    !(outData.getTransactionCommandType().equals(eCommand.ERROR))) {
+                resCommand.append(OPERATION).append(RC_SEPARATOR).append(outData.getTransactionCommandType().getCodeEOperType());
             } else {
-                resCommand.append(OPERATION).append(RC_SEPARATOR).append(adans.getParentReq().getCommandType().getCodeEOperType());
+                resCommand.append(OPERATION).append(RC_SEPARATOR).append(outData.getParentReq().getCommandType().getCodeEOperType());
             }
-            if (!adans.getParentReq().getAmount().isEmpty()) {//AMOUNT_TAG
-                resCommand.append(FIELD_DELIMETER).append(AMOUNT_TAG).append(RC_SEPARATOR).append(adans.getParentReq().getAmount());
+            if (!outData.getParentReq().getAmount().isEmpty()) {//AMOUNT_TAG
+                resCommand.append(FIELD_DELIMETER).append(AMOUNT_TAG).append(RC_SEPARATOR).append(outData.getParentReq().getAmount());
             } else {
                 CAPSLog.e(DbTransactions.class, "RequestAmnt empty");
             }
-            if (!adans.getParentReq().getBankFee().isEmpty()) {//BANKFEE_TAG
-                resCommand.append(FIELD_DELIMETER).append(BANKFEE_TAG).append(RC_SEPARATOR).append(adans.getParentReq().getBankFee());
+            if (!outData.getParentReq().getBankFee().isEmpty()) {//BANKFEE_TAG
+                resCommand.append(FIELD_DELIMETER).append(BANKFEE_TAG).append(RC_SEPARATOR).append(outData.getParentReq().getBankFee());
             } else {
                 CAPSLog.e(DbTransactions.class, "BankFee empty");
             }
-            if (!adans.getAmount().isEmpty()) { //AMOUNT_TAG_2
-                resCommand.append(FIELD_DELIMETER).append(AMOUNT_TAG_2).append(RC_SEPARATOR).append(adans.getAmount());
+            if (!outData.getAmount().isEmpty()) { //AMOUNT_TAG_2
+                resCommand.append(FIELD_DELIMETER).append(AMOUNT_TAG_2).append(RC_SEPARATOR).append(outData.getAmount());
             } else {
                 CAPSLog.e(DbTransactions.class, "ResponseAmnt empty");
             }
-            if (!adans.getCurrency().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(CURRENCY_TAG).append(RC_SEPARATOR).append(adans.getCurrency());
+            if (!outData.getCurrency().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(CURRENCY_TAG).append(RC_SEPARATOR).append(outData.getCurrency());
             } else {
                 CAPSLog.e(DbTransactions.class, "Currency empty");
             }
-            if (!adans.getRRN().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(RRN_TAG).append(RC_SEPARATOR).append(adans.getRRN());
+            if (!outData.getRRN().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(RRN_TAG).append(RC_SEPARATOR).append(outData.getRRN());
             } else {
                 CAPSLog.e(DbTransactions.class, "RRN empty");
             }
-            if (!adans.getAuthCode().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(AUTH_CODE_TAG).append(RC_SEPARATOR).append(adans.getAuthCode());
+            if (!outData.getAuthCode().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(AUTH_CODE_TAG).append(RC_SEPARATOR).append(outData.getAuthCode());
             } else {
                 CAPSLog.e(DbTransactions.class, "AuthCode empty");
             }
-            if (!adans.getTerminalId().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(TERMINALID_TAG).append(RC_SEPARATOR).append(adans.getTerminalId());
+            if (!outData.getTerminalId().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(TERMINALID_TAG).append(RC_SEPARATOR).append(outData.getTerminalId());
             } else {
                 CAPSLog.e(DbTransactions.class, "TerminalID empty");
             }
-            if (!adans.getServerDateTime().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(SERVERTIME_TAG).append(RC_SEPARATOR).append(adans.getServerDateTime());
+            if (!outData.getServerDateTime().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(SERVERTIME_TAG).append(RC_SEPARATOR).append(outData.getServerDateTime());
             } else {
                 CAPSLog.e(DbTransactions.class, "serverDateTime empty");
             }
-            if (!adans.getMaskedPan().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(PAN_TAG).append(RC_SEPARATOR).append(adans.getMaskedPan());
+            if (!outData.getMaskedPan().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(PAN_TAG).append(RC_SEPARATOR).append(outData.getMaskedPan());
             } else {
                 CAPSLog.e(DbTransactions.class, "PAN empty");
             }
-            if (!adans.getAid().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(AID_TAG).append(RC_SEPARATOR).append(adans.getAid());
+            if (!outData.getAid().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(AID_TAG).append(RC_SEPARATOR).append(outData.getAid());
             } else {
                 CAPSLog.e(DbTransactions.class, "AID empty");
             }
-            if (!adans.getReceiptNumberFull().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(RCN_FULL_TAG).append(RC_SEPARATOR).append(adans.getReceiptNumberFull());
+            if (!outData.getReceiptNumberFull().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(RCN_FULL_TAG).append(RC_SEPARATOR).append(outData.getReceiptNumberFull());
             } else {
                 CAPSLog.e(DbTransactions.class, "ReceiptNumFull empty");
             }
-            if (!adans.getCardType().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(CARD_TYPE).append(RC_SEPARATOR).append(adans.getCardType());
+            if (!outData.getCardType().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(CARD_TYPE).append(RC_SEPARATOR).append(outData.getCardType());
             } else {
                 CAPSLog.e(DbTransactions.class, "CardType empty");
             }
-            if (!adans.getCardEntryMode().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(CARD_ENTRY_MODE).append(RC_SEPARATOR).append(adans.getCardEntryMode());
+            if (!outData.getCardEntryMode().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(CARD_ENTRY_MODE).append(RC_SEPARATOR).append(outData.getCardEntryMode());
             } else {
                 CAPSLog.e(DbTransactions.class, "EntryMode empty");
             }
-            if (!adans.getBank().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(ISSUERNAME_TAG).append(RC_SEPARATOR).append(adans.getBank());
+            if (!outData.getBank().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(ISSUERNAME_TAG).append(RC_SEPARATOR).append(outData.getBank());
             } else {
                 CAPSLog.e(DbTransactions.class, "BankName empty");
             }
-            if (!adans.getCardHolderVerificationMethod().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(CVM_TAG).append(RC_SEPARATOR).append(adans.getCardHolderVerificationMethod());
+            if (!outData.getCardHolderVerificationMethod().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(CVM_TAG).append(RC_SEPARATOR).append(outData.getCardHolderVerificationMethod());
             } else {
                 CAPSLog.e(DbTransactions.class, "CVM empty");
             }
-            if (!adans.getRcPTRC().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(RC_HOST).append(RC_SEPARATOR).append(adans.getRcPTRC());
+            if (!outData.getRcPTRC().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(RC_HOST).append(RC_SEPARATOR).append(outData.getRcPTRC());
             } else {
                 CAPSLog.e(DbTransactions.class, PTRC + " empty");
-                if (!adans.getRcHost().isEmpty()) {
-                    resCommand.append(FIELD_DELIMETER).append(RC_HOST).append(RC_SEPARATOR).append(adans.getRcHost());
+                if (!outData.getRcHost().isEmpty()) {
+                    resCommand.append(FIELD_DELIMETER).append(RC_HOST).append(RC_SEPARATOR).append(outData.getRcHost());
                 } else {
                     CAPSLog.e(DbTransactions.class, RC_HOST + " empty");
                 }
             }
 
-            if (!adans.getEmvInfo().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(EMVINFO_TAG).append(RC_SEPARATOR).append(adans.getEmvInfo());
+            if (!outData.getEmvInfo().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(EMVINFO_TAG).append(RC_SEPARATOR).append(outData.getEmvInfo());
             } else {
                 CAPSLog.e(DbTransactions.class, "EMVInfo empty");
             }
-            if (!adans.getMerchantName().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(MERCHANTNAME_TAG).append(RC_SEPARATOR).append(adans.getMerchantName());
+            if (!outData.getMerchantName().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(MERCHANTNAME_TAG).append(RC_SEPARATOR).append(outData.getMerchantName());
             } else {
                 CAPSLog.e(DbTransactions.class, "MerchantName empty");
             }
-            if (!adans.getTaxNumber().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(TAXCODE_TAG).append(RC_SEPARATOR).append(adans.getTaxNumber());
+            if (!outData.getTaxNumber().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(TAXCODE_TAG).append(RC_SEPARATOR).append(outData.getTaxNumber());
             } else {
                 CAPSLog.e(DbTransactions.class, "TaxNumber empty");
             }
-            if (!adans.getRB().isEmpty()) {
-                resCommand.append(FIELD_DELIMETER).append(RB_TAG).append(RC_SEPARATOR).append(adans.getRB());
+            if (!outData.getRB().isEmpty()) {
+                resCommand.append(FIELD_DELIMETER).append(RB_TAG).append(RC_SEPARATOR).append(outData.getRB());
             } else {
                 CAPSLog.e(DbTransactions.class, "RB empty");
             }
-            if ((!adans.getReceiptNumber().isEmpty() || !adans.getReceiptNumberFull().isEmpty()) && adans.getReceiptB64().length() != 0) {
-                resCommand.append(FIELD_DELIMETER).append(SLIP_TAG).append(RC_SEPARATOR).append(adans.getReceiptB64());
+            if ((!outData.getReceiptNumber().isEmpty() || !outData.getReceiptNumberFull().isEmpty()) && outData.getReceiptB64().length() != 0) {
+                resCommand.append(FIELD_DELIMETER).append(SLIP_TAG).append(RC_SEPARATOR).append(outData.getReceiptB64());
             }//send slip
             resCommand.append(RC_LINEBREAK).append(END_TRANSACTION).append("\n");
             return resCommand;

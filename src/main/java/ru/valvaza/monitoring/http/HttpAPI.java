@@ -91,8 +91,8 @@ public class HttpAPI {
 
             messageDigest.update(data.getBytes(StandardCharsets.UTF_8));
 
-            final byte[] thedigest = messageDigest.digest();
-            for (final byte b : thedigest) {
+            final byte[] digest = messageDigest.digest();
+            for (final byte b : digest) {
                 result.append(Integer.toString(((int) b & 0xff) + 0x100, 16).substring(1));
             }
 
