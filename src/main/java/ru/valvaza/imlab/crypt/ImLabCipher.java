@@ -22,37 +22,37 @@ public class ImLabCipher {
     }
 
     public String encrypt(byte[] inData){
-        byte[] entryHash = getHash(inData);
-        if(entryHash.length == 0){
+        byte[] nonce = getHash(inData);
+        if(nonce.length == 0){
             CAPSLog.e(ImLabCipher.class, "Error hash");
             return "";
         }
 
         // the nonce (its first 12 bytes) is sent in front of the data: random, so that the same
         // data gives another message each time and the hash of the data is not sent in clear
-        new SecureRandom().nextBytes(entryHash);
+        new SecureRandom().nextBytes(nonce);
 
-        byte[] sign = encrypt_AES_GCM(entryHash, inData);
-        if(sign.length == 0){
+        byte[] encrypted = encrypt_AES_GCM(nonce, inData);
+        if(encrypted.length == 0){
             CAPSLog.e(ImLabCipher.class, "Error sign");
             return "";
         }
 
-        byte[] out = new byte[entryHash.length + sign.length];
-        System.arraycopy(entryHash, 0, out, 0, entryHash.length);
-        System.arraycopy(sign, 0, out, entryHash.length, sign.length);
+        byte[] out = new byte[nonce.length + encrypted.length];
+        System.arraycopy(nonce, 0, out, 0, nonce.length);
+        System.arraycopy(encrypted, 0, out, nonce.length, encrypted.length);
 
-        byte[] base64Sign = Base64.encode(out, 0, out.length, Base64.NO_WRAP);
-        return String.valueOf(Converter.byteArrToCharArr(base64Sign));
+        byte[] base64Out = Base64.encode(out, 0, out.length, Base64.NO_WRAP);
+        return String.valueOf(Converter.byteArrToCharArr(base64Out));
     }
 
-    private byte[] encrypt_AES_GCM(byte[] entryHash, byte[] inData){
+    private byte[] encrypt_AES_GCM(byte[] nonce, byte[] inData){
         try{
             /* Установим режим шифрования, используемый для шифровки.  */
             Cipher encryptCipher = Cipher.getInstance("AES/GCM/NoPadding");
 
             byte[] iv = new byte[12];
-            System.arraycopy(entryHash, 0, iv, 0, Math.min(entryHash.length, iv.length));
+            System.arraycopy(nonce, 0, iv, 0, Math.min(nonce.length, iv.length));
 
             final GCMParameterSpec encryptSpec = new GCMParameterSpec(128, iv);
             encryptCipher.init(Cipher.ENCRYPT_MODE, getKey(), encryptSpec);

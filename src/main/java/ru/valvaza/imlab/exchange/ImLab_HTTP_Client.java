@@ -72,9 +72,9 @@ public class ImLab_HTTP_Client {
     }
 
     private void sleep(long millis){
-        long endTime = SystemClock.elapsedRealtime();
+        long startTime = SystemClock.elapsedRealtime();
         try {
-            while (SystemClock.elapsedRealtime() - endTime < millis) {
+            while (SystemClock.elapsedRealtime() - startTime < millis) {
                 Sleep.set(1000);
             }
         }catch (Exception e){

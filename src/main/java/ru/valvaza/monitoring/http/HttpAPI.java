@@ -110,19 +110,19 @@ public class HttpAPI {
         try (InputStream inputStream = body.byteStream();
              OutputStream outputStream = new FileOutputStream(destinationFile)) {
 
-            byte[] fileReader = new byte[4096];
+            byte[] buffer = new byte[4096];
 
             long contentLen = body.contentLength();
             long fileSizeDownloaded = 0;
 
             while (true) {
-                int read = inputStream.read(fileReader);
+                int read = inputStream.read(buffer);
 
                 if (read == -1) {
                     break;
                 }
 
-                outputStream.write(fileReader, 0, read);
+                outputStream.write(buffer, 0, read);
 
                 fileSizeDownloaded += read;
             }
