@@ -58,8 +58,7 @@ public class ImLabCipher {
             encryptCipher.init(Cipher.ENCRYPT_MODE, getKey(), encryptSpec);
             return encryptCipher.doFinal(inData);
         }catch (Exception e){
-            String message = e.getMessage();
-            CAPSLog.e(ImLabCipher.class, "Exception:"+message);
+            CAPSLog.e(ImLabCipher.class, "Exception:"+e.getMessage());
         }
 
         return new byte[0];
@@ -73,8 +72,7 @@ public class ImLabCipher {
             MessageDigest sha = MessageDigest.getInstance("SHA-1");
             return sha.digest(inData);
         }catch (Exception e){
-            String message = e.getMessage();
-            CAPSLog.e(ImLabCipher.class, "Exception:"+message);
+            CAPSLog.e(ImLabCipher.class, "Exception:"+e.getMessage());
         }
         return new byte[0];
     }
@@ -83,8 +81,7 @@ public class ImLabCipher {
 
         if(secKey == null) {
             byte[] keyValue = Base64.decode(settingKey, Base64.DEFAULT);
-            SecretKey key = new SecretKeySpec(keyValue, 0, keyValue.length, "AES");
-            secKey = key;
+            secKey = new SecretKeySpec(keyValue, 0, keyValue.length, "AES");
         }
 
         return secKey;

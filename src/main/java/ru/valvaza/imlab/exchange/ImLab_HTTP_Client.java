@@ -53,7 +53,7 @@ public class ImLab_HTTP_Client {
                 if (response.isSuccessful() || response.code() == 400) {
                     return true;
                 }else{
-                    CAPSLog.e(ImLab_HTTP_Client.class, "Response [" + String.valueOf(response) + "], body [" + String.valueOf(response.body()) + "]");
+                    CAPSLog.e(ImLab_HTTP_Client.class, "Response [" + response + "], body [" + response.body() + "]");
                     sleep(1000 * 60);
                 }
             }catch (SSLException e){

@@ -93,7 +93,7 @@ public class HttpAPI {
 
             final byte[] digest = messageDigest.digest();
             for (final byte b : digest) {
-                result.append(Integer.toString(((int) b & 0xff) + 0x100, 16).substring(1));
+                result.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
             }
 
             return result.toString();
@@ -178,11 +178,7 @@ public class HttpAPI {
                     if (attempts > 3) {
                         status = -1;
                     } else {
-                        final long sleepTime;
-
-                        sleepTime = 5000L * attempts;
-
-                        Sleep.set(sleepTime);
+                        Sleep.set(5000L * attempts);
                     }
                 }
 

@@ -178,21 +178,21 @@ public class P03_SysExp extends P03
                     // IOException. It leaves this method, with codes parsed earlier already set.
                     this.updFirmware_RC = Integer.parseInt(props.getProperty(P03_SysExp.FileKeys.FIRMWARE));
                     ret = true;
-                    CAPSLog.i(P03_SysExp.class, "restoreData, new updFirmware_RC:" + String.valueOf(this.updFirmware_RC));
+                    CAPSLog.i(P03_SysExp.class, "restoreData, new updFirmware_RC:" + this.updFirmware_RC);
                 }
 
                 if(!props.getProperty(P03_SysExp.FileKeys.APPUPD, "").isEmpty())
                 {
                     this.installApp_RC = Integer.parseInt(props.getProperty(P03_SysExp.FileKeys.APPUPD));
                     ret = true;
-                    CAPSLog.i(P03_SysExp.class, "restoreData, new installApp_RC:" + String.valueOf(this.installApp_RC));
+                    CAPSLog.i(P03_SysExp.class, "restoreData, new installApp_RC:" + this.installApp_RC);
                 }
 
                 if(!props.getProperty(P03_SysExp.FileKeys.REBOOT, "").isEmpty())
                 {
                     this.reboot_RC = Integer.parseInt(props.getProperty(P03_SysExp.FileKeys.REBOOT));
                     ret = true;
-                    CAPSLog.i(P03_SysExp.class, "restoreData, new reboot_RC:" + String.valueOf(this.reboot_RC));
+                    CAPSLog.i(P03_SysExp.class, "restoreData, new reboot_RC:" + this.reboot_RC);
                 }
             }
         }

@@ -47,16 +47,14 @@ public class NetworkTypeReceiver extends BroadcastReceiver {
                 } else {
                     limitedConnection = true;
                 }
-                String networkType = networkInfo.getTypeName();
-                CAPSLog.i(NetworkTypeReceiver.class, "updateInfo, networkType:" + networkType);
+                CAPSLog.i(NetworkTypeReceiver.class, "updateInfo, networkType:" + networkInfo.getTypeName());
             }
             CAPSLog.i(NetworkTypeReceiver.class, "updateInfo, netLimited:" + limitedConnection);
             if (iNetworkType != null) {
                 iNetworkType.isLimited(isLimitedConnection());
             }
         } catch (Exception e){
-            String err = e.getMessage();
-            CAPSLog.e(NetworkTypeReceiver.class, "updateInfo exception:" + err);
+            CAPSLog.e(NetworkTypeReceiver.class, "updateInfo exception:" + e.getMessage());
         }
     }
 

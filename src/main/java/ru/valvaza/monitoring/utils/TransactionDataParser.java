@@ -1,8 +1,5 @@
 package ru.valvaza.monitoring.utils;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
 import ru.valvaza.capsutils.CAPSLog;
 
 /**
@@ -21,9 +18,7 @@ public abstract class TransactionDataParser
     {
         try
         {
-            String[] strs = new ArrayList<>(Arrays.asList(tlv.split(";"))).toArray(new String[0]);
-
-            for (String s : strs)
+            for (String s : tlv.split(";"))
             {
                 // Tests use contains on the whole segment, not a prefix, so the first matching
                 // branch wins. Keep the order in mind when adding a tag that contains another

@@ -130,8 +130,7 @@ public class InstallListActivity extends Activity {
                 mediaPlayer.release();
             }
         } catch (Exception e) {
-            String err = e.getMessage();
-            CAPSLog.e(InstallListActivity.class, "alarm exception:" + err);
+            CAPSLog.e(InstallListActivity.class, "alarm exception:" + e.getMessage());
         }
     }
 
@@ -156,8 +155,7 @@ public class InstallListActivity extends Activity {
                     InstallListActivity.this.finish();
 
                 } catch (Exception e) {
-                    String err = e.getMessage();
-                    CAPSLog.e(InstallListActivity.class, "startAutoClose exception:" + err);
+                    CAPSLog.e(InstallListActivity.class, "startAutoClose exception:" + e.getMessage());
                 }
             }
         });

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.SystemClock;
 
 import java.util.ArrayList;
@@ -63,8 +62,7 @@ public class NotifyInstalling {
                         Sleep.set(500);
                     }
                 } catch (Exception e) {
-                    String err = e.getMessage();
-                    CAPSLog.e(NotifyInstalling.class,  "alarmInstall exception:" + err);
+                    CAPSLog.e(NotifyInstalling.class,  "alarmInstall exception:" + e.getMessage());
                 }
             }
         };
@@ -93,8 +91,6 @@ public class NotifyInstalling {
                     // A null list leaves pendingIntentAppData and installAppPI as they were, which
                     // may be null.
                     if (appDataList != null) {
-                        Bundle bundle = new Bundle();
-                        bundle.putStringArrayList("appDataList", appDataList);
                         Intent intent = new Intent(context, InstallListActivity.class).
                                 setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intent.putStringArrayListExtra("appDataList", appDataList);
@@ -145,8 +141,7 @@ public class NotifyInstalling {
             }
 
         } catch (Exception e) {
-            String err = e.getMessage();
-            CAPSLog.e(NotifyInstalling.class,  "show_Install exception:" + err);
+            CAPSLog.e(NotifyInstalling.class,  "show_Install exception:" + e.getMessage());
         }
     }
 
@@ -171,8 +166,7 @@ public class NotifyInstalling {
                 reqWifi_App = null;
             }
         } catch (Exception e) {
-            String err = e.getMessage();
-            CAPSLog.e(NotifyInstalling.class,  "show_Wifi_App exception:" + err);
+            CAPSLog.e(NotifyInstalling.class,  "show_Wifi_App exception:" + e.getMessage());
         }
     }
 
@@ -199,8 +193,7 @@ public class NotifyInstalling {
                 reqWifi_Os = null;
             }
         } catch (Exception e) {
-            String err = e.getMessage();
-            CAPSLog.e(NotifyInstalling.class,  "show_Wifi_OS exception:" + err);
+            CAPSLog.e(NotifyInstalling.class,  "show_Wifi_OS exception:" + e.getMessage());
         }
     }
 
