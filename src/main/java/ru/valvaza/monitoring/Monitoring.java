@@ -261,7 +261,7 @@ public class Monitoring {
 
                 oneTimeWorkRequest = new OneTimeWorkRequest.Builder(IdleTime.class)
                         .setConstraints(constraints)
-                        .addTag("CAPS_DOZE_MONITOR")
+                        .addTag(IdleTime.WORK_REQUEST_TAG)
                         .build();
             }
 
@@ -366,7 +366,7 @@ public class Monitoring {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Cancelling by tag before enqueueing keeps at most one idle request with this tag
             // queued.
-            workManager.cancelAllWorkByTag("CAPS_DOZE_MONITOR");
+            workManager.cancelAllWorkByTag(IdleTime.WORK_REQUEST_TAG);
             workManager.enqueue(oneTimeWorkRequest);
         }
         return true;
@@ -380,7 +380,7 @@ public class Monitoring {
         realTime.clear();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            workManager.cancelAllWorkByTag("CAPS_DOZE_MONITOR");
+            workManager.cancelAllWorkByTag(IdleTime.WORK_REQUEST_TAG);
             workManager.pruneWork();
         }
 

@@ -83,7 +83,7 @@ public abstract class DbTransactions {
                 String line;
                 StringBuilder lineBuilder = new StringBuilder();
                 while ((line = reader.readLine()) != null) {
-                    if (line.equalsIgnoreCase("end:end")) {
+                    if (line.equalsIgnoreCase(END_TRANSACTION)) {
                         outList.add(lineBuilder.toString());
                         lineBuilder.setLength(0);
                     } else {
