@@ -234,7 +234,7 @@ class DataInfoImplements implements  Monitoring.IDevSystem, Monitoring.Hw_IDevIn
     }
 
     @Override
-    public FileInfo getLogFile(String sinceInterval, String inUntil) {
+    public FileInfo getLogFile(String startDate, String endDate) {
         try {
             File logFile = new File(hwSys.getWorkDir(), "logcat.txt");
             File logFileZip = new File(hwSys.getWorkDir(), "monlog.zip");
@@ -249,7 +249,7 @@ class DataInfoImplements implements  Monitoring.IDevSystem, Monitoring.Hw_IDevIn
             ArrayList<FileInfo> listLogs = new ArrayList<>();
 
             getTraceLogs(listLogs);
-            int rc = hwSys.GetLogFile(logFile, sinceInterval, inUntil);
+            int rc = hwSys.GetLogFile(logFile, startDate, endDate);
             if (rc != 0 && listLogs.isEmpty()) {
                 return null;
             }

@@ -44,7 +44,7 @@ public class Monitoring {
 
         eISystemRC appDelete(String packageNameAPL); //Удаление приложения
 
-        FileInfo getLogFile(String findFileName, String pattern); //Извлекаем файл из системы
+        FileInfo getLogFile(String startDate, String endDate); //Извлекаем файл из системы
         String getHomeDir(); //Получить дирректорию для сохранения файла
 
     }

@@ -164,10 +164,10 @@ public class P03 extends Request
     }
 
     // An empty list is stored as null, so an empty array is never sent.
-    void setTransactionList(ArrayList<Monitoring.IDataBase.TransactionInfo> trL)
+    void setTransactionList(ArrayList<Monitoring.IDataBase.TransactionInfo> transactions)
     {
         //NULL если не запросили нужную информацию
-        this.transactionList = (trL != null && !trL.isEmpty()) ? trL : null;
+        this.transactionList = (transactions != null && !transactions.isEmpty()) ? transactions : null;
     }
 
     void setApplications(ArrayList<Monitoring.Hw_IDevInformation.ApplicationsInfo> apps)
