@@ -27,7 +27,7 @@ public class NotifyInstalling {
 
     private Notification reqInstall = null;
     private boolean isHideAppInstall;
-    private Intent pendingIntentAppData;
+    private Intent installListIntent;
     private PendingIntent installAppPI;
 
     private Notification reqWifi_App = null;
@@ -52,11 +52,11 @@ public class NotifyInstalling {
 
                             // Null after show_Install(false), so a hide that arrives near the
                             // deadline opens nothing.
-                            if (pendingIntentAppData == null) {
+                            if (installListIntent == null) {
                                 return;
                             }
-                            pendingIntentAppData.putExtra("alarm", true);
-                            context.startActivity(pendingIntentAppData);
+                            installListIntent.putExtra("alarm", true);
+                            context.startActivity(installListIntent);
                             return;
                         }
                         Sleep.set(500);
@@ -88,13 +88,13 @@ public class NotifyInstalling {
                 // ignored.
                 if (reqInstall == null) {
 
-                    // A null list leaves pendingIntentAppData and installAppPI as they were, which
+                    // A null list leaves installListIntent and installAppPI as they were, which
                     // may be null.
                     if (appDataList != null) {
                         Intent intent = new Intent(context, InstallListActivity.class).
                                 setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intent.putStringArrayListExtra("appDataList", appDataList);
-                        pendingIntentAppData = intent;
+                        installListIntent = intent;
                         // FLAG_UPDATE_CURRENT puts the new list into any existing PendingIntent
                         // with the same request code.
                         installAppPI = PendingIntent.getActivity(context, 10100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -112,8 +112,8 @@ public class NotifyInstalling {
                     reqInstall = builder.build();
                 }
                 String alarmState = String.valueOf(alarmInstall.getState());
-                boolean isAlarmSt = alarmInstall.isAlive();
-                CAPSLog.i(NotifyInstalling.class,"show_Install, alarmInstall state:" + alarmState + ", isAlive:" + isAlarmSt);
+                boolean isAlarmAlive = alarmInstall.isAlive();
+                CAPSLog.i(NotifyInstalling.class,"show_Install, alarmInstall state:" + alarmState + ", isAlive:" + isAlarmAlive);
                 if (!alarmInstall.isAlive()) {
                     isHideAppInstall = false;
                     // a finished thread can't be started again
@@ -124,8 +124,8 @@ public class NotifyInstalling {
                     // Gives the new thread time to start before its state is logged.
                     Sleep.set(100);
                     alarmState = String.valueOf(alarmInstall.getState());
-                    isAlarmSt = alarmInstall.isAlive();
-                    CAPSLog.i(NotifyInstalling.class,"show_Install, alarmInstall state:" + alarmState + ", isAlive:" + isAlarmSt);
+                    isAlarmAlive = alarmInstall.isAlive();
+                    CAPSLog.i(NotifyInstalling.class,"show_Install, alarmInstall state:" + alarmState + ", isAlive:" + isAlarmAlive);
                 }
 
                 notificationManager.notify(10100, reqInstall);
@@ -133,7 +133,7 @@ public class NotifyInstalling {
             } else {
 
                 isHideAppInstall = true;
-                pendingIntentAppData = null;
+                installListIntent = null;
                 notificationManager.cancel(10100);
                 reqInstall = null;
                 Sleep.set(600);
