@@ -25,8 +25,8 @@ public abstract class DbTransactions {
     private static final String RC_LINEBREAK = ";\n";
     private static final String FIELD_DELIMETER = ";";
     private static final String SLIP_TAG = "Slip";
-    private static final String AMOUNT_TAG = "RequestAmnt";
-    private static final String AMOUNT_TAG_2 = "ResponseAmnt";
+    private static final String REQUEST_AMOUNT_TAG = "RequestAmnt";
+    private static final String RESPONSE_AMOUNT_TAG = "ResponseAmnt";
     private static final String CURRENCY_TAG = "Currency";
     private static final String RRN_TAG = "RRN";
     private static final String BANKFEE_TAG = "BankFee";
@@ -157,8 +157,8 @@ public abstract class DbTransactions {
             } else {
                 resCommand.append(OPERATION).append(RC_SEPARATOR).append(outData.getParentReq().getCommandType().getCodeEOperType());
             }
-            if (!outData.getParentReq().getAmount().isEmpty()) {//AMOUNT_TAG
-                resCommand.append(FIELD_DELIMETER).append(AMOUNT_TAG).append(RC_SEPARATOR).append(outData.getParentReq().getAmount());
+            if (!outData.getParentReq().getAmount().isEmpty()) {//REQUEST_AMOUNT_TAG
+                resCommand.append(FIELD_DELIMETER).append(REQUEST_AMOUNT_TAG).append(RC_SEPARATOR).append(outData.getParentReq().getAmount());
             } else {
                 CAPSLog.e(DbTransactions.class, "RequestAmnt empty");
             }
@@ -167,8 +167,8 @@ public abstract class DbTransactions {
             } else {
                 CAPSLog.e(DbTransactions.class, "BankFee empty");
             }
-            if (!outData.getAmount().isEmpty()) { //AMOUNT_TAG_2
-                resCommand.append(FIELD_DELIMETER).append(AMOUNT_TAG_2).append(RC_SEPARATOR).append(outData.getAmount());
+            if (!outData.getAmount().isEmpty()) { //RESPONSE_AMOUNT_TAG
+                resCommand.append(FIELD_DELIMETER).append(RESPONSE_AMOUNT_TAG).append(RC_SEPARATOR).append(outData.getAmount());
             } else {
                 CAPSLog.e(DbTransactions.class, "ResponseAmnt empty");
             }
