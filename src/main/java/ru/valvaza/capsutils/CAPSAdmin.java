@@ -291,8 +291,8 @@ public class CAPSAdmin implements Runnable {
                 return false;
             }
 
-            File dir = new File(workDir, "config.sys");
-            if (!dir.exists()) {
+            File configFile = new File(workDir, "config.sys");
+            if (!configFile.exists()) {
                 return false;
             }
 
@@ -308,23 +308,23 @@ public class CAPSAdmin implements Runnable {
 
             for (File file : new File(workDir).listFiles()) {
                 if (file.getName().length() <= 14 && !file.isDirectory()) {
-                    File src = new File("/cache/data/public/mig", file.getName());
-                    if (!FS.copyFile(file, src)) {
+                    File migCopy = new File("/cache/data/public/mig", file.getName());
+                    if (!FS.copyFile(file, migCopy)) {
                         CAPSLog.e(CAPSAdmin.class, "Error copy:" + file.getPath());
                         FS.deleteDir(dest.getPath());
                         return true;
                     }
 
-                    if (!src.setExecutable(true, true)) {
-                        CAPSLog.e(CAPSAdmin.class, "Error set executable:" + src.getPath());
+                    if (!migCopy.setExecutable(true, true)) {
+                        CAPSLog.e(CAPSAdmin.class, "Error set executable:" + migCopy.getPath());
                     }
 
-                    if (!src.setReadable(true, false)) {
-                        CAPSLog.e(CAPSAdmin.class, "Error set readable:" + src.getPath());
+                    if (!migCopy.setReadable(true, false)) {
+                        CAPSLog.e(CAPSAdmin.class, "Error set readable:" + migCopy.getPath());
                     }
 
-                    if (!src.setWritable(true, true)) {
-                        CAPSLog.e(CAPSAdmin.class, "Error set writable:" + src.getPath());
+                    if (!migCopy.setWritable(true, true)) {
+                        CAPSLog.e(CAPSAdmin.class, "Error set writable:" + migCopy.getPath());
                     }
                 }
             }
