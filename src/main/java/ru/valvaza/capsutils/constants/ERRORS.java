@@ -67,7 +67,7 @@ public class ERRORS {
     private static final String strErrCodeCAPS_1016 = "Терминал заблокирован банком или сервисной организацией";
     private static final String strErrCode_BankNotSupport = "Банк не поддерживается";
     private static final String strErrCode_BlockOperation = "Выполнение операций заблокировано";
-    private static final String strErrCode_errCode_PermissionsReject = "Недостаточно разрешений у платёжного приложения. Для продолжения работы предоставьте требуемые разрешения";
+    private static final String strErrCode_PermissionsReject = "Недостаточно разрешений у платёжного приложения. Для продолжения работы предоставьте требуемые разрешения";
 
 
     private static final String strErrCode_Default = "Текущий объект не инициализирован";
@@ -90,7 +90,7 @@ public class ERRORS {
      */
     public static String getDescription(int errCode) {
         switch (errCode) {
-            case errCode_PermissionsReject: return strErrCode_errCode_PermissionsReject;
+            case errCode_PermissionsReject: return strErrCode_PermissionsReject;
             case errCode_BankNotSupport: return strErrCode_BankNotSupport;
             case errCodeCAPS_1001: return strErrCodeCAPS_1001;
             case errCodeCAPS_1002: return strErrCodeCAPS_1002;
