@@ -186,8 +186,7 @@ public class LocationCoordinate {
                         checkProviders();
                         // Takes the provider's cached fix at once instead of waiting up to 5
                         // minutes; a null result is ignored by saveLocation.
-                        Location loc = locationManager.getLastKnownLocation(s);
-                        saveLocation(loc);
+                        saveLocation(locationManager.getLastKnownLocation(s));
                     } catch (Exception ex) {
                         CAPSLog.i(LocationCoordinate.class, "Exception:" + ex.getMessage());
                     }
