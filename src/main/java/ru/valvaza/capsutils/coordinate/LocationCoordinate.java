@@ -160,41 +160,41 @@ public class LocationCoordinate {
                 }
 
                 @Override
-                public void onStatusChanged(String s, int status, Bundle bundle) {
-                    CAPSLog.i(LocationCoordinate.class, "changed:" + s);
-                    String statusGPS = "";
+                public void onStatusChanged(String provider, int status, Bundle bundle) {
+                    CAPSLog.i(LocationCoordinate.class, "changed:" + provider);
+                    String statusText = "";
                     if (status == LocationProvider.OUT_OF_SERVICE) {
-                        statusGPS = "OUT_OF_SERVICE";
+                        statusText = "OUT_OF_SERVICE";
                     } else if (status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
-                        statusGPS = "TEMPORARILY_UNAVAILABLE";
+                        statusText = "TEMPORARILY_UNAVAILABLE";
                     } else if (status == LocationProvider.AVAILABLE) {
-                        statusGPS = "AVAILABLE";
+                        statusText = "AVAILABLE";
                     } else {
-                        statusGPS = String.valueOf(status);
+                        statusText = String.valueOf(status);
                     }
-                    if (s.equals(LocationManager.GPS_PROVIDER)) {
-                        CAPSLog.i(LocationCoordinate.class, "GPS_PROVIDER:" + statusGPS);
-                    } else if (s.equals(LocationManager.NETWORK_PROVIDER)) {
-                        CAPSLog.i(LocationCoordinate.class, "NETWORK_PROVIDER:" + statusGPS);
+                    if (provider.equals(LocationManager.GPS_PROVIDER)) {
+                        CAPSLog.i(LocationCoordinate.class, "GPS_PROVIDER:" + statusText);
+                    } else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
+                        CAPSLog.i(LocationCoordinate.class, "NETWORK_PROVIDER:" + statusText);
                     }
                 }
 
                 @Override
-                public void onProviderEnabled(String s) {
+                public void onProviderEnabled(String provider) {
                     try {
-                        CAPSLog.i(LocationCoordinate.class, "Provider:" + s);
+                        CAPSLog.i(LocationCoordinate.class, "Provider:" + provider);
                         checkProviders();
                         // Takes the provider's cached fix at once instead of waiting up to 5
                         // minutes; a null result is ignored by saveLocation.
-                        saveLocation(locationManager.getLastKnownLocation(s));
+                        saveLocation(locationManager.getLastKnownLocation(provider));
                     } catch (Exception ex) {
                         CAPSLog.i(LocationCoordinate.class, "Exception:" + ex.getMessage());
                     }
                 }
 
                 @Override
-                public void onProviderDisabled(String s) {
-                    CAPSLog.i(LocationCoordinate.class, "Provider:" + s);
+                public void onProviderDisabled(String provider) {
+                    CAPSLog.i(LocationCoordinate.class, "Provider:" + provider);
                     checkProviders();
                 }
             };
