@@ -110,7 +110,7 @@ public class LocationCoordinate {
 
         // FUSED_PROVIDER only exists from API 31, so the constant must not be touched below that
         // level.
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 if (providers.contains(LocationManager.FUSED_PROVIDER)) {
                     this.locationManager.requestLocationUpdates(LocationManager.FUSED_PROVIDER, 300000L, 10f,
