@@ -38,7 +38,7 @@ public class LocationCoordinate {
     private int mapProviders;
     private final int PR_GPS = 1;
     private final int PR_NETWORK = 2;
-    private String outData = "";
+    private String lastCoordinates = "";
     private String updateTime = "";
     private String latitude = "";
     private String longitude = "";
@@ -259,15 +259,15 @@ public class LocationCoordinate {
 
         try {
             if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
-                CAPSLog.i(LocationCoordinate.class, "GPS_PROVIDER update:" + this.outData);
+                CAPSLog.i(LocationCoordinate.class, "GPS_PROVIDER update:" + this.lastCoordinates);
             } else if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
-                CAPSLog.i(LocationCoordinate.class, "NETWORK_PROVIDER update:" + this.outData);
+                CAPSLog.i(LocationCoordinate.class, "NETWORK_PROVIDER update:" + this.lastCoordinates);
             }
             else{
                 CAPSLog.e(LocationCoordinate.class, "unknown provider:" + location.getProvider());
             }
 
-            this.outData = this.saveCoordinates(location);
+            this.lastCoordinates = this.saveCoordinates(location);
         } catch (Exception ex) {
             CAPSLog.i(LocationCoordinate.class, "Exception:" + ex.getMessage());
         }
