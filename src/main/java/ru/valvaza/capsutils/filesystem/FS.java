@@ -15,8 +15,8 @@ import java.nio.charset.StandardCharsets;
 import ru.valvaza.capsutils.CAPSLog;
 
 public class FS {
-    static public boolean deleteDir(File dirName){
-        return FS.deleteDir(dirName.getPath());
+    static public boolean deleteDir(File dir){
+        return FS.deleteDir(dir.getPath());
     }
 
     /**
@@ -148,9 +148,9 @@ public class FS {
     }
 
     /**
-     * Same contract as copyFile, but oName is a path inside the app's assets.
+     * Same contract as copyFile, but assetName is a path inside the app's assets.
      */
-    static public boolean copyAssetsFile(Context ctx, String oName, File out){
+    static public boolean copyAssetsFile(Context ctx, String assetName, File out){
         try {
             if(out.exists()) {
                 if (out.delete() == false) {
@@ -159,7 +159,7 @@ public class FS {
                 }
             }
 
-            try (InputStream fis = ctx.getAssets().open(oName);
+            try (InputStream fis = ctx.getAssets().open(assetName);
                  OutputStream fos = new FileOutputStream(out.getPath());) {
                 byte[] buf = new byte[8192];
                 int i;
