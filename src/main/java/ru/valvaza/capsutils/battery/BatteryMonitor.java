@@ -75,23 +75,23 @@ public class BatteryMonitor {
         if (intent == null){
             return;
         }
-        BatteryInfo i = new BatteryInfo();
+        BatteryInfo snapshot = new BatteryInfo();
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-        i.percent = (byte) (scale > 0 ? level * 100 / scale : 0);
-        i.temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-        i.voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
-        i.plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+        snapshot.percent = (byte) (scale > 0 ? level * 100 / scale : 0);
+        snapshot.temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+        snapshot.voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
+        snapshot.plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
         int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
         for (eSTATE s : eSTATE.values()){
-            if (s.getVal() == status) i.state = s;
+            if (s.getVal() == status) snapshot.state = s;
         }
         int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
         for (eHEALTH h : eHEALTH.values()){
-            if (h.getVal() == health) i.health = h;
+            if (h.getVal() == health) snapshot.health = h;
         }
-        i.time = System.currentTimeMillis();
-        info = i;
+        snapshot.time = System.currentTimeMillis();
+        info = snapshot;
     }
 
     public BatteryInfo getInfo(){
