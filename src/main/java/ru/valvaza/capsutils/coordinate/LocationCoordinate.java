@@ -38,7 +38,7 @@ public class LocationCoordinate {
     private int mapProviders;
     private final int PR_GPS = 1;
     private final int PR_NETWORK = 2;
-    private String outData = "";
+    private String lastCoordinates = "";
     private String updateTime = "";
     private String latitude = "";
     private String longitude = "";
@@ -110,7 +110,7 @@ public class LocationCoordinate {
 
         // FUSED_PROVIDER only exists from API 31, so the constant must not be touched below that
         // level.
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 if (providers.contains(LocationManager.FUSED_PROVIDER)) {
                     this.locationManager.requestLocationUpdates(LocationManager.FUSED_PROVIDER, 300000L, 10f,
@@ -160,42 +160,41 @@ public class LocationCoordinate {
                 }
 
                 @Override
-                public void onStatusChanged(String s, int status, Bundle bundle) {
-                    CAPSLog.i(LocationCoordinate.class, "changed:" + s);
-                    String statusGPS = "";
+                public void onStatusChanged(String provider, int status, Bundle bundle) {
+                    CAPSLog.i(LocationCoordinate.class, "changed:" + provider);
+                    String statusText = "";
                     if (status == LocationProvider.OUT_OF_SERVICE) {
-                        statusGPS = "OUT_OF_SERVICE";
+                        statusText = "OUT_OF_SERVICE";
                     } else if (status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
-                        statusGPS = "TEMPORARILY_UNAVAILABLE";
+                        statusText = "TEMPORARILY_UNAVAILABLE";
                     } else if (status == LocationProvider.AVAILABLE) {
-                        statusGPS = "AVAILABLE";
+                        statusText = "AVAILABLE";
                     } else {
-                        statusGPS = String.valueOf(status);
+                        statusText = String.valueOf(status);
                     }
-                    if (s.equals(LocationManager.GPS_PROVIDER)) {
-                        CAPSLog.i(LocationCoordinate.class, "GPS_PROVIDER:" + statusGPS);
-                    } else if (s.equals(LocationManager.NETWORK_PROVIDER)) {
-                        CAPSLog.i(LocationCoordinate.class, "NETWORK_PROVIDER:" + statusGPS);
+                    if (provider.equals(LocationManager.GPS_PROVIDER)) {
+                        CAPSLog.i(LocationCoordinate.class, "GPS_PROVIDER:" + statusText);
+                    } else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
+                        CAPSLog.i(LocationCoordinate.class, "NETWORK_PROVIDER:" + statusText);
                     }
                 }
 
                 @Override
-                public void onProviderEnabled(String s) {
+                public void onProviderEnabled(String provider) {
                     try {
-                        CAPSLog.i(LocationCoordinate.class, "Provider:" + s);
+                        CAPSLog.i(LocationCoordinate.class, "Provider:" + provider);
                         checkProviders();
                         // Takes the provider's cached fix at once instead of waiting up to 5
                         // minutes; a null result is ignored by saveLocation.
-                        Location loc = locationManager.getLastKnownLocation(s);
-                        saveLocation(loc);
+                        saveLocation(locationManager.getLastKnownLocation(provider));
                     } catch (Exception ex) {
                         CAPSLog.i(LocationCoordinate.class, "Exception:" + ex.getMessage());
                     }
                 }
 
                 @Override
-                public void onProviderDisabled(String s) {
-                    CAPSLog.i(LocationCoordinate.class, "Provider:" + s);
+                public void onProviderDisabled(String provider) {
+                    CAPSLog.i(LocationCoordinate.class, "Provider:" + provider);
                     checkProviders();
                 }
             };
@@ -260,15 +259,15 @@ public class LocationCoordinate {
 
         try {
             if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
-                CAPSLog.i(LocationCoordinate.class, "GPS_PROVIDER update:" + this.outData);
+                CAPSLog.i(LocationCoordinate.class, "GPS_PROVIDER update:" + this.lastCoordinates);
             } else if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
-                CAPSLog.i(LocationCoordinate.class, "NETWORK_PROVIDER update:" + this.outData);
+                CAPSLog.i(LocationCoordinate.class, "NETWORK_PROVIDER update:" + this.lastCoordinates);
             }
             else{
                 CAPSLog.e(LocationCoordinate.class, "unknown provider:" + location.getProvider());
             }
 
-            this.outData = this.saveCoordinates(location);
+            this.lastCoordinates = this.saveCoordinates(location);
         } catch (Exception ex) {
             CAPSLog.i(LocationCoordinate.class, "Exception:" + ex.getMessage());
         }
