@@ -135,10 +135,10 @@ public abstract class Kbd {
     /**
      * Touch events skip the beep. A missing listener is logged, not thrown.
      */
-    public void Event(int uiX, int uiY, int iEvent)
+    public void Event(int action, int x, int y)
     {
         try{
-            kbdListener.touchscreen(uiX, uiY, iEvent);
+            kbdListener.touchscreen(action, x, y);
         }
         catch (Exception e){
             CAPSLog.e(Kbd.class, "Exception:"+e.getMessage());

@@ -146,7 +146,7 @@ public abstract class PinPad
     private         Sys         sys;
 
     // Функция GetPin: получить ПИН и передать данные в pinData
-    protected abstract int setPinBlock(String pan, byte iDupCount);
+    protected abstract int setPinBlock(String pan, byte keyIndex);
 
     // Окно кастомной ПИН-клавиатуры
     public interface IWindowPin {
@@ -200,13 +200,13 @@ public abstract class PinPad
     /**
      * Получить ПИН-блок (запросить ПИН-код)
      * @param pan    PAN
-     * @param iDupCount    Значение вне диапазона 1..100 заменяется на 50
+     * @param keyIndex    Индекс ключа PIN; вне диапазона 1..100 заменяется на 50
      * @param iPin    Буфер, в котором требуется вернуть результат запроса ПИН-кода.
      * @return 0 - успешное завершение операции, -1 - ошибка,
      * иначе код, возвращенный setPinBlock
      **/
-    public int      GetPin(String pan, byte iDupCount, byte[] iPin) {
-        // iDupCount is a signed byte and only 1..100 pass unchanged, so 0, -5 and 101 all become
+    public int      GetPin(String pan, byte keyIndex, byte[] iPin) {
+        // keyIndex is a signed byte and only 1..100 pass unchanged, so 0, -5 and 101 all become
         // 50. pinData goes to iPin only when setPinBlock returns 0, and its whole length is
         // copied, so iPin must hold at least pinData.length bytes.
         int ret = 0;
@@ -222,14 +222,14 @@ public abstract class PinPad
             }
 
             // Проверки
-            if (iDupCount > 100 || iDupCount <= 0)
-                iDupCount = 50;
+            if (keyIndex > 100 || keyIndex <= 0)
+                keyIndex = 50;
 
             // Начали ввод
             event(true);
 
             // Ввод
-            ret = setPinBlock(pan, iDupCount);
+            ret = setPinBlock(pan, keyIndex);
 
             // Закончили ввод
             event(false);

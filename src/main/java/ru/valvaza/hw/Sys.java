@@ -215,7 +215,7 @@ public abstract class Sys {
     public abstract void setDateTime( byte[] date );
     public abstract void ShutDown();
     public abstract int IsDebugTerminal();
-    public abstract void getTermInfo(byte[] a, int b);
+    public abstract void getTermInfo(byte[] buf, int max);
 
     public void setSysListener(ISysListener sysListener) {
         this.sysListener = sysListener;
@@ -231,16 +231,16 @@ public abstract class Sys {
         }
     }
 
-    public int loadConfiguration(int appSettingKey) {
+    public int loadConfiguration(int vendor) {
         try {
-            CAPSLog.e(Sys.class, "id:" + appSettingKey);
+            CAPSLog.e(Sys.class, "id:" + vendor);
             File file = new File(getWorkDir(), "ptmsprm.ini");
             if ( !file.exists() ) {
                 file = new File(getWorkDir(), "st.npf");
                 if ( !file.exists() ) {
                     file = new File(getWorkDir(), "config.sys");
                     if ( !file.exists() )
-                        return sysListener.loadConfiguration(appSettingKey);
+                        return sysListener.loadConfiguration(vendor);
                 }
             }
             CAPSLog.e(Sys.class, "Already exists file");
@@ -620,14 +620,14 @@ public abstract class Sys {
         }
 
         blockOperations = true;
-        byte vispath_count = 0;
+        byte waitCount = 0;
 
         long start = SystemClock.uptimeMillis();
         while ( !requestInstall() && SystemClock.uptimeMillis() - start < 1000 * 30 ) {
-            if ( vispath_count % 10 == 0 )
+            if ( waitCount % 10 == 0 )
                 CAPSLog.i(Sys.class, "Wait");
             Sleep.set(100);
-            ++vispath_count;
+            ++waitCount;
         }
     }
 

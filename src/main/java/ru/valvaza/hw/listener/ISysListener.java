@@ -9,5 +9,5 @@ public interface ISysListener {
     void backToOS();
     void rebootApplication();
     boolean delayInstallApplication();
-    int loadConfiguration(int locationVar);
+    int loadConfiguration(int vendor);
 }
