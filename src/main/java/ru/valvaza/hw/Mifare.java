@@ -123,10 +123,10 @@ public abstract class Mifare {
         if (fileNo < 0 || fileNo > 65535)
             return -16;
         // Split high byte first. For example, fileNo 0x0102 gives {0x01, 0x02}.
-        final byte[] my_file = new byte[] { (byte)(fileNo >> 8), (byte)(fileNo )};
+        final byte[] fileNoBytes = new byte[] { (byte)(fileNo >> 8), (byte)(fileNo )};
         if (offset < 0 || offset > 65535)
             return -2;
-        final byte[] my_offset = new byte[] { (byte)(offset >> 8), (byte)(offset )};
+        final byte[] offsetBytes = new byte[] { (byte)(offset >> 8), (byte)(offset )};
 
         if ((out_data == null) || (readLen <= 0))
             return -3;
@@ -136,7 +136,7 @@ public abstract class Mifare {
 
         // 1 Шаг
         // номер файла младшим байтом вперёд
-        byte[] data = new byte[]{(byte)0x70, my_file[1], my_file[0], 0x00} ;
+        byte[] data = new byte[]{(byte)0x70, fileNoBytes[1], fileNoBytes[0], 0x00} ;
 
         // Expects 17 bytes: one status byte followed by 16 encrypted bytes.
         byte[] rData = sendCmd(data, 17);
@@ -182,9 +182,9 @@ public abstract class Mifare {
 
         // 3
         // 3.1 формируем рандомный rndA
-        final SecureRandom SR = new SecureRandom();
+        final SecureRandom random = new SecureRandom();
         byte[] rndA = new byte[16];
-        SR.nextBytes(rndA);
+        random.nextBytes(rndA);
 
         // 3.2 шифруем его
         byte[] e_rndA = encrypt(rndA, secretKey, ivZero);
@@ -276,7 +276,7 @@ public abstract class Mifare {
 
         readBb.put(PCD_cap2);
 
-        readBb.put(my_offset);
+        readBb.put(offsetBytes);
         readBb.put((byte)readLenAlign);
 
         final AES_CMAC cmac = new AES_CMAC();
@@ -296,7 +296,7 @@ public abstract class Mifare {
 
         readBb1.put((byte)0x33);
 
-        readBb1.put(my_offset);
+        readBb1.put(offsetBytes);
         readBb1.put((byte)readLenAlign);
 
         readBb1.put(cmac_body);

@@ -402,18 +402,18 @@ public abstract class Print {
      * Добавить картинку из файла: mode 0 - отдельной строкой,
      * иначе - наложением на текущую высоту страницы
      */
-    public  int StartTextLogo(String ptMap, int mode) {
+    public  int StartTextLogo(String fileName, int mode) {
         int     res;
 
-        // ptMap must not be null. Any name containing space.bmp is skipped and reported as success
+        // fileName must not be null. A name containing space.bmp is skipped and reported as success
         // without adding anything.
-        if ( ptMap.contains("space.bmp") )
+        if ( fileName.contains("space.bmp") )
             return 0x00;
 
         int top = 0x00;
 
         // Грузим по имени
-        Bitmap bt = CBitmap.convert(new File(workDir, ptMap).getPath());
+        Bitmap bt = CBitmap.convert(new File(workDir, fileName).getPath());
 
         if (bt != null && page != null) {
 

@@ -226,9 +226,9 @@ public class Sound {
      */
     private LoadSound findLoadSound(String fName) {
         synchronized (loaded) {
-            for (LoadSound ee : loaded)
-                if (fName.equals(ee.fName))
-                    return ee;
+            for (LoadSound ls : loaded)
+                if (fName.equals(ls.fName))
+                    return ls;
         }
 
         return null;
@@ -242,9 +242,9 @@ public class Sound {
      */
     private LoadSound findLoadSound(int sampleId) {
         synchronized (loaded) {
-            for (LoadSound ee : loaded)
-                if (ee.id == sampleId)
-                    return ee;
+            for (LoadSound ls : loaded)
+                if (ls.id == sampleId)
+                    return ls;
         }
 
         return null;
