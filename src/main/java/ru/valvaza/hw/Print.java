@@ -538,17 +538,17 @@ public abstract class Print {
                 "Result bitmap info, " + bitmapInfo
         );
 
-        // In save mode the image goes to both save_p and save_d, and each result is only logged.
+        // In save mode the image goes to savePictures and saveDocuments; each result is only logged.
         // In either mode page is set to null afterwards, so more text needs a new Init.
         if ( printer_mode != 0x00 ) {
 
             // Сохраняем изображение
-            boolean bSave = CBitmap.save_p(bitmap);
+            boolean bSave = CBitmap.savePictures(bitmap);
             CAPSLog.i(
                     Print.class,
                     "Save p:[" + bSave + "]"
             );
-            bSave = CBitmap.save_d(bitmap);
+            bSave = CBitmap.saveDocuments(bitmap);
             CAPSLog.i(
                     Print.class,
                     "Save d:[" + bSave + "]"

@@ -100,14 +100,14 @@ public class CBitmap {
     /**
      * Сохранить чек в Pictures/receipt.png
      */
-    public static boolean save_p(Bitmap bitmap) {
+    public static boolean savePictures(Bitmap bitmap) {
         return save(bitmap, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
     }
 
     /**
      * Сохранить чек в Documents/receipt.png
      */
-    public static boolean save_d(Bitmap bitmap) {
+    public static boolean saveDocuments(Bitmap bitmap) {
         return save(bitmap, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS));
     }
 
