@@ -36,9 +36,9 @@ public abstract class Light {
      */
     protected void allOff(){
         // Turns off all three reader groups in the order picc, mag, icc. close() does the same.
-        piccLed((byte)LED_ALL, LED_OFF);
-        magLed((byte)LED_ALL, LED_OFF);
-        iccLed((byte)LED_ALL, LED_OFF);
+        piccLed(LED_ALL, LED_OFF);
+        magLed(LED_ALL, LED_OFF);
+        iccLed(LED_ALL, LED_OFF);
     }
 
     public void setLightListener(ILightListener lightListener){
@@ -49,9 +49,9 @@ public abstract class Light {
      * Закрыть модуль управления свечением
      */
     public void close(){
-        piccLed((byte)LED_ALL, LED_OFF);
-        magLed((byte)LED_ALL, LED_OFF);
-        iccLed((byte)LED_ALL, LED_OFF);
+        piccLed(LED_ALL, LED_OFF);
+        magLed(LED_ALL, LED_OFF);
+        iccLed(LED_ALL, LED_OFF);
     }
 
     /**

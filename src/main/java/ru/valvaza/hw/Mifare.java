@@ -256,13 +256,13 @@ public abstract class Mifare {
         session[8] = rndB[10];
         session[9] = rndB[11];
 
-        session[10] = (byte)((byte)rndA[0] ^ rndB[0]);
-        session[11] = (byte)((byte)rndA[1] ^ rndB[1]);
-        session[12] = (byte)((byte)rndA[2] ^ rndB[2]);
-        session[13] = (byte)((byte)rndA[3] ^ rndB[3]);
-        session[14] = (byte)((byte)rndA[4] ^ rndB[4]);
+        session[10] = (byte)(rndA[0] ^ rndB[0]);
+        session[11] = (byte)(rndA[1] ^ rndB[1]);
+        session[12] = (byte)(rndA[2] ^ rndB[2]);
+        session[13] = (byte)(rndA[3] ^ rndB[3]);
+        session[14] = (byte)(rndA[4] ^ rndB[4]);
 
-        session[15] = (byte)((byte)0x22);
+        session[15] = (byte)0x22;
 
         byte[] sessionKey = encrypt(session, secretKey, ivZero);
         if (sessionKey == null)
@@ -277,7 +277,7 @@ public abstract class Mifare {
         readBb.put(PCD_cap2);
 
         readBb.put(offsetBytes);
-        readBb.put((byte)readLenAlign);
+        readBb.put(readLenAlign);
 
         final AES_CMAC cmac = new AES_CMAC();
         cmac.doInit(sessionKey);
@@ -297,7 +297,7 @@ public abstract class Mifare {
         readBb1.put((byte)0x33);
 
         readBb1.put(offsetBytes);
-        readBb1.put((byte)readLenAlign);
+        readBb1.put(readLenAlign);
 
         readBb1.put(cmac_body);
 

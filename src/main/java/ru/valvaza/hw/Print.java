@@ -268,7 +268,7 @@ public abstract class Print {
         try {
             // copyPixelsFromBuffer needs at least 384 * 26 = 9984 ints from the buffer. A shorter
             // array throws, and StartLogo then returns 0xff.
-            bitmap.copyPixelsFromBuffer((Buffer)outBitmapBuff);
+            bitmap.copyPixelsFromBuffer(outBitmapBuff);
             res = 0x00;
         }catch (Exception ex) {
             String msg = ex.getMessage();
