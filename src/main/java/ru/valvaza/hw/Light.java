@@ -15,7 +15,7 @@ public abstract class Light {
     /**
      * Equals 15, meaning all four colours at once.
      */
-    public static final byte LED_ALL = 1 | 2 | 4 | 8;
+    public static final byte LED_ALL = LED_RED | LED_GREEN | LED_YELLOW | LED_BLUE;
 
     /**
      * Set through setDisableHardLed. Subclasses read it to decide whether to drive the physical

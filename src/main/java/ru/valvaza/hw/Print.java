@@ -41,7 +41,7 @@ public abstract class Print {
     public  abstract void   SetSpace(byte space, byte feed);
     // ---------------------------------------------------------------------------------------------
 
-    protected final Bitmap bitmap = Bitmap.createBitmap(384, 26, Bitmap.Config.ARGB_8888);
+    protected final Bitmap bitmap = Bitmap.createBitmap(CBitmap.WIDTH, 26, Bitmap.Config.ARGB_8888);
     /**
      * Receives the page rendered by ModeEnd when printer_mode is 0.
      */
@@ -110,7 +110,7 @@ public abstract class Print {
             // Width is fixed at 384 and height is length / 384 rounded down, so 384000 ints give
             // 384 x 1000. Fewer than 384 ints give height 0, which createBitmap rejects, and that
             // exception is logged.
-            Bitmap bitmapCheckDump = Bitmap.createBitmap(384, bitmapImageCheck.length / 384, Bitmap.Config.ARGB_8888);
+            Bitmap bitmapCheckDump = Bitmap.createBitmap(CBitmap.WIDTH, bitmapImageCheck.length / CBitmap.WIDTH, Bitmap.Config.ARGB_8888);
             len = bitmapCheckDump.getWidth();
             CAPSLog.i(
                     Print.class,
@@ -428,7 +428,7 @@ public abstract class Print {
                         // The page so far is rendered at 384 px only to measure its height, which
                         // becomes the overlay top. On an empty page, a null render or an error,
                         // top stays 0.
-                        Bitmap bitmap = page.toBitmap(384);
+                        Bitmap bitmap = page.toBitmap(CBitmap.WIDTH);
 
                         if (bitmap == null)
                             CAPSLog.i(
@@ -509,7 +509,7 @@ public abstract class Print {
                     Print.class,
                     "Lines:" + size
             );
-            bitmap = page.toBitmap(384);
+            bitmap = page.toBitmap(CBitmap.WIDTH);
         } catch (Exception ex) {
             String msg = ex.getMessage();
             CAPSLog.e(

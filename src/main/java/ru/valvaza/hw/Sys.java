@@ -369,7 +369,7 @@ public abstract class Sys {
             }
             if ( isUpdateService(file) ) {
                 CAPSLog.e(Sys.class, "Error: this store");
-                return -1;
+                return INSTALL_CONSTANTS.ERROR;
             }
 
             int rc;
@@ -411,14 +411,14 @@ public abstract class Sys {
         CAPSLog.i(Sys.class, "In apk file:" + apkFile);
         if ( apkFile == null || apkFile.isEmpty() ) {
             CAPSLog.e(Sys.class, "Error input data");
-            return -1;
+            return INSTALL_CONSTANTS.ERROR;
         }
 
         File apk = apkFile.contains( getWorkDir().getPath() ) ? new File(apkFile) : new File(getWorkDir(), apkFile);
 
         if ( !isInsideDir(getWorkDir(), apk) ) {
             CAPSLog.e(Sys.class, "Error input data");
-            return -1;
+            return INSTALL_CONSTANTS.ERROR;
         }
 
         return UpdateApk(apk);
@@ -1024,7 +1024,7 @@ public abstract class Sys {
                                 }
 
                 if ( updateService_VerifyVersion(store) ) {
-                    if ( InstallApplication(store) == 0 ) {
+                    if ( InstallApplication(store) == INSTALL_CONSTANTS.SUCCESS ) {
                         CAPSLog.i(Sys.class, "Install ok");
                         startUpdateService(new Intent(UPDATE_SERVICE_CONSTANTS.ACTIONS.PERMISSIONS.name())
                                 .setComponent(new ComponentName("ru.valvaza.ptsstore", "ru.valvaza.ptsstore.UpdateService"))
