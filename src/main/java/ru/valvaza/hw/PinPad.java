@@ -48,10 +48,9 @@ public abstract class PinPad
             else
                 pinPadListener.hide();
         } catch (Exception ex ) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -64,11 +63,9 @@ public abstract class PinPad
             if (pinPadListener != null)
                 pinPadListener.CANCEL();
         } catch (Exception ex) {
-            String msg = ex.getMessage();
-
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -79,11 +76,9 @@ public abstract class PinPad
             if (pinPadListener != null)
                 pinPadListener.ENTER();
         } catch (Exception ex) {
-            String msg = ex.getMessage();
-
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -94,11 +89,9 @@ public abstract class PinPad
             if (pinPadListener != null)
                 pinPadListener.CLEAR();
         } catch (Exception ex) {
-            String msg = ex.getMessage();
-
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -109,11 +102,9 @@ public abstract class PinPad
             if (pinPadListener != null)
                 pinPadListener.DELETE();
         } catch (Exception ex) {
-            String msg = ex.getMessage();
-
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -124,11 +115,9 @@ public abstract class PinPad
             if (pinPadListener != null)
                 pinPadListener.DIGIT();
         } catch (Exception ex) {
-            String msg = ex.getMessage();
-
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -181,10 +170,9 @@ public abstract class PinPad
             if ( sound != null )
                 sound.keyBoardBeep();
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -244,10 +232,9 @@ public abstract class PinPad
                         pinData.length
                 );
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
             // A short iPin, a null pinData or a throwing setPinBlock all end here with -1. When
             // setPinBlock throws, the hide event is not sent.
@@ -314,10 +301,9 @@ public abstract class PinPad
 
             Sleep.set(100L);
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -338,10 +324,9 @@ public abstract class PinPad
             iWindowPin.close();
 
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -366,10 +351,9 @@ public abstract class PinPad
             }
             iWindowPin.blockConfirmBtn(block);
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }

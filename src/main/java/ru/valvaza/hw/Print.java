@@ -101,25 +101,22 @@ public abstract class Print {
     // Сохранить изображение чека в lastreceipt.png
     public void dumpBitmap(int[] bitmapImageCheck) {
         // bitmapImageCheck must not be null, because its length is read outside the try.
-        int len = bitmapImageCheck.length;
         CAPSLog.i(
                 Print.class,
-                "Length:" + len
+                "Length:" + bitmapImageCheck.length
         );
         try {
             // Width is fixed at 384 and height is length / 384 rounded down, so 384000 ints give
             // 384 x 1000. Fewer than 384 ints give height 0, which createBitmap rejects, and that
             // exception is logged.
             Bitmap bitmapCheckDump = Bitmap.createBitmap(CBitmap.WIDTH, bitmapImageCheck.length / CBitmap.WIDTH, Bitmap.Config.ARGB_8888);
-            len = bitmapCheckDump.getWidth();
             CAPSLog.i(
                     Print.class,
-                    "Width:" + len
+                    "Width:" + bitmapCheckDump.getWidth()
             );
-            int it = bitmapCheckDump.getHeight();
             CAPSLog.i(
                     Print.class,
-                    "Height:" + it
+                    "Height:" + bitmapCheckDump.getHeight()
             );
 
             bitmapCheckDump.copyPixelsFromBuffer(IntBuffer.wrap(bitmapImageCheck));
@@ -129,18 +126,16 @@ public abstract class Print {
                 bitmapCheckDump.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
             } catch (IOException e) {
-                String msg = e.getMessage();
                 CAPSLog.e(
                         Print.class,
-                        "IOException:" + msg
+                        "IOException:" + e.getMessage()
                 );
             }
             bitmapCheckDump.recycle();
         }catch(Exception ex){
-            String msg = ex.getMessage();
             CAPSLog.e(
                     Print.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -154,10 +149,9 @@ public abstract class Print {
             // back to MONOSPACE, so printing continues with a different look.
             printer_font        = Typeface.createFromFile(fontFile);
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     Print.class,
-                    "Exception, load font:" + msg
+                    "Exception, load font:" + ex.getMessage()
             );
             CAPSLog.i(
                     Print.class,
@@ -192,60 +186,54 @@ public abstract class Print {
         file = new File(workDir,"-.bmp");
         if ( !file.exists() ) {
             if ( !FS.copyAssetsFile(context,"-.bmp", file) ) {
-                String path = file.getPath();
                 CAPSLog.e(
                         Print.class,
-                        "Error copy:" + path
+                        "Error copy:" + file.getPath()
                 );
             }
         }
         file = new File(workDir,"_.bmp");
         if ( !file.exists() ) {
             if ( !FS.copyAssetsFile(context,"_.bmp", file) ) {
-                String path = file.getPath();
                 CAPSLog.e(
                         Print.class,
-                        "Error copy:" + path
+                        "Error copy:" + file.getPath()
                 );
             }
         }
         file = new File(workDir,"i-.bmp");
         if ( !file.exists() ) {
             if ( !FS.copyAssetsFile(context,"i-.bmp", file) ) {
-                String path = file.getPath();
                 CAPSLog.e(
                         Print.class,
-                        "Error copy:" + path
+                        "Error copy:" + file.getPath()
                 );
             }
         }
         file = new File(workDir,"i_.bmp");
         if ( !file.exists() ) {
             if ( !FS.copyAssetsFile(context,"i_.bmp", file) ) {
-                String path = file.getPath();
                 CAPSLog.e(
                         Print.class,
-                        "Error copy:" + path
+                        "Error copy:" + file.getPath()
                 );
             }
         }
         file = new File(workDir,"logo.bmp");
         if ( !file.exists() ) {
             if ( !FS.copyAssetsFile(context,"logo.bmp", file) ) {
-                String path = file.getPath();
                 CAPSLog.e(
                         Print.class,
-                        "Error copy:" + path
+                        "Error copy:" + file.getPath()
                 );
             }
         }
         file = new File(workDir,"prnfont.ttf");
         if ( !file.exists() ) {
             if ( !FS.copyAssetsFile(context,"prnfont.ttf", file) ) {
-                String path = file.getPath();
                 CAPSLog.e(
                         Print.class,
-                        "Error copy:" + path
+                        "Error copy:" + file.getPath()
                 );
             }
         }
@@ -271,10 +259,9 @@ public abstract class Print {
             bitmap.copyPixelsFromBuffer(outBitmapBuff);
             res = 0x00;
         }catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     Print.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
             res = 0xff;
         }
@@ -314,10 +301,9 @@ public abstract class Print {
                 res = HwStart();
             }
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     Print.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
         return res;
@@ -334,21 +320,16 @@ public abstract class Print {
             if ( bitmap == null )
                 return "bitmap null";
 
-            int v = bitmap.getHeight();
-            res +=  "height:[" + v + "], ";
+            res +=  "height:[" + bitmap.getHeight() + "], ";
 
-            v = bitmap.getWidth();
-            res +=  "width:[" + v + "], ";
-            v = bitmap.getDensity();
-            res +=  "density:[" + v + "], ";
+            res +=  "width:[" + bitmap.getWidth() + "], ";
+            res +=  "density:[" + bitmap.getDensity() + "], ";
 
-            boolean b = bitmap.isRecycled();
-            res +=  "isRecycled:[" + b + "]";
+            res +=  "isRecycled:[" + bitmap.isRecycled() + "]";
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     Print.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
             res = "";
         }
@@ -440,10 +421,9 @@ public abstract class Print {
                             top = bitmap.getHeight();
                     }
                 } catch (Exception ex) {
-                    String msg = ex.getMessage();
                     CAPSLog.e(
                             Print.class,
-                            "Exception:" + msg
+                            "Exception:" + ex.getMessage()
                     );
                 }
                 img_list.add(new img(bt, top));
@@ -511,10 +491,9 @@ public abstract class Print {
             );
             bitmap = page.toBitmap(CBitmap.WIDTH);
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     Print.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
         // A failed render returns early and leaves page set. Overlays are then drawn in list
@@ -532,10 +511,9 @@ public abstract class Print {
             bitmap = CBitmap.overlay(bitmap, im.getBitmap(), im.getY());
 
         // Диагностика
-        String bitmapInfo = getBitmapInfo(bitmap);
         CAPSLog.i(
                 Print.class,
-                "Result bitmap info, " + bitmapInfo
+                "Result bitmap info, " + getBitmapInfo(bitmap)
         );
 
         // In save mode the image goes to savePictures and saveDocuments; each result is only logged.

@@ -280,10 +280,9 @@ public class Sound {
                 soundPool.play(ls.id, 1.0f, 1.0f, 1, 0, 1.0f);
             } catch (Exception ex) {
 
-                String msg = ex.getMessage();
                 CAPSLog.e(
                         Sound.class,
-                        "Exception:" + msg
+                        "Exception:" + ex.getMessage()
                 );
             }
         };
@@ -316,10 +315,9 @@ public class Sound {
 
                 soundPool.play(ls.id, 1.0f, 1.0f, 1, 0, 1.0f);
             } catch (Exception ex) {
-                String msg = ex.getMessage();
                 CAPSLog.e(
                         Sound.class,
-                        "Exception:" + msg
+                        "Exception:" + ex.getMessage()
                 );
             }
         };
@@ -335,10 +333,9 @@ public class Sound {
             soundPool.release();
             threadGroup.interrupt();
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     Sound.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }

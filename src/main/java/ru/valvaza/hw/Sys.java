@@ -81,8 +81,7 @@ public abstract class Sys {
                 updRunTimer(false);
             }
             catch ( Exception ex ) {
-                String eMsg = ex.getMessage();
-                CAPSLog.e(Sys.class, "Exception:" + eMsg);
+                CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
             }
         }).start();
     }
@@ -139,15 +138,13 @@ public abstract class Sys {
                     return true;
                 else {
                     if ( !candidate.delete() ) {
-                        String path = candidate.getPath();
-                        CAPSLog.e(Sys.class, "Error delete upd-file:" + path);
+                        CAPSLog.e(Sys.class, "Error delete upd-file:" + candidate.getPath());
                     }
                     return false;
                 }
             }
             catch ( Exception ex ) {
-                String exMsg = ex.getMessage();
-                CAPSLog.e(Sys.class, "Exception:" + exMsg);
+                CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
             }
             return false;
         }
@@ -158,8 +155,7 @@ public abstract class Sys {
             sysListener.rebootApplication();
         }
         catch ( Exception ex ) {
-            String exMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + exMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
     }
 
@@ -168,8 +164,7 @@ public abstract class Sys {
             Runtime.getRuntime().exec(new String[] { "su", "-c", "reboot" });
         }
         catch ( Exception ex ) {
-            String exMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + exMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return false;
     }
@@ -178,8 +173,7 @@ public abstract class Sys {
             Runtime.getRuntime().exec("reboot");
         }
         catch ( Exception ex ) {
-            String exMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + exMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return suRunTimeReboot();
     }
@@ -226,8 +220,7 @@ public abstract class Sys {
             sysListener.requestPermissions();
         }
         catch ( Exception ex ) {
-            String eMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + eMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
     }
 
@@ -247,8 +240,7 @@ public abstract class Sys {
             return 0;
         }
         catch ( Exception ex ) {
-            String eMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + eMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return 0;
     }
@@ -259,8 +251,7 @@ public abstract class Sys {
             context.sendBroadcast(intent);
         }
         catch ( Exception ex ) {
-            String eMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + eMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
     }
 
@@ -269,8 +260,7 @@ public abstract class Sys {
             sysListener.backToOS();
         }
         catch ( Exception ex ) {
-            String eMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + eMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
     }
 
@@ -292,8 +282,7 @@ public abstract class Sys {
 
         if ( this.startStandAlone ) {
             if ( capsPack != null && !capsPack.delete() ) {
-                String cp = capsPack.getPath();
-                CAPSLog.e(Sys.class, "Error delete:" + cp);
+                CAPSLog.e(Sys.class, "Error delete:" + capsPack.getPath());
             }
             capsPack = null;
             runStandAloneActivity();
@@ -312,8 +301,7 @@ public abstract class Sys {
 
     synchronized public int InstallApplication( File applicationPackage ) {
         if ( !applicationPackage.exists() ) {
-            String appPack = applicationPackage.getPath();
-            CAPSLog.e(Sys.class, "File not found:" + appPack);
+            CAPSLog.e(Sys.class, "File not found:" + applicationPackage.getPath());
             return INSTALL_CONSTANTS.ERROR;
         }
 
@@ -323,28 +311,23 @@ public abstract class Sys {
         File inFile = new File(getInstallDir(), applicationPackage.getName());
         if ( !FS.copyFile(applicationPackage, inFile) ) {
 
-            String cp = inFile.getPath();
-            CAPSLog.e(Sys.class, "Error copy to:" + cp);
+            CAPSLog.e(Sys.class, "Error copy to:" + inFile.getPath());
 
             if ( applicationPackage.exists() )
                 if ( !applicationPackage.delete() ) {
-                    String ap = applicationPackage.getPath();
-                    CAPSLog.e(Sys.class, "Error delete file:" + ap);
+                    CAPSLog.e(Sys.class, "Error delete file:" + applicationPackage.getPath());
                 }
             return INSTALL_CONSTANTS.ERROR;
         }
 
         if ( !inFile.setReadable(true, false) ) {
-            String rf = inFile.getPath();
-            CAPSLog.e(Sys.class, "Error set readable:" + rf);
+            CAPSLog.e(Sys.class, "Error set readable:" + inFile.getPath());
         }
         if ( !inFile.setWritable(true, true) ) {
-            String wf = inFile.getPath();
-            CAPSLog.e(Sys.class, "Error set writable:" + wf);
+            CAPSLog.e(Sys.class, "Error set writable:" + inFile.getPath());
         }
         if ( !inFile.setExecutable(true, false) ) {
-            String ef = inFile.getPath();
-            CAPSLog.e(Sys.class, "Error set executable:" + ef);
+            CAPSLog.e(Sys.class, "Error set executable:" + inFile.getPath());
         }
 
         PackageInfo pi = getContext().getPackageManager().getPackageArchiveInfo(inFile.getPath(), 0);
@@ -364,8 +347,7 @@ public abstract class Sys {
     public int UpdateApk(File file) {
         try {
             {
-                String path = file.getPath();
-                CAPSLog.i(Sys.class, "In file:" + path);
+                CAPSLog.i(Sys.class, "In file:" + file.getPath());
             }
             if ( isUpdateService(file) ) {
                 CAPSLog.e(Sys.class, "Error: this store");
@@ -400,8 +382,7 @@ public abstract class Sys {
             return rc;
         }
         catch ( Exception ex ) {
-            String eMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + eMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return INSTALL_CONSTANTS.ERROR;
     }
@@ -431,8 +412,7 @@ public abstract class Sys {
             return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
         }
         catch ( IOException ex ) {
-            String eMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + eMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return false;
     }
@@ -467,13 +447,11 @@ public abstract class Sys {
             try {
                 PackageInfo packInfo = getContext().getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
 
-                String verifyPack = packInfo.packageName;
-                CAPSLog.i(Sys.class, "verifyPack:" + verifyPack);
+                CAPSLog.i(Sys.class, "verifyPack:" + packInfo.packageName);
                 return packInfo.packageName.contains(getContext().getPackageName());
             }
             catch ( Exception ex ) {
-                String eMsg = ex.getMessage();
-                CAPSLog.e(Sys.class, "Exception:" + eMsg);
+                CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
             }
         }
         return false;
@@ -483,20 +461,17 @@ public abstract class Sys {
         try {
             PackageInfo packInfo = getContext().getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
             startStandAlone = packInfo.packageName.equalsIgnoreCase("ru.valvaza.capsstalone");
-            boolean tmp = startStandAlone;
-            CAPSLog.e(Sys.class, "rc:" + tmp);
+            CAPSLog.e(Sys.class, "rc:" + startStandAlone);
             return startStandAlone;
         }
         catch ( Exception ex ) {
-            String eMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + eMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return false;
     }
 
     public String getMerchantName() {
-        String merchantName = getConfigParam("MERCHANT_NAME");
-        return merchantName.trim();
+        return getConfigParam("MERCHANT_NAME").trim();
     }
 
     public String getSupportCurrencies() {
@@ -525,16 +500,14 @@ public abstract class Sys {
             return config.getProperty(key, "");
         }
         catch ( IOException ex ) {
-            String eMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + eMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return "";
     }
 
     public String getTID() {
         if ( getWorkDir().getPath().contains("/child" ) ) {
-            String tmp = getWorkDir().getPath();
-            CAPSLog.e(Sys.class, "Not main caps" + tmp);
+            CAPSLog.e(Sys.class, "Not main caps" + getWorkDir().getPath());
             return "";
         }
 
@@ -564,15 +537,13 @@ public abstract class Sys {
                     }
                 }
                 catch ( IOException ex ) {
-                    String eMsg = ex.getMessage();
-                    CAPSLog.e(Sys.class, "IOException:" + eMsg);
+                    CAPSLog.e(Sys.class, "IOException:" + ex.getMessage());
                 }
             }
             return strBuilder.toString();
         }
         catch ( Exception ex ) {
-            String exMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + exMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return "";
     }
@@ -586,8 +557,7 @@ public abstract class Sys {
                 adminPassword = config.getProperty("PASSWD", "");
             }
             catch ( IOException ex ) {
-                String eMsg = ex.getMessage();
-                CAPSLog.e(Sys.class, "Exception:" + eMsg);
+                CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
             }
         }
         return adminPassword;
@@ -607,8 +577,7 @@ public abstract class Sys {
             Sleep.set(sleep);
         }
         catch ( Exception ex ) {
-            String msg = ex.getMessage();
-            CAPSLog.i(Sys.class, "Exception:" + msg);
+            CAPSLog.i(Sys.class, "Exception:" + ex.getMessage());
         }
     }
 
@@ -641,8 +610,7 @@ public abstract class Sys {
                 return sysListener.delayInstallApplication();
         }
         catch ( Exception ex ) {
-            String exMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + exMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return true;
     }
@@ -653,43 +621,35 @@ public abstract class Sys {
                 return -1;
 
             if ( !FS.createDir(getUpdateDir()) ) {
-                String ud = getUpdateDir().getPath();
-                CAPSLog.e(Sys.class, "Error create dir:" + ud);
+                CAPSLog.e(Sys.class, "Error create dir:" + getUpdateDir().getPath());
                 return -1;
             }
 
             capsPack = new File(getUpdateDir(), "app_" + System.currentTimeMillis() + ".apk");
             if ( !FS.copyFile(file, capsPack) ) {
-                String cp = capsPack.getPath();
-                String lp = file.getPath();
-                CAPSLog.e(Sys.class, "Error copy:" + cp + ", parent:" + lp);
+                CAPSLog.e(Sys.class, "Error copy:" + capsPack.getPath() + ", parent:" + file.getPath());
                 capsPack = null;
                 return -1;
             }
             else {
                 if ( !capsPack.setReadable(true, false) ) {
-                    String cp = capsPack.getPath();
-                    CAPSLog.e(Sys.class, "Error set readable:" + cp);
+                    CAPSLog.e(Sys.class, "Error set readable:" + capsPack.getPath());
                 }
                 if ( !capsPack.setExecutable(true, false) ) {
-                    String cp = capsPack.getPath();
-                    CAPSLog.e(Sys.class, "Error set executable:" + cp);
+                    CAPSLog.e(Sys.class, "Error set executable:" + capsPack.getPath());
                 }
                 if ( !capsPack.setWritable(true, true) ) {
-                    String cp = capsPack.getPath();
-                    CAPSLog.e(Sys.class, "Error set writable:" + cp);
+                    CAPSLog.e(Sys.class, "Error set writable:" + capsPack.getPath());
                 }
             }
 
             if ( !file.delete() ) {
-                String l = file.getPath();
-                CAPSLog.e(Sys.class, "Error delete" + l);
+                CAPSLog.e(Sys.class, "Error delete" + file.getPath());
             }
             return capsPack != null ? 0 : -1;
         }
         catch ( Exception ex ) {
-            String eMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + eMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return -1;
     }
@@ -698,16 +658,13 @@ public abstract class Sys {
         try {
             CAPSLog.i(Sys.class, "Pack:" + packName);
             PackageInfo info = getContext().getPackageManager().getPackageInfo(packName, 0);
-            info = getContext().getPackageManager().getPackageInfo(packName, 0);
             return info != null;
         }
         catch ( PackageManager.NameNotFoundException ex ) {
-            String eMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "NameNotFoundException:" + eMsg);
+            CAPSLog.e(Sys.class, "NameNotFoundException:" + ex.getMessage());
         }
         catch ( Exception ex ) {
-            String eMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + eMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
             return true;
         }
         return false;
@@ -720,22 +677,18 @@ public abstract class Sys {
                 return true;
             }
 
-            String pack = info.packageName;
-            int ver = info.versionCode;
-            CAPSLog.i(Sys.class, "ArchPack:" + pack + ", ArchVerCode:" + ver);
+            CAPSLog.i(Sys.class, "ArchPack:" + info.packageName + ", ArchVerCode:" + info.versionCode);
 
             int vercode = getContext().getPackageManager().getPackageInfo(info.packageName, 0).versionCode;
             CAPSLog.i(Sys.class, "CurrVerCode:" + vercode);
             return !(vercode == info.versionCode);
         }
         catch ( PackageManager.NameNotFoundException ex ) {
-            String eMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "NameNotFoundException:" + eMsg);
+            CAPSLog.e(Sys.class, "NameNotFoundException:" + ex.getMessage());
             return true;
         }
         catch ( Exception ex ) {
-            String eMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + eMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
             return true;
         }
     }
@@ -773,8 +726,7 @@ public abstract class Sys {
             }
         }
         catch ( Exception ex ) {
-            String exMgs = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + exMgs);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return false;
     }
@@ -870,8 +822,7 @@ public abstract class Sys {
             }
         }
         catch ( Exception ex ) {
-            String exMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + exMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return "";
     }
@@ -886,8 +837,7 @@ public abstract class Sys {
             return bank.getProperty("bank", "");
         }
         catch ( IOException ex ) {
-            String msg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Error:" + msg);
+            CAPSLog.e(Sys.class, "Error:" + ex.getMessage());
         }
         return "";
     }
@@ -900,8 +850,7 @@ public abstract class Sys {
             return telephonyManager.getSimSerialNumber();
         }
         catch ( Exception ex ) {
-            String eMsg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + eMsg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return "";
     }
@@ -922,7 +871,7 @@ public abstract class Sys {
 
     private boolean isInstalledUpdateService() {
         try {
-            PackageInfo info = getContext().getPackageManager().getPackageInfo("ru.valvaza.ptsstore", 0);
+            getContext().getPackageManager().getPackageInfo("ru.valvaza.ptsstore", 0);
             return true;
         }
         catch ( PackageManager.NameNotFoundException ex ) {
@@ -944,8 +893,7 @@ public abstract class Sys {
             return true;
         }
         catch ( Exception ex ) {
-            String msg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + msg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return false;
     }
@@ -970,8 +918,7 @@ public abstract class Sys {
             }
         }
         catch ( Exception ex ) {
-            String msg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + msg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return -1;
     }
@@ -981,8 +928,7 @@ public abstract class Sys {
             return pi.packageName.equalsIgnoreCase("ru.valvaza.ptsstore");
         }
         catch ( Exception ex ) {
-            String exMgs = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + exMgs);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return false;
     }
@@ -997,13 +943,11 @@ public abstract class Sys {
             return appStore > curr;
         }
         catch ( PackageManager.NameNotFoundException ex ) {
-            String msg = ex.getMessage();
-            CAPSLog.e(Sys.class, "NameNotFoundException:" + msg);
+            CAPSLog.e(Sys.class, "NameNotFoundException:" + ex.getMessage());
             return true;
         }
         catch ( Exception ex ) {
-            String msg = ex.getMessage();
-            CAPSLog.e(Sys.class, "Exception:" + msg);
+            CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
         return false;
     }
@@ -1037,13 +981,11 @@ public abstract class Sys {
 
                 if ( store.exists() )
                     if ( !store.delete() ) {
-                        String s = store.getPath();
-                        CAPSLog.e(Sys.class, "Error delete:" + s);
+                        CAPSLog.e(Sys.class, "Error delete:" + store.getPath());
                     }
             }
             catch ( Exception ex ) {
-                String msg = ex.getMessage();
-                CAPSLog.e(Sys.class, "Exception" + msg);
+                CAPSLog.e(Sys.class, "Exception" + ex.getMessage());
             }
         }).start();
     }
