@@ -53,7 +53,7 @@ public abstract class Icc {
      * Выполнить команду.
      * @param slotNo номер IccCardType
      */
-    public abstract byte IsoCommand(byte slotNo, byte[] cmd, byte[] className, int[] cmdLen, byte[] commandName, byte[] resLen);
+    public abstract byte IsoCommand(byte slotNo, byte[] command, byte[] dataIn, int[] lcLe, byte[] sw, byte[] dataOut);
 
     /**
      * Управление автоматическим ответом контактной карты

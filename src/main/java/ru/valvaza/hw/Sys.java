@@ -92,7 +92,7 @@ public abstract class Sys {
 
     protected abstract void HardReboot();
     protected abstract int InstallApk( File source );
-    protected abstract int UninstallApp(String source);
+    protected abstract int UninstallApp(String packageName);
     public abstract File getWorkDir();
     public abstract File getInfoDir();
     protected abstract File getUpdateDir();
