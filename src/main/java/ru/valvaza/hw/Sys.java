@@ -567,10 +567,10 @@ public abstract class Sys {
         try {
             CAPSLog.i(Sys.class, "Start StandAlone activity");
 
-            Intent runTestActivity = new Intent();
-            runTestActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            runTestActivity.setComponent(new ComponentName("ru.valvaza.capsstalone", "ru.valvaza.capsstalone.StandAlone"));
-            getContext().startActivity(runTestActivity);
+            Intent standAlone = new Intent();
+            standAlone.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            standAlone.setComponent(new ComponentName("ru.valvaza.capsstalone", "ru.valvaza.capsstalone.StandAlone"));
+            getContext().startActivity(standAlone);
 
             long sleep = 1000 * 30;
             CAPSLog.i(Sys.class, "Call sleep(sec):" + (sleep / 1000));
