@@ -15,7 +15,7 @@ public abstract class Light {
     /**
      * Equals 15, meaning all four colours at once.
      */
-    public static final byte LED_ALL = 1 | 2 | 4 | 8;
+    public static final byte LED_ALL = LED_RED | LED_GREEN | LED_YELLOW | LED_BLUE;
 
     /**
      * Set through setDisableHardLed. Subclasses read it to decide whether to drive the physical
@@ -36,9 +36,9 @@ public abstract class Light {
      */
     protected void allOff(){
         // Turns off all three reader groups in the order picc, mag, icc. close() does the same.
-        piccLed((byte)LED_ALL, LED_OFF);
-        magLed((byte)LED_ALL, LED_OFF);
-        iccLed((byte)LED_ALL, LED_OFF);
+        piccLed(LED_ALL, LED_OFF);
+        magLed(LED_ALL, LED_OFF);
+        iccLed(LED_ALL, LED_OFF);
     }
 
     public void setLightListener(ILightListener lightListener){
@@ -49,9 +49,9 @@ public abstract class Light {
      * Закрыть модуль управления свечением
      */
     public void close(){
-        piccLed((byte)LED_ALL, LED_OFF);
-        magLed((byte)LED_ALL, LED_OFF);
-        iccLed((byte)LED_ALL, LED_OFF);
+        piccLed(LED_ALL, LED_OFF);
+        magLed(LED_ALL, LED_OFF);
+        iccLed(LED_ALL, LED_OFF);
     }
 
     /**

@@ -123,10 +123,10 @@ public abstract class Mifare {
         if (fileNo < 0 || fileNo > 65535)
             return -16;
         // Split high byte first. For example, fileNo 0x0102 gives {0x01, 0x02}.
-        final byte[] my_file = new byte[] { (byte)(fileNo >> 8), (byte)(fileNo )};
+        final byte[] fileNoBytes = new byte[] { (byte)(fileNo >> 8), (byte)(fileNo )};
         if (offset < 0 || offset > 65535)
             return -2;
-        final byte[] my_offset = new byte[] { (byte)(offset >> 8), (byte)(offset )};
+        final byte[] offsetBytes = new byte[] { (byte)(offset >> 8), (byte)(offset )};
 
         if ((out_data == null) || (readLen <= 0))
             return -3;
@@ -136,7 +136,7 @@ public abstract class Mifare {
 
         // 1 Шаг
         // номер файла младшим байтом вперёд
-        byte[] data = new byte[]{(byte)0x70, my_file[1], my_file[0], 0x00} ;
+        byte[] data = new byte[]{(byte)0x70, fileNoBytes[1], fileNoBytes[0], 0x00} ;
 
         // Expects 17 bytes: one status byte followed by 16 encrypted bytes.
         byte[] rData = sendCmd(data, 17);
@@ -182,9 +182,9 @@ public abstract class Mifare {
 
         // 3
         // 3.1 формируем рандомный rndA
-        final SecureRandom SR = new SecureRandom();
+        final SecureRandom random = new SecureRandom();
         byte[] rndA = new byte[16];
-        SR.nextBytes(rndA);
+        random.nextBytes(rndA);
 
         // 3.2 шифруем его
         byte[] e_rndA = encrypt(rndA, secretKey, ivZero);
@@ -256,13 +256,13 @@ public abstract class Mifare {
         session[8] = rndB[10];
         session[9] = rndB[11];
 
-        session[10] = (byte)((byte)rndA[0] ^ rndB[0]);
-        session[11] = (byte)((byte)rndA[1] ^ rndB[1]);
-        session[12] = (byte)((byte)rndA[2] ^ rndB[2]);
-        session[13] = (byte)((byte)rndA[3] ^ rndB[3]);
-        session[14] = (byte)((byte)rndA[4] ^ rndB[4]);
+        session[10] = (byte)(rndA[0] ^ rndB[0]);
+        session[11] = (byte)(rndA[1] ^ rndB[1]);
+        session[12] = (byte)(rndA[2] ^ rndB[2]);
+        session[13] = (byte)(rndA[3] ^ rndB[3]);
+        session[14] = (byte)(rndA[4] ^ rndB[4]);
 
-        session[15] = (byte)((byte)0x22);
+        session[15] = (byte)0x22;
 
         byte[] sessionKey = encrypt(session, secretKey, ivZero);
         if (sessionKey == null)
@@ -276,8 +276,8 @@ public abstract class Mifare {
 
         readBb.put(PCD_cap2);
 
-        readBb.put(my_offset);
-        readBb.put((byte)readLenAlign);
+        readBb.put(offsetBytes);
+        readBb.put(readLenAlign);
 
         final AES_CMAC cmac = new AES_CMAC();
         cmac.doInit(sessionKey);
@@ -296,8 +296,8 @@ public abstract class Mifare {
 
         readBb1.put((byte)0x33);
 
-        readBb1.put(my_offset);
-        readBb1.put((byte)readLenAlign);
+        readBb1.put(offsetBytes);
+        readBb1.put(readLenAlign);
 
         readBb1.put(cmac_body);
 

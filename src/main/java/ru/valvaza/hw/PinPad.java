@@ -48,10 +48,9 @@ public abstract class PinPad
             else
                 pinPadListener.hide();
         } catch (Exception ex ) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -64,11 +63,9 @@ public abstract class PinPad
             if (pinPadListener != null)
                 pinPadListener.CANCEL();
         } catch (Exception ex) {
-            String msg = ex.getMessage();
-
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -79,11 +76,9 @@ public abstract class PinPad
             if (pinPadListener != null)
                 pinPadListener.ENTER();
         } catch (Exception ex) {
-            String msg = ex.getMessage();
-
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -94,11 +89,9 @@ public abstract class PinPad
             if (pinPadListener != null)
                 pinPadListener.CLEAR();
         } catch (Exception ex) {
-            String msg = ex.getMessage();
-
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -109,11 +102,9 @@ public abstract class PinPad
             if (pinPadListener != null)
                 pinPadListener.DELETE();
         } catch (Exception ex) {
-            String msg = ex.getMessage();
-
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -124,11 +115,9 @@ public abstract class PinPad
             if (pinPadListener != null)
                 pinPadListener.DIGIT();
         } catch (Exception ex) {
-            String msg = ex.getMessage();
-
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -146,7 +135,7 @@ public abstract class PinPad
     private         Sys         sys;
 
     // Функция GetPin: получить ПИН и передать данные в pinData
-    protected abstract int setPinBlock(String pan, byte iDupCount);
+    protected abstract int setPinBlock(String pan, byte keyIndex);
 
     // Окно кастомной ПИН-клавиатуры
     public interface IWindowPin {
@@ -181,10 +170,9 @@ public abstract class PinPad
             if ( sound != null )
                 sound.keyBoardBeep();
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -200,13 +188,13 @@ public abstract class PinPad
     /**
      * Получить ПИН-блок (запросить ПИН-код)
      * @param pan    PAN
-     * @param iDupCount    Значение вне диапазона 1..100 заменяется на 50
+     * @param keyIndex    Индекс ключа PIN; вне диапазона 1..100 заменяется на 50
      * @param iPin    Буфер, в котором требуется вернуть результат запроса ПИН-кода.
      * @return 0 - успешное завершение операции, -1 - ошибка,
      * иначе код, возвращенный setPinBlock
      **/
-    public int      GetPin(String pan, byte iDupCount, byte[] iPin) {
-        // iDupCount is a signed byte and only 1..100 pass unchanged, so 0, -5 and 101 all become
+    public int      GetPin(String pan, byte keyIndex, byte[] iPin) {
+        // keyIndex is a signed byte and only 1..100 pass unchanged, so 0, -5 and 101 all become
         // 50. pinData goes to iPin only when setPinBlock returns 0, and its whole length is
         // copied, so iPin must hold at least pinData.length bytes.
         int ret = 0;
@@ -222,14 +210,14 @@ public abstract class PinPad
             }
 
             // Проверки
-            if (iDupCount > 100 || iDupCount <= 0)
-                iDupCount = 50;
+            if (keyIndex > 100 || keyIndex <= 0)
+                keyIndex = 50;
 
             // Начали ввод
             event(true);
 
             // Ввод
-            ret = setPinBlock(pan, iDupCount);
+            ret = setPinBlock(pan, keyIndex);
 
             // Закончили ввод
             event(false);
@@ -244,10 +232,9 @@ public abstract class PinPad
                         pinData.length
                 );
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
             // A short iPin, a null pinData or a throwing setPinBlock all end here with -1. When
             // setPinBlock throws, the hide event is not sent.
@@ -314,10 +301,9 @@ public abstract class PinPad
 
             Sleep.set(100L);
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -338,10 +324,9 @@ public abstract class PinPad
             iWindowPin.close();
 
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -366,10 +351,9 @@ public abstract class PinPad
             }
             iWindowPin.blockConfirmBtn(block);
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     PinPad.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }

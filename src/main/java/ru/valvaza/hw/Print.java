@@ -41,7 +41,7 @@ public abstract class Print {
     public  abstract void   SetSpace(byte space, byte feed);
     // ---------------------------------------------------------------------------------------------
 
-    protected final Bitmap bitmap = Bitmap.createBitmap(384, 26, Bitmap.Config.ARGB_8888);
+    protected final Bitmap bitmap = Bitmap.createBitmap(CBitmap.WIDTH, 26, Bitmap.Config.ARGB_8888);
     /**
      * Receives the page rendered by ModeEnd when printer_mode is 0.
      */
@@ -101,25 +101,22 @@ public abstract class Print {
     // Сохранить изображение чека в lastreceipt.png
     public void dumpBitmap(int[] bitmapImageCheck) {
         // bitmapImageCheck must not be null, because its length is read outside the try.
-        int len = bitmapImageCheck.length;
         CAPSLog.i(
                 Print.class,
-                "Length:" + len
+                "Length:" + bitmapImageCheck.length
         );
         try {
             // Width is fixed at 384 and height is length / 384 rounded down, so 384000 ints give
             // 384 x 1000. Fewer than 384 ints give height 0, which createBitmap rejects, and that
             // exception is logged.
-            Bitmap bitmapCheckDump = Bitmap.createBitmap(384, bitmapImageCheck.length / 384, Bitmap.Config.ARGB_8888);
-            len = bitmapCheckDump.getWidth();
+            Bitmap bitmapCheckDump = Bitmap.createBitmap(CBitmap.WIDTH, bitmapImageCheck.length / CBitmap.WIDTH, Bitmap.Config.ARGB_8888);
             CAPSLog.i(
                     Print.class,
-                    "Width:" + len
+                    "Width:" + bitmapCheckDump.getWidth()
             );
-            int it = bitmapCheckDump.getHeight();
             CAPSLog.i(
                     Print.class,
-                    "Height:" + it
+                    "Height:" + bitmapCheckDump.getHeight()
             );
 
             bitmapCheckDump.copyPixelsFromBuffer(IntBuffer.wrap(bitmapImageCheck));
@@ -129,18 +126,16 @@ public abstract class Print {
                 bitmapCheckDump.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
             } catch (IOException e) {
-                String msg = e.getMessage();
                 CAPSLog.e(
                         Print.class,
-                        "IOException:" + msg
+                        "IOException:" + e.getMessage()
                 );
             }
             bitmapCheckDump.recycle();
         }catch(Exception ex){
-            String msg = ex.getMessage();
             CAPSLog.e(
                     Print.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
@@ -154,10 +149,9 @@ public abstract class Print {
             // back to MONOSPACE, so printing continues with a different look.
             printer_font        = Typeface.createFromFile(fontFile);
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     Print.class,
-                    "Exception, load font:" + msg
+                    "Exception, load font:" + ex.getMessage()
             );
             CAPSLog.i(
                     Print.class,
@@ -192,60 +186,54 @@ public abstract class Print {
         file = new File(workDir,"-.bmp");
         if ( !file.exists() ) {
             if ( !FS.copyAssetsFile(context,"-.bmp", file) ) {
-                String path = file.getPath();
                 CAPSLog.e(
                         Print.class,
-                        "Error copy:" + path
+                        "Error copy:" + file.getPath()
                 );
             }
         }
         file = new File(workDir,"_.bmp");
         if ( !file.exists() ) {
             if ( !FS.copyAssetsFile(context,"_.bmp", file) ) {
-                String path = file.getPath();
                 CAPSLog.e(
                         Print.class,
-                        "Error copy:" + path
+                        "Error copy:" + file.getPath()
                 );
             }
         }
         file = new File(workDir,"i-.bmp");
         if ( !file.exists() ) {
             if ( !FS.copyAssetsFile(context,"i-.bmp", file) ) {
-                String path = file.getPath();
                 CAPSLog.e(
                         Print.class,
-                        "Error copy:" + path
+                        "Error copy:" + file.getPath()
                 );
             }
         }
         file = new File(workDir,"i_.bmp");
         if ( !file.exists() ) {
             if ( !FS.copyAssetsFile(context,"i_.bmp", file) ) {
-                String path = file.getPath();
                 CAPSLog.e(
                         Print.class,
-                        "Error copy:" + path
+                        "Error copy:" + file.getPath()
                 );
             }
         }
         file = new File(workDir,"logo.bmp");
         if ( !file.exists() ) {
             if ( !FS.copyAssetsFile(context,"logo.bmp", file) ) {
-                String path = file.getPath();
                 CAPSLog.e(
                         Print.class,
-                        "Error copy:" + path
+                        "Error copy:" + file.getPath()
                 );
             }
         }
         file = new File(workDir,"prnfont.ttf");
         if ( !file.exists() ) {
             if ( !FS.copyAssetsFile(context,"prnfont.ttf", file) ) {
-                String path = file.getPath();
                 CAPSLog.e(
                         Print.class,
-                        "Error copy:" + path
+                        "Error copy:" + file.getPath()
                 );
             }
         }
@@ -268,13 +256,12 @@ public abstract class Print {
         try {
             // copyPixelsFromBuffer needs at least 384 * 26 = 9984 ints from the buffer. A shorter
             // array throws, and StartLogo then returns 0xff.
-            bitmap.copyPixelsFromBuffer((Buffer)outBitmapBuff);
+            bitmap.copyPixelsFromBuffer(outBitmapBuff);
             res = 0x00;
         }catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     Print.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
             res = 0xff;
         }
@@ -314,10 +301,9 @@ public abstract class Print {
                 res = HwStart();
             }
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     Print.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
         return res;
@@ -334,21 +320,16 @@ public abstract class Print {
             if ( bitmap == null )
                 return "bitmap null";
 
-            int v = bitmap.getHeight();
-            res +=  "height:[" + v + "], ";
+            res +=  "height:[" + bitmap.getHeight() + "], ";
 
-            v = bitmap.getWidth();
-            res +=  "width:[" + v + "], ";
-            v = bitmap.getDensity();
-            res +=  "density:[" + v + "], ";
+            res +=  "width:[" + bitmap.getWidth() + "], ";
+            res +=  "density:[" + bitmap.getDensity() + "], ";
 
-            boolean b = bitmap.isRecycled();
-            res +=  "isRecycled:[" + b + "]";
+            res +=  "isRecycled:[" + bitmap.isRecycled() + "]";
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     Print.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
             res = "";
         }
@@ -402,18 +383,18 @@ public abstract class Print {
      * Добавить картинку из файла: mode 0 - отдельной строкой,
      * иначе - наложением на текущую высоту страницы
      */
-    public  int StartTextLogo(String ptMap, int mode) {
+    public  int StartTextLogo(String fileName, int mode) {
         int     res;
 
-        // ptMap must not be null. Any name containing space.bmp is skipped and reported as success
+        // fileName must not be null. A name containing space.bmp is skipped and reported as success
         // without adding anything.
-        if ( ptMap.contains("space.bmp") )
+        if ( fileName.contains("space.bmp") )
             return 0x00;
 
         int top = 0x00;
 
         // Грузим по имени
-        Bitmap bt = CBitmap.convert(new File(workDir, ptMap).getPath());
+        Bitmap bt = CBitmap.convert(new File(workDir, fileName).getPath());
 
         if (bt != null && page != null) {
 
@@ -428,7 +409,7 @@ public abstract class Print {
                         // The page so far is rendered at 384 px only to measure its height, which
                         // becomes the overlay top. On an empty page, a null render or an error,
                         // top stays 0.
-                        Bitmap bitmap = page.toBitmap(384);
+                        Bitmap bitmap = page.toBitmap(CBitmap.WIDTH);
 
                         if (bitmap == null)
                             CAPSLog.i(
@@ -440,10 +421,9 @@ public abstract class Print {
                             top = bitmap.getHeight();
                     }
                 } catch (Exception ex) {
-                    String msg = ex.getMessage();
                     CAPSLog.e(
                             Print.class,
-                            "Exception:" + msg
+                            "Exception:" + ex.getMessage()
                     );
                 }
                 img_list.add(new img(bt, top));
@@ -509,12 +489,11 @@ public abstract class Print {
                     Print.class,
                     "Lines:" + size
             );
-            bitmap = page.toBitmap(384);
+            bitmap = page.toBitmap(CBitmap.WIDTH);
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     Print.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
         // A failed render returns early and leaves page set. Overlays are then drawn in list
@@ -532,23 +511,22 @@ public abstract class Print {
             bitmap = CBitmap.overlay(bitmap, im.getBitmap(), im.getY());
 
         // Диагностика
-        String bitmapInfo = getBitmapInfo(bitmap);
         CAPSLog.i(
                 Print.class,
-                "Result bitmap info, " + bitmapInfo
+                "Result bitmap info, " + getBitmapInfo(bitmap)
         );
 
-        // In save mode the image goes to both save_p and save_d, and each result is only logged.
+        // In save mode the image goes to savePictures and saveDocuments; each result is only logged.
         // In either mode page is set to null afterwards, so more text needs a new Init.
         if ( printer_mode != 0x00 ) {
 
             // Сохраняем изображение
-            boolean bSave = CBitmap.save_p(bitmap);
+            boolean bSave = CBitmap.savePictures(bitmap);
             CAPSLog.i(
                     Print.class,
                     "Save p:[" + bSave + "]"
             );
-            bSave = CBitmap.save_d(bitmap);
+            bSave = CBitmap.saveDocuments(bitmap);
             CAPSLog.i(
                     Print.class,
                     "Save d:[" + bSave + "]"

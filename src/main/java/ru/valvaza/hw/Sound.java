@@ -226,9 +226,9 @@ public class Sound {
      */
     private LoadSound findLoadSound(String fName) {
         synchronized (loaded) {
-            for (LoadSound ee : loaded)
-                if (fName.equals(ee.fName))
-                    return ee;
+            for (LoadSound ls : loaded)
+                if (fName.equals(ls.fName))
+                    return ls;
         }
 
         return null;
@@ -242,9 +242,9 @@ public class Sound {
      */
     private LoadSound findLoadSound(int sampleId) {
         synchronized (loaded) {
-            for (LoadSound ee : loaded)
-                if (ee.id == sampleId)
-                    return ee;
+            for (LoadSound ls : loaded)
+                if (ls.id == sampleId)
+                    return ls;
         }
 
         return null;
@@ -280,10 +280,9 @@ public class Sound {
                 soundPool.play(ls.id, 1.0f, 1.0f, 1, 0, 1.0f);
             } catch (Exception ex) {
 
-                String msg = ex.getMessage();
                 CAPSLog.e(
                         Sound.class,
-                        "Exception:" + msg
+                        "Exception:" + ex.getMessage()
                 );
             }
         };
@@ -316,10 +315,9 @@ public class Sound {
 
                 soundPool.play(ls.id, 1.0f, 1.0f, 1, 0, 1.0f);
             } catch (Exception ex) {
-                String msg = ex.getMessage();
                 CAPSLog.e(
                         Sound.class,
-                        "Exception:" + msg
+                        "Exception:" + ex.getMessage()
                 );
             }
         };
@@ -335,10 +333,9 @@ public class Sound {
             soundPool.release();
             threadGroup.interrupt();
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             CAPSLog.e(
                     Sound.class,
-                    "Exception:" + msg
+                    "Exception:" + ex.getMessage()
             );
         }
     }
