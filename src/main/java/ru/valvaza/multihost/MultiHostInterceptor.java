@@ -20,6 +20,7 @@ import ru.valvaza.capskernel.CAPSCommand;
 import ru.valvaza.capsservice.CAPSService;
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.Sleep;
+import ru.valvaza.capsutils.constants.ERRORS;
 
 /**
  * Routes client commands across several banks. blockOperation holds the client request while a
@@ -217,7 +218,7 @@ public class MultiHostInterceptor {
       CAPSLog.i(MultiHostInterceptor.class, "(" + reqId + "), command:" + command + ", isMhReq:" + isMhReq);
       if(!mhDispatcher.isConfigured()) waitInit();
       if(!mhDispatcher.isConfigured()) {
-        outData.setErrCode(-104); // конфигурация не прочиталась или ошибочная
+        outData.setErrCode(ERRORS.errCode_CAPSNotConfig); // конфигурация не прочиталась или ошибочная
         sendResultCommand(outData, false);
         return;
       }
@@ -230,12 +231,12 @@ public class MultiHostInterceptor {
       } else if(!outData.getParentReq().isMHReq() && mainService.getCAPS().isBlockOperations()) {
         long id = outData.getParentReq().getReqId();
         CAPSLog.e(CAPS.class, "(" + id + "), block CAPS");
-        outData.setErrCode(-109);
+        outData.setErrCode(ERRORS.errCode_BlockOperation);
         sendResultCommand(outData, false);
         return;
       } else if(!outData.getParentReq().isMHReq() && outData.getParentReq().getOperType() != CAPSCommand.eOperType.BREAK
              && !setIsRun(outData.getParentReq(), true)) {
-        outData.setErrCode(-101);
+        outData.setErrCode(ERRORS.errCode_IsRunning);
         sendResultCommand(outData, false);
         return;
       } else if(outData.getParentReq().getOperType() == CAPSCommand.eOperType.SALE
@@ -336,11 +337,11 @@ public class MultiHostInterceptor {
         CAPSInfo info = mhDispatcher.getMember(member);
         if(info == null) {
           CAPSLog.e(MultiHostInterceptor.class, "Member not found:" + member);
-          outData.setErrCode(-107);
+          outData.setErrCode(ERRORS.errCode_FatalErrorCAPS);
           break;
         } else if(info.getLastOperation() == null) {
           CAPSLog.e(MultiHostInterceptor.class, "Last operation null:" + member);
-          outData.setErrCode(-107);
+          outData.setErrCode(ERRORS.errCode_FatalErrorCAPS);
           break;
         } else {
           String name = info.getLastOperation().getCommand().name();
@@ -490,7 +491,7 @@ public class MultiHostInterceptor {
       // client still gets a reply.
       result = new CAPSCommand.OutData(blockOperation);
       result.getParentReq().updateOperType(blockOperation.getOperType());
-      result.setErrCode(-107);
+      result.setErrCode(ERRORS.errCode_FatalErrorCAPS);
     }
     return result;
   }

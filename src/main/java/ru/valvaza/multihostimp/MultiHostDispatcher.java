@@ -27,6 +27,7 @@ import ru.valvaza.capsservice.CAPSChild_6;
 import ru.valvaza.capsservice.CAPSChild_7;
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.Sleep;
+import ru.valvaza.capsutils.constants.ERRORS;
 import ru.valvaza.capsutils.filesystem.FS;
 
 /**
@@ -148,7 +149,7 @@ class MultiHostDispatcher
             if (inData.getBankName().isEmpty())
             {
                 CAPSLog.e(MultiHostDispatcher.class, "Error, empty bank");
-                return -201;
+                return ERRORS.errCode_BankNotSupport;
             }
 
             for (CAPSInfo info : workList)
@@ -163,7 +164,7 @@ class MultiHostDispatcher
             if (toInfo == null)
             {
                 CAPSLog.e(MultiHostDispatcher.class, "Bank not found:" + inData.getBankName());
-                return -201;
+                return ERRORS.errCode_BankNotSupport;
             }
 
             bindingService(toInfo);
@@ -182,7 +183,7 @@ class MultiHostDispatcher
         {
             CAPSLog.e(MultiHostDispatcher.class, "Exception:" + e.getMessage());
         }
-        return -107;
+        return ERRORS.errCode_FatalErrorCAPS;
     }
 
     MultiHostDispatcher startServices()

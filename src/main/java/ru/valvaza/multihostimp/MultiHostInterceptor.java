@@ -24,6 +24,7 @@ import ru.valvaza.capskernel.multihost.MultiHostSystemManager;
 import ru.valvaza.capsservice.CAPSService;
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.Sleep;
+import ru.valvaza.capsutils.constants.ERRORS;
 import ru.valvaza.capsutils.thread_manager.ThreadGroupEx;
 
 public class MultiHostInterceptor
@@ -365,7 +366,7 @@ public class MultiHostInterceptor
                 if(!mhDispatcher.isConfigured())
                 { //Если при первом запуске не было настроено ни одного клиента для работы, то сообщаем об этом.
                     //Так же оповещаем клиента при не настроенной сопряженной паре одного клиента
-                    caps.setErrCode(-104); //Не настроен модуль обработки запросов для многохостовой работы.
+                    caps.setErrCode(ERRORS.errCode_CAPSNotConfig); //Не настроен модуль обработки запросов для многохостовой работы.
                     sendResultCommand(caps, false);
                     return;
                 }
@@ -383,7 +384,7 @@ public class MultiHostInterceptor
                     { //Поставлена пауза на обработку сообщений.
                         long id = caps.getParentReq().getReqId();
                         CAPSLog.e(CAPS.class, "(" + id + "), block CAPS");
-                        caps.setErrCode(-109);
+                        caps.setErrCode(ERRORS.errCode_BlockOperation);
                         sendResultCommand(caps, false);
                         return;
                     }
@@ -391,7 +392,7 @@ public class MultiHostInterceptor
                     {
                         // Passing false keeps the lock, which belongs to the operation already
                         // running.
-                        caps.setErrCode(-101);
+                        caps.setErrCode(ERRORS.errCode_IsRunning);
                         sendResultCommand(caps, false);
                         return;
                     }
@@ -466,7 +467,7 @@ public class MultiHostInterceptor
                             {
                                 // For END_TRANSACTION only, code -201 is reported to the client as
                                 // success.
-                                if(caps.getParentReq().getCommandType() == eCommand.END_TRANSACTION && caps.getErrCode() == -201)
+                                if(caps.getParentReq().getCommandType() == eCommand.END_TRANSACTION && caps.getErrCode() == ERRORS.errCode_BankNotSupport)
                                 {
                                     CAPSLog.e(MultiHostInterceptor.class, "Modify error code: set Ok");
                                     caps.setErrCode(0);
@@ -551,7 +552,7 @@ public class MultiHostInterceptor
                 CAPSLog.e(MultiHostInterceptor.class, "Exception:" + error);
                 ex.printStackTrace();
             }
-            caps.setErrCode(-107); //У нас и так произошла ошибка, если мы попали сюда.
+            caps.setErrCode(ERRORS.errCode_FatalErrorCAPS); //У нас и так произошла ошибка, если мы попали сюда.
             sendResultCommand(caps, true);
         };
     }
@@ -590,13 +591,13 @@ public class MultiHostInterceptor
                     CAPSLog.e(MultiHostInterceptor.class, "Member not found:" + bank);
                     // A missing member or result stops the scan. noPrintData is then below the
                     // list size and the code is -107, so the method returns -1.
-                    caps.setErrCode(-107);
+                    caps.setErrCode(ERRORS.errCode_FatalErrorCAPS);
                     break;
                 }
                 else if(client.getLastOperation() == null)
                 {
                     CAPSLog.e(MultiHostInterceptor.class, "Last operation null:" + bank);
-                    caps.setErrCode(-107);
+                    caps.setErrCode(ERRORS.errCode_FatalErrorCAPS);
                     break;
                 }
 
@@ -866,7 +867,7 @@ public class MultiHostInterceptor
             // blockOperation must still be set here.
             caps = new OutData(blockOperation);
             caps.getParentReq().updateCommandType(blockOperation.getCommandType());
-            caps.setErrCode(-107); //У нас и так произошла ошибка, если мы попали сюда.
+            caps.setErrCode(ERRORS.errCode_FatalErrorCAPS); //У нас и так произошла ошибка, если мы попали сюда.
         }
         return caps;
     }
