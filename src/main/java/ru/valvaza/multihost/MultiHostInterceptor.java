@@ -17,6 +17,7 @@ import java.util.Properties;
 
 import ru.valvaza.capskernel.CAPS;
 import ru.valvaza.capskernel.CAPSCommand;
+import ru.valvaza.capskernel.multihost.CONSTANTS;
 import ru.valvaza.capsservice.CAPSService;
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.Sleep;
@@ -419,7 +420,7 @@ public class MultiHostInterceptor {
     // Saved when errCode is 0 or the host code is "00".
     if(outData.getErrCode() != 0 && !"00".equals(outData.getRcHost())) return;
 
-    File f = new File(mainService.workDir(), "lastoper.mh");
+    File f = new File(mainService.workDir(), CONSTANTS.LastOperationFileName);
     // If the write below fails after this delete, no last operation remains and the next
     // END_TRANSACTION gets an empty bank name.
     if(f.exists()) if(!f.delete()) CAPSLog.e(CAPSLog.class, "Error delete file:" + f.getPath());
@@ -436,7 +437,7 @@ public class MultiHostInterceptor {
   }
 
   private String getBankNameLastPaymentOperation() {
-    try (InputStream stream = new FileInputStream(new File(mainService.workDir(), "lastoper.mh"));
+    try (InputStream stream = new FileInputStream(new File(mainService.workDir(), CONSTANTS.LastOperationFileName));
          InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
       Properties config = new Properties();
       config.load(reader);

@@ -15,6 +15,7 @@ import java.util.Properties;
 
 import ru.valvaza.capskernel.command.OutData;
 import ru.valvaza.capskernel.command.eCommand;
+import ru.valvaza.capskernel.multihost.CONSTANTS;
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.filesystem.FS;
 
@@ -132,7 +133,7 @@ public class CAPSInfo
         // The directory is created first, because FileOutputStream fails when the parent directory
         // is missing.
         FS.createDir(workDir.getPath());
-        File propFile = new File(workDir, "prop.mh");
+        File propFile = new File(workDir, CONSTANTS.PropertyFileName);
         Properties properties = new Properties();
         properties.put("bank", bankName);
         try (OutputStream output = new FileOutputStream(propFile.getPath()))

@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.Properties;
 
 import ru.valvaza.capskernel.command.InData;
+import ru.valvaza.capskernel.multihost.CONSTANTS;
 import ru.valvaza.capsservice.CAPSChild_1;
 import ru.valvaza.capsservice.CAPSChild_2;
 import ru.valvaza.capsservice.CAPSChild_3;
@@ -219,7 +220,7 @@ class MultiHostDispatcher
 
     private void clearMultihostFiles()
     {
-        if (!new File(workDir, "prop.mh").delete())
+        if (!new File(workDir, CONSTANTS.PropertyFileName).delete())
             CAPSLog.i(MultiHostDispatcher.class, "Error delete property file");
     }
 
@@ -227,7 +228,7 @@ class MultiHostDispatcher
     {
         // The list is cleared only after load succeeds, so a missing or unreadable conf.mh keeps
         // the previous list.
-        try (InputStream input = new FileInputStream(new File(workDir, "conf.mh")))
+        try (InputStream input = new FileInputStream(new File(workDir, CONSTANTS.ConfigurationFileName)))
         {
             Properties prop = new Properties();
             prop.load(input);

@@ -20,6 +20,7 @@ import ru.valvaza.capskernel.command.InData;
 import ru.valvaza.capskernel.command.OutData;
 import ru.valvaza.capskernel.command.eCommand;
 import ru.valvaza.capskernel.io.display.CAPSDisplay;
+import ru.valvaza.capskernel.multihost.CONSTANTS;
 import ru.valvaza.capskernel.multihost.MultiHostSystemManager;
 import ru.valvaza.capsservice.CAPSService;
 import ru.valvaza.capsutils.CAPSLog;
@@ -721,7 +722,7 @@ public class MultiHostInterceptor
         { //Когда завершилась обработка карты удачной операцией, которую мы прошли с каким-то хостом.
             // Any old file is deleted first. If deleting fails, the write below still replaces its
             // content.
-            File lastoper = new File(mainService.workDir(), "lastoper.mh"); //lastoper.mh. Файл хранит имя последней удачной транзакции из вызываемых в пользовательском приложении.
+            File lastoper = new File(mainService.workDir(), CONSTANTS.LastOperationFileName); //lastoper.mh. Файл хранит имя последней удачной транзакции из вызываемых в пользовательском приложении.
             if(lastoper.exists())
             {
                 if(!lastoper.delete())
@@ -753,7 +754,7 @@ public class MultiHostInterceptor
      */
     private String getBankNameLastPaymentOperation()
     {
-        File lastoper = new File(mainService.workDir(), "lastoper.mh"); //lastoper.mh. Файл хранит имя последней удачной транзакции из вызываемых в пользовательском приложении.
+        File lastoper = new File(mainService.workDir(), CONSTANTS.LastOperationFileName); //lastoper.mh. Файл хранит имя последней удачной транзакции из вызываемых в пользовательском приложении.
         try(InputStream inputStream = new FileInputStream(lastoper);
             InputStreamReader streamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8))
         {
