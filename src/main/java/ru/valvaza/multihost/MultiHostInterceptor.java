@@ -175,13 +175,13 @@ public class MultiHostInterceptor {
             saveDelayResponse(outData);
             int ret = verifyGroupResponse(outData);
             // verifyGroupResponse gives 0 -> "1", 1 -> "101", and anything else -> "7".
-            String msec = "7";
-            if(ret == 0) msec = "1";
-            else if(ret == 1) msec = "101";
+            String message = "7";
+            if(ret == 0) message = "1";
+            else if(ret == 1) message = "101";
             // вывод сообщения
             CAPSCommand.InData newData = new CAPSCommand.InData(blockOperation.getReqId(), CAPSCommand.eOperType.SHOW_MESSAGE.name())
               .setDisplayProperty(outData.getParentReq().getDisplayProperty())
-              .setMessage(msec)
+              .setMessage(message)
               .setMHReq(true);
             runCommand(newData);
           } else sendResultCommand(outData, true);
@@ -332,7 +332,7 @@ public class MultiHostInterceptor {
       outData.setErrCode(0); // для проверки членов группы
 
       Iterator<String> iterator = mhDispatcher.getListWorkBanks().iterator();
-      int countAutoCloseError = 0;
+      int noPrintData = 0;
       while(iterator.hasNext()) {
         String member = iterator.next();
         CAPSInfo info = mhDispatcher.getMember(member);
@@ -352,7 +352,7 @@ public class MultiHostInterceptor {
         // For these three operations, codes -1007..-1009 count both as success and as "nothing to
         // print".
         if(isNoPrintData(outData.getParentReq().getOperType(), info.getLastOperation().getErrCode())) {
-          countAutoCloseError += 1;
+          noPrintData += 1;
         }
         if(!isSuccess(outData.getParentReq().getOperType(), info.getLastOperation().getErrCode())) {
           // outData ends up carrying the code of the last failing member.
@@ -362,7 +362,7 @@ public class MultiHostInterceptor {
       // If every member returned one of the no-print codes, the result is 1. An empty bank list
       // also gives 1, since 0 == 0. A missing member or last operation stops the loop with -107,
       // which gives -1.
-      if(mhDispatcher.getListWorkBanks().size() == countAutoCloseError) {
+      if(mhDispatcher.getListWorkBanks().size() == noPrintData) {
         return 1;
       }
       return outData.getErrCode() == 0 ? 0 : -1;

@@ -79,9 +79,9 @@ class MultiHostDispatcher
         return this;
     }
 
-    MultiHostDispatcher setInterceptMessenger(Messenger mes)
+    MultiHostDispatcher setInterceptMessenger(Messenger messenger)
     {
-        responseMessenger = mes;
+        responseMessenger = messenger;
         return this;
     }
 
@@ -237,15 +237,15 @@ class MultiHostDispatcher
             close();
             workList.clear();
             // Config keys are numbered from 1 (BANK_1, STATE_1, ...)
-            for (int i = 0, v = 1; i < classNameArr.length; i++, v++)
+            for (int i = 0, keyNumber = 1; i < classNameArr.length; i++, keyNumber++)
             {
                 // setBank creates each entry's directory and prop.mh even for an empty bank.
                 // killCAPS later deletes the directories of entries without a bank.
                 workList.add(new CAPSInfo(classNameArr[i][0], responseMessenger)
                         .setWorkDir(new File(workDir, classNameArr[i][1]))
                         .setFullClassName(context.getPackageName() + "." + classNameArr[i][0])
-                        .setBank(prop.getProperty("BANK_" + v, ""))
-                        .setWorkState("WORK".equals(prop.getProperty("STATE_" + v, "")))
+                        .setBank(prop.getProperty("BANK_" + keyNumber, ""))
+                        .setWorkState("WORK".equals(prop.getProperty("STATE_" + keyNumber, "")))
                 );
             }
         } catch (IOException e)

@@ -318,21 +318,21 @@ public class MultiHostInterceptor
         {
             // Each working bank's text and image receipt are removed. A failed delete is only
             // logged and does not stop the loop.
-            File lastReceiptBmp = new File(mhDispatcher.getMember(bankName).getWorkDir(), "lastreceipt.u");
-            if (lastReceiptBmp.exists())
+            File receiptFile = new File(mhDispatcher.getMember(bankName).getWorkDir(), "lastreceipt.u");
+            if (receiptFile.exists())
             {
-                if (!lastReceiptBmp.delete())
+                if (!receiptFile.delete())
                 {
-                    String fileName = lastReceiptBmp.getPath();
+                    String fileName = receiptFile.getPath();
                     CAPSLog.i(MultiHostInterceptor.class, "Error delete receipt file:" + fileName);
                 }
             }
-            lastReceiptBmp = new File(mhDispatcher.getMember(bankName).getWorkDir(), "lastreceipt.png");
-            if (lastReceiptBmp.exists())
+            receiptFile = new File(mhDispatcher.getMember(bankName).getWorkDir(), "lastreceipt.png");
+            if (receiptFile.exists())
             {
-                if (!lastReceiptBmp.delete())
+                if (!receiptFile.delete())
                 {
-                    String fileName = lastReceiptBmp.getPath();
+                    String fileName = receiptFile.getPath();
                     CAPSLog.i(MultiHostInterceptor.class, "Error delete image receipt file:" + fileName);
                 }
             }
@@ -433,10 +433,10 @@ public class MultiHostInterceptor
 
                                 // Bank and fee are taken from the "bank" and "fee" entries
                                 // returned by getBank for this card and amount.
-                                HashMap<String, String> participants = multiHostSys.getBank(extra);
+                                HashMap<String, String> bankInfo = multiHostSys.getBank(extra);
 
-                                caps.getParentReq().setBankName(participants.get("bank"));
-                                caps.getParentReq().setBankFee(participants.get("fee"));
+                                caps.getParentReq().setBankName(bankInfo.get("bank"));
+                                caps.getParentReq().setBankFee(bankInfo.get("fee"));
 
                                 // A zero code means the request was accepted and the answer will
                                 // arrive later through interceptResponse. Any other code finishes

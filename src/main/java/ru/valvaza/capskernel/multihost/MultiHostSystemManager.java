@@ -30,11 +30,11 @@ public class MultiHostSystemManager {
     private final Properties configuration;
     private final boolean   block;
     private String defaultBank;
-    private BINClient       binTable;
+    private BINClient       binClient;
 
     public MultiHostSystemManager(CAPSSetting setting, File workDir) {
         this.workDir = workDir;
-        // When blocked, both setBINServer overloads return at once and binTable stays null, so
+        // When blocked, both setBINServer overloads return at once and binClient stays null, so
         // getBank only logs the exception.
         this.block = workDir.getPath().contains("/child") || workDir.getPath().contains("alfabank");
         this.setting = setting;
@@ -62,7 +62,7 @@ public class MultiHostSystemManager {
         updateConfigFile();
         // Reads conf.mh only if no default bank is cached yet.
         defaultBank = getDefaultBank();
-        binTable = new BINClient(configFile.getPath());
+        binClient = new BINClient(configFile.getPath());
     }
 
     public void setBINServer(String url, File credFile){
@@ -89,7 +89,7 @@ public class MultiHostSystemManager {
         } catch (IOException e) {
             String msg = e.getMessage();
             CAPSLog.e(MultiHostSystemManager.class, "Exception:" + msg);
-            // URL and protocol 2 are already in memory, but the file is not rewritten and binTable
+            // URL and protocol 2 are already in memory, but the file is not rewritten and binClient
             // is not replaced.
             return;
         }
@@ -101,7 +101,7 @@ public class MultiHostSystemManager {
 
         updateConfigFile();
 
-        binTable = new BINClient(configFile.getPath());
+        binClient = new BINClient(configFile.getPath());
     }
 
     /**
@@ -111,7 +111,7 @@ public class MultiHostSystemManager {
     public HashMap<String,String> getBank(Bundle data){
         HashMap<String, String> result = new HashMap<>();
         try{
-            binTable.getBankName(data, result);
+            binClient.getBankName(data, result);
             // Persisted before BANK_NAME is resolved, so the fallback below already sees a newly
             // reported default.
             if(result.containsKey(CONSTANTS.PROTOCOL_KEY_VARIABLE.DEFAULT_BANK_NAME)){

@@ -36,7 +36,7 @@ public class MultiHostSettingActivity extends AppCompatActivity implements AddBa
     private ArrayList<BankItem> listCurrBanks;
     private AddBankDialog addBankDialog;
     private int maxBank;
-    private BINClient bankIdentifier;
+    private BINClient binClient;
     private String webConfigPath;
 
     @Override
@@ -51,7 +51,7 @@ public class MultiHostSettingActivity extends AppCompatActivity implements AddBa
         setContentView(R.layout.mh_manage_activity);
         ListView lvMain;
 
-        bankIdentifier = null;
+        binClient = null;
         Intent intent = getIntent();
         webConfigPath = intent.getStringExtra(CONSTANTS.EXCHANGE_VARIABLE.webConfig.name());
         // Slots 1 to maxBank-1 are used, e.g. 4 gives slots 1 to 3. The default of 1 makes every
@@ -238,9 +238,9 @@ public class MultiHostSettingActivity extends AppCompatActivity implements AddBa
         // The bank list is fetched on a worker thread, and the dialog is updated only through
         // runOnUiThread. The BINClient is created once and reused by later Add clicks.
         new Thread(() -> {
-            if(bankIdentifier == null)
-                bankIdentifier = new BINClient(webConfigPath);
-            ArrayList<String> listBank = bankIdentifier.getBankList();
+            if(binClient == null)
+                binClient = new BINClient(webConfigPath);
+            ArrayList<String> listBank = binClient.getBankList();
             if(listBank == null || listBank.isEmpty()){
                 runOnUiThread(() -> {
                     addBankDialog.showInfo(getString(R.string.ErrorGetListBank));

@@ -73,8 +73,8 @@ public class BINClient {
                     .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
                     .proxy(Proxy.NO_PROXY);
 
-            String cmp = configuration.getProperty(CONSTANTS.NETWORK_KEY_VARIABLE.AUTHENTICATION.name());
-            if( "BASIC".equals(cmp) ) {
+            String authentication = configuration.getProperty(CONSTANTS.NETWORK_KEY_VARIABLE.AUTHENTICATION.name());
+            if( "BASIC".equals(authentication) ) {
                 clientBuilder.addInterceptor(new BasicAuthentication(configuration.getProperty(CONSTANTS.NETWORK_KEY_VARIABLE.USERNAME.name()),
                         configuration.getProperty(CONSTANTS.NETWORK_KEY_VARIABLE.PASSWORD.name())));
             }
@@ -145,7 +145,7 @@ public class BINClient {
     }
 
     public ArrayList<String> getBankList(){
-        ArrayList<String> mBanks;
+        ArrayList<String> banks;
 
         int version = getProtocolVersion();
 
@@ -157,12 +157,12 @@ public class BINClient {
                 .addInfo(getProtocolVersion());
 
         if( getProtocolVersion() == 2 ){
-            mBanks = getBankList_2(bankListRequest);
+            banks = getBankList_2(bankListRequest);
         } else {
-            mBanks = getBankList_1(bankListRequest);
+            banks = getBankList_1(bankListRequest);
         }
 
-        return mBanks;
+        return banks;
     }
 
     private ArrayList<String> getBankList_1(ListBankRequest listBankRequest){

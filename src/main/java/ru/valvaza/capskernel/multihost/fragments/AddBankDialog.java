@@ -118,17 +118,17 @@ public class AddBankDialog extends DialogFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_Add){
-            ArrayList<String> objectList = new ArrayList<>();
+            ArrayList<String> bankNames = new ArrayList<>();
 
             SparseBooleanArray sparseArray = listView.getCheckedItemPositions();
             // The array also keeps rows unticked again, as false, so each value is tested. Tick 0
             // and 2, untick 0: {0:false, 2:true}, so only item 2 is sent.
             for (int i = 0; i < sparseArray.size() ; i++) {
                 if(sparseArray.valueAt(i)){
-                    objectList.add((String) adapter.getItem(sparseArray.keyAt(i)));
+                    bankNames.add((String) adapter.getItem(sparseArray.keyAt(i)));
                 }
             }
-            dialogListener.checkedBanks(objectList);
+            dialogListener.checkedBanks(bankNames);
         }
 
         // Both buttons close the dialog; Cancel passes nothing to the listener.

@@ -51,7 +51,7 @@ public class BanksInfo extends BaseAdapter {
      * One listener serves both controls. The row comes from the view tag, so the tag must be set
      * before setChecked can fire it.
      */
-    CompoundButton.OnCheckedChangeListener cbDeleteListener = (buttonView, isChecked) -> {
+    CompoundButton.OnCheckedChangeListener checkedChangeListener = (buttonView, isChecked) -> {
         int idView = buttonView.getId();
         if (idView == R.id.checkBoxDelete) {
             CAPSLog.e(BanksInfo.class, "checkBoxDelete:" + isChecked);
@@ -74,19 +74,19 @@ public class BanksInfo extends BaseAdapter {
             view = inflater.inflate(R.layout.row_manage_caps, parent, false);
         }
 
-        final BankItem p = (BankItem)getItem(position);
+        final BankItem bankItem = (BankItem)getItem(position);
 
         CheckBox cbDelete = view.findViewById(R.id.checkBoxDelete);
-        cbDelete.setText(p.getName());
+        cbDelete.setText(bankItem.getName());
         // Tag must point at the current row before setChecked fires a recycled listener
         cbDelete.setTag(position);
-        cbDelete.setChecked(p.isDelete());
-        cbDelete.setOnCheckedChangeListener(cbDeleteListener);
+        cbDelete.setChecked(bankItem.isDelete());
+        cbDelete.setOnCheckedChangeListener(checkedChangeListener);
 
         Switch swState = view.findViewById(R.id.swState);
-        swState.setOnCheckedChangeListener(cbDeleteListener);
+        swState.setOnCheckedChangeListener(checkedChangeListener);
         swState.setTag(position);
-        swState.setChecked(p.getWorkState());
+        swState.setChecked(bankItem.getWorkState());
         // setChecked fires the listener only on a change, so text and colour are set here for the
         // unchanged case too.
         updateBtnState(swState);

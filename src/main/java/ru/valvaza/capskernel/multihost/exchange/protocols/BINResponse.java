@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 public class BINResponse {
 
     @SerializedName("time")
-    long respId;
+    long time;
     @SerializedName("rc")
     int resultCode;
     @SerializedName("text")
