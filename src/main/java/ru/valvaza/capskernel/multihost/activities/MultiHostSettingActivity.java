@@ -60,7 +60,7 @@ public class MultiHostSettingActivity extends AppCompatActivity implements AddBa
 
         listCurrBanks = getWorkBanks();
         bankContainer = new BanksInfo(this,listCurrBanks);
-        lvMain = (ListView) findViewById(R.id.listView);
+        lvMain = findViewById(R.id.listView);
         lvMain.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         lvMain.setAdapter(bankContainer);
         // Reloaded so this snapshot is a separate list from the one given to the adapter. Restore

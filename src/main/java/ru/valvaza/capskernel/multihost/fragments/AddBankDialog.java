@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -52,7 +51,7 @@ public class AddBankDialog extends DialogFragment implements View.OnClickListene
             return super.onCreateDialog(savedInstanceState);
         }
 
-        View view = getLayoutInflater().inflate(R.layout.mh_add_bank_dialog, (ViewGroup) activity.findViewById(R.id.CL_loadBankDialog));
+        View view = getLayoutInflater().inflate(R.layout.mh_add_bank_dialog, activity.findViewById(R.id.CL_loadBankDialog));
         progressBarLL = view.findViewById(R.id.lL_ProgBar);
         progressBar = view.findViewById(R.id.progBar_LoadList);
         textView = view.findViewById(R.id.progBar_TextLoadList);
