@@ -227,7 +227,7 @@ public class MultiHostInterceptor
             }
             else if(caps.getParentReq().getCommandType() == eCommand.END_TRANSACTION || caps.getParentReq().getCommandType() == eCommand.TRANSSLIPCOPY
                     || caps.getParentReq().getCommandType() == eCommand.BREAK)
-                sendResultCommand(caps, caps.getParentReq().getCommandType() == eCommand.BREAK ? false : true);
+                sendResultCommand(caps, caps.getParentReq().getCommandType() != eCommand.BREAK);
             else if(caps.getParentReq().getCommandType() == eCommand.SEARCH_BY_RECEIPT_NO || caps.getParentReq().getCommandType() == eCommand.PRINT_BY_RECEIPT_NO)
                 sendResultCommand(caps, true);
             else if(caps.getParentReq().getCommandType() == eCommand.SHIFT_OPEN || caps.getParentReq().getCommandType() == eCommand.SHIFT_CLOSE
@@ -683,7 +683,7 @@ public class MultiHostInterceptor
         CAPSLog.i(MultiHostInterceptor.class, "closeWindow");
         // Bit 2 restores the status bar and bit 4 the navigation bar. Example: property 6 restores
         // both.
-        mainService.getCAPS().closeWindow(new CAPSDisplay.CAPSDisplay_Property().setRestoreStatusBar((displayProperty & 2) != 0 ? true : false).setRestoreNavigationBar((displayProperty & 4) != 0 ? true : false), true);
+        mainService.getCAPS().closeWindow(new CAPSDisplay.CAPSDisplay_Property().setRestoreStatusBar((displayProperty & 2) != 0).setRestoreNavigationBar((displayProperty & 4) != 0), true);
     }
 
     /**
