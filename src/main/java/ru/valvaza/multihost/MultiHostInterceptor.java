@@ -202,8 +202,7 @@ public class MultiHostInterceptor {
           sendResultCommand(outData, true);
         }
       } else {
-        String name = outData.getParentReq().getOperType().name();
-        CAPSLog.e(MultiHostInterceptor.class, "Not implement response:" + name);
+        CAPSLog.e(MultiHostInterceptor.class, "Not implement response:" + outData.getParentReq().getOperType().name());
       }
     }).start();
     return true;
@@ -230,8 +229,7 @@ public class MultiHostInterceptor {
         mainService.getCAPS().runCommand(outData.getParentReq());
         return;
       } else if(!outData.getParentReq().isMHReq() && mainService.getCAPS().isBlockOperations()) {
-        long id = outData.getParentReq().getReqId();
-        CAPSLog.e(CAPS.class, "(" + id + "), block CAPS");
+        CAPSLog.e(CAPS.class, "(" + outData.getParentReq().getReqId() + "), block CAPS");
         outData.setErrCode(ERRORS.errCode_BlockOperation);
         sendResultCommand(outData, false);
         return;
@@ -320,8 +318,7 @@ public class MultiHostInterceptor {
             sendResultCommand(outData, true);
         }
       } else {
-        String name = outData.getParentReq().getOperType().name();
-        CAPSLog.e(MultiHostInterceptor.class, "Not implement request:" + name);
+        CAPSLog.e(MultiHostInterceptor.class, "Not implement request:" + outData.getParentReq().getOperType().name());
       }
     }).start();
   }
@@ -454,8 +451,7 @@ public class MultiHostInterceptor {
   private void saveResultMember(CAPSCommand.OutData outData) {
     CAPSInfo info = mhDispatcher.getMember(outData.getParentReq().getBankName());
     if(info == null) {
-      String member = outData.getParentReq().getBankName();
-      CAPSLog.e(MultiHostInterceptor.class, "Member not found:" + member);
+      CAPSLog.e(MultiHostInterceptor.class, "Member not found:" + outData.getParentReq().getBankName());
     } else {
       info.setLastOperation(outData);
     }

@@ -306,8 +306,7 @@ public class MultiHostInterceptor
             }
             else
             {
-                String command = caps.getParentReq().getCommandType().name();
-                CAPSLog.e(MultiHostInterceptor.class, "Not implement response:" + command);
+                CAPSLog.e(MultiHostInterceptor.class, "Not implement response:" + caps.getParentReq().getCommandType().name());
             }
         };
     }
@@ -323,8 +322,7 @@ public class MultiHostInterceptor
             {
                 if (!receiptFile.delete())
                 {
-                    String fileName = receiptFile.getPath();
-                    CAPSLog.i(MultiHostInterceptor.class, "Error delete receipt file:" + fileName);
+                    CAPSLog.i(MultiHostInterceptor.class, "Error delete receipt file:" + receiptFile.getPath());
                 }
             }
             receiptFile = new File(mhDispatcher.getMember(bankName).getWorkDir(), "lastreceipt.png");
@@ -332,8 +330,7 @@ public class MultiHostInterceptor
             {
                 if (!receiptFile.delete())
                 {
-                    String fileName = receiptFile.getPath();
-                    CAPSLog.i(MultiHostInterceptor.class, "Error delete image receipt file:" + fileName);
+                    CAPSLog.i(MultiHostInterceptor.class, "Error delete image receipt file:" + receiptFile.getPath());
                 }
             }
         }
@@ -383,8 +380,7 @@ public class MultiHostInterceptor
                     // already holds the lock, so they pass straight through.
                     if(!caps.getParentReq().isMHReq() && mainService.getCAPS().isBlockOperations())
                     { //Поставлена пауза на обработку сообщений.
-                        long id = caps.getParentReq().getReqId();
-                        CAPSLog.e(CAPS.class, "(" + id + "), block CAPS");
+                        CAPSLog.e(CAPS.class, "(" + caps.getParentReq().getReqId() + "), block CAPS");
                         caps.setErrCode(ERRORS.errCode_BlockOperation);
                         sendResultCommand(caps, false);
                         return;
@@ -541,16 +537,14 @@ public class MultiHostInterceptor
                         }
                         else
                         {
-                            String commandName = caps.getParentReq().getCommandType().name();
-                            CAPSLog.e(MultiHostInterceptor.class, "Not implement request:" + commandName);
+                            CAPSLog.e(MultiHostInterceptor.class, "Not implement request:" + caps.getParentReq().getCommandType().name());
                         }
                     }
                 }
             }
             catch (Exception ex)
             {
-                String error = ex.getMessage();
-                CAPSLog.e(MultiHostInterceptor.class, "Exception:" + error);
+                CAPSLog.e(MultiHostInterceptor.class, "Exception:" + ex.getMessage());
                 ex.printStackTrace();
             }
             caps.setErrCode(ERRORS.errCode_FatalErrorCAPS); //У нас и так произошла ошибка, если мы попали сюда.
@@ -624,8 +618,7 @@ public class MultiHostInterceptor
         }
         catch (Exception ex)
         {
-            String error = ex.getMessage();
-            CAPSLog.e(MultiHostInterceptor.class, "Exception:" + error);
+            CAPSLog.e(MultiHostInterceptor.class, "Exception:" + ex.getMessage());
         }
         return -1;
     }
@@ -727,8 +720,7 @@ public class MultiHostInterceptor
             {
                 if(!lastoper.delete())
                 {
-                    String fileName = lastoper.getPath();
-                    CAPSLog.e(MultiHostInterceptor.class, "Error delete file:" + fileName);
+                    CAPSLog.e(MultiHostInterceptor.class, "Error delete file:" + lastoper.getPath());
                 }
             }
 
@@ -742,8 +734,7 @@ public class MultiHostInterceptor
             }
             catch (IOException ex)
             {
-                String message = ex.getMessage();
-                CAPSLog.e(MultiHostInterceptor.class, "Error:" + message);
+                CAPSLog.e(MultiHostInterceptor.class, "Error:" + ex.getMessage());
             }
         }
     }
@@ -771,8 +762,7 @@ public class MultiHostInterceptor
         }
         catch (IOException ex)
         {
-            String message = ex.getMessage();
-            CAPSLog.e(MultiHostInterceptor.class, "Exception:" + message);
+            CAPSLog.e(MultiHostInterceptor.class, "Exception:" + ex.getMessage());
         }
         return "";
     }

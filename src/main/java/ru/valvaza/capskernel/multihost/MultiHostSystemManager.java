@@ -87,8 +87,7 @@ public class MultiHostSystemManager {
                 configuration.put(CONSTANTS.NETWORK_KEY_VARIABLE.PASSWORD.name(), properties.getProperty(CONSTANTS.EXCHANGE_VARIABLE.PASSWD.name()));
             }
         } catch (IOException e) {
-            String msg = e.getMessage();
-            CAPSLog.e(MultiHostSystemManager.class, "Exception:" + msg);
+            CAPSLog.e(MultiHostSystemManager.class, "Exception:" + e.getMessage());
             // URL and protocol 2 are already in memory, but the file is not rewritten and binClient
             // is not replaced.
             return;
@@ -124,8 +123,7 @@ public class MultiHostSystemManager {
             }
             result.put(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_NAME,bank_name);
         }catch (Exception e){
-            String msg = e.getMessage();
-            CAPSLog.e(MultiHostSystemManager.class, "Exception:" + msg);
+            CAPSLog.e(MultiHostSystemManager.class, "Exception:" + e.getMessage());
         }
         return result;
     }
@@ -150,8 +148,7 @@ public class MultiHostSystemManager {
         try (InputStream is = new FileInputStream(new File(path, CONSTANTS.ConfigurationFileName))) {
             result.load(is);
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(MultiHostSystemManager.class, "Exception:" + msg);
+            CAPSLog.e(MultiHostSystemManager.class, "Exception:" + e.getMessage());
         }
         return result;
     }
@@ -164,8 +161,7 @@ public class MultiHostSystemManager {
             saveData.store(fos, comment);
             fos.flush();
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(MultiHostSettingActivity.class, "Exception:" + msg);
+            CAPSLog.e(MultiHostSettingActivity.class, "Exception:" + e.getMessage());
         }
     }
     private void updateDefaultBank(String value){
@@ -188,8 +184,7 @@ public class MultiHostSystemManager {
         try (OutputStream fos = new FileOutputStream(configFile)) {
             this.configuration.store(fos,null);
         } catch (IOException e) {
-            String msg = e.getMessage();
-            CAPSLog.e(MultiHostSystemManager.class, "Exception:" + msg);
+            CAPSLog.e(MultiHostSystemManager.class, "Exception:" + e.getMessage());
         }
     }
 }

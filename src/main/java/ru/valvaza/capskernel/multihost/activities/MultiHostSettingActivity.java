@@ -146,8 +146,7 @@ public class MultiHostSettingActivity extends AppCompatActivity implements AddBa
             MultiHostSystemManager.updateConfigurationFile(workDir,properties,"UpdateWorkBanks");
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(MultiHostSettingActivity.class, "Exception:" + msg);
+            CAPSLog.e(MultiHostSettingActivity.class, "Exception:" + e.getMessage());
             return false;
         }
 

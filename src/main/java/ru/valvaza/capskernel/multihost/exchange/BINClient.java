@@ -129,9 +129,7 @@ public class BINClient {
                     .setTaxNum(configuration.getProperty(CONSTANTS.NETWORK_KEY_VARIABLE.TAXNUM.name(), null))
                     .addInfo( getProtocolVersion() );
 
-            int version = getProtocolVersion();
-
-            CAPSLog.i(BINClient.class,"protocol version:"+version);
+            CAPSLog.i(BINClient.class,"protocol version:"+getProtocolVersion());
 
             if( getProtocolVersion() == 2){
                 getBankName_2(bankRequest, result);
@@ -147,9 +145,7 @@ public class BINClient {
     public ArrayList<String> getBankList(){
         ArrayList<String> banks;
 
-        int version = getProtocolVersion();
-
-        CAPSLog.i(BINClient.class,"protocol version:"+version);
+        CAPSLog.i(BINClient.class,"protocol version:"+getProtocolVersion());
 
         ListBankRequest bankListRequest = (new ListBankRequest())
                 .setMerchant(configuration.getProperty(CONSTANTS.NETWORK_KEY_VARIABLE.MERCHANT.name(), null))
@@ -238,14 +234,12 @@ public class BINClient {
     }
 
     private ArrayList<String> getBankList_2(ListBankRequest listBankRequest){
-        ArrayList<String> mBanks;
         try{
 
             ArrayList<String> result = serverAPI.getListBanks( getUrl(), listBankRequest.getMerchant(), listBankRequest.getTaxNumber() ).execute().body();
 
             if( result != null ) {
-                mBanks = result;
-                return  mBanks;
+                return  result;
             } else{
                 CAPSLog.e(BINClient.class, "Result null");
             }

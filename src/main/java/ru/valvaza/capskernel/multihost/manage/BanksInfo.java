@@ -134,8 +134,7 @@ public class BanksInfo extends BaseAdapter {
                 }
                 notifyDataSetChanged();
             } catch (Exception exception){
-                String excepMessage = exception.getMessage();
-                CAPSLog.e(BanksInfo.class, "Exception:" + excepMessage);
+                CAPSLog.e(BanksInfo.class, "Exception:" + exception.getMessage());
             }
         }
         return isElementsDeleted;
