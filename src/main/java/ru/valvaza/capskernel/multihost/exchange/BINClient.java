@@ -38,7 +38,7 @@ import ru.valvaza.capsutils.Sleep;
 public class BINClient {
     private final HashMap<String, String> headerParam  = new HashMap<>();
     private final Properties configuration = new Properties();
-    private boolean state = false;
+    private boolean initialized = false;
 
     private MessageDigest messageDigest;
     private IBinServerAPI serverAPI;
@@ -88,7 +88,7 @@ public class BINClient {
 
             serverAPI = retrofit.create(IBinServerAPI.class);
 
-            state = true;
+            initialized = true;
 
         } catch (Exception e) {
             CAPSLog.e(BINClient.class, "Exception:" + e.getMessage());
@@ -108,7 +108,7 @@ public class BINClient {
     }
 
     boolean isInit () {
-        return state;
+        return initialized;
     }
 
     String getUrl(){
