@@ -260,8 +260,8 @@ public class MultiHostInterceptor {
         // выбираем банк и его комиссию для транзакции
         HashMap<String, String> bankInfo = mainService.getCAPS().findBank(
           mhDispatcher.getListWorkBanks(), outData.getParentReq().getBIN());
-        outData.getParentReq().setBankName(bankInfo != null ? bankInfo.get("bank") : "");
-        outData.getParentReq().setBankFee(bankInfo != null ? bankInfo.get("fee") : "");
+        outData.getParentReq().setBankName(bankInfo != null ? bankInfo.get(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_NAME) : "");
+        outData.getParentReq().setBankFee(bankInfo != null ? bankInfo.get(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_FEE) : "");
         // отправку запроса в банк
         outData.setErrCode(mhDispatcher.sendRequest(outData.getParentReq()));
         if(outData.getErrCode() != 0)

@@ -417,22 +417,22 @@ public class MultiHostInterceptor
                             else
                             {
                                 Bundle extra = new Bundle();
-                                extra.putStringArrayList("candidateList", mhDispatcher.getListWorkBanks());
-                                extra.putString("bin", caps.getParentReq().getBIN());
-                                extra.putString("entryMode", caps.getParentReq().getReadEntryMode());
-                                extra.putString("amount", caps.getParentReq().getAmount());
-                                extra.putString("currency", caps.getParentReq().getCurrency());
-                                extra.putString("aid", caps.getParentReq().getAID());
+                                extra.putStringArrayList(CONSTANTS.PROTOCOL_KEY_VARIABLE.LIST_BANKS, mhDispatcher.getListWorkBanks());
+                                extra.putString(CONSTANTS.PROTOCOL_KEY_VARIABLE.BIN, caps.getParentReq().getBIN());
+                                extra.putString(CONSTANTS.PROTOCOL_KEY_VARIABLE.CARD_ENTRY_MODE, caps.getParentReq().getReadEntryMode());
+                                extra.putString(CONSTANTS.PROTOCOL_KEY_VARIABLE.AMOUNT, caps.getParentReq().getAmount());
+                                extra.putString(CONSTANTS.PROTOCOL_KEY_VARIABLE.CURRENCY, caps.getParentReq().getCurrency());
+                                extra.putString(CONSTANTS.PROTOCOL_KEY_VARIABLE.AID, caps.getParentReq().getAID());
 
                                 //country
-                                extra.putString("country", mainService.getCAPS().getCapsSetting().getCountry());
+                                extra.putString(CONSTANTS.PROTOCOL_KEY_VARIABLE.COUNTRY, mainService.getCAPS().getCapsSetting().getCountry());
 
                                 // Bank and fee are taken from the "bank" and "fee" entries
                                 // returned by getBank for this card and amount.
                                 HashMap<String, String> bankInfo = multiHostSys.getBank(extra);
 
-                                caps.getParentReq().setBankName(bankInfo.get("bank"));
-                                caps.getParentReq().setBankFee(bankInfo.get("fee"));
+                                caps.getParentReq().setBankName(bankInfo.get(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_NAME));
+                                caps.getParentReq().setBankFee(bankInfo.get(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_FEE));
 
                                 // A zero code means the request was accepted and the answer will
                                 // arrive later through interceptResponse. Any other code finishes

@@ -118,13 +118,13 @@ public class BINClient {
         try {
             Gson gson = new Gson();
 
-            FindBankRequest bankRequest = (new FindBankRequest(data.getStringArrayList("candidateList")))
-                    .setBIN(data.getString("bin"))
-                    .setCardEntryMode(data.getString("entryMode"))
-                    .setAmount(data.getString("amount"))
-                    .setCurrency(data.getString("currency"))
-                    .setAID(data.getString("aid"))
-                    .setCountry(data.getString("country"))
+            FindBankRequest bankRequest = (new FindBankRequest(data.getStringArrayList(CONSTANTS.PROTOCOL_KEY_VARIABLE.LIST_BANKS)))
+                    .setBIN(data.getString(CONSTANTS.PROTOCOL_KEY_VARIABLE.BIN))
+                    .setCardEntryMode(data.getString(CONSTANTS.PROTOCOL_KEY_VARIABLE.CARD_ENTRY_MODE))
+                    .setAmount(data.getString(CONSTANTS.PROTOCOL_KEY_VARIABLE.AMOUNT))
+                    .setCurrency(data.getString(CONSTANTS.PROTOCOL_KEY_VARIABLE.CURRENCY))
+                    .setAID(data.getString(CONSTANTS.PROTOCOL_KEY_VARIABLE.AID))
+                    .setCountry(data.getString(CONSTANTS.PROTOCOL_KEY_VARIABLE.COUNTRY))
                     .setMerchant( configuration.getProperty(CONSTANTS.NETWORK_KEY_VARIABLE.MERCHANT.name(), null) )
                     .setTaxNum(configuration.getProperty(CONSTANTS.NETWORK_KEY_VARIABLE.TAXNUM.name(), null))
                     .addInfo( getProtocolVersion() );
@@ -210,9 +210,9 @@ public class BINClient {
 
                     CAPSLog.i(BINClient.class, "response, bank:" + bank + ", defBank:" + defBank + ", fee:" + fee);
 
-                    result.put("bank", find.getBank());
-                    result.put("default_bank", find.getDefaultBank());
-                    result.put("fee", find.getFee());
+                    result.put(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_NAME, find.getBank());
+                    result.put(CONSTANTS.PROTOCOL_KEY_VARIABLE.DEFAULT_BANK_NAME, find.getDefaultBank());
+                    result.put(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_FEE, find.getFee());
 
                 } else {
                     CAPSLog.e(BINClient.class, "Result null");
@@ -253,9 +253,9 @@ public class BINClient {
         try {
             String response = serverAPI.getBank( getUrl(), request).execute().body();
             if( response != null ) {
-                result.put("bank", response.replaceAll("\"", ""));
-                result.put("fee", "");
-                result.put("default_bank", "");
+                result.put(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_NAME, response.replaceAll("\"", ""));
+                result.put(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_FEE, "");
+                result.put(CONSTANTS.PROTOCOL_KEY_VARIABLE.DEFAULT_BANK_NAME, "");
             } else {
                 CAPSLog.e(BINClient.class, "Result null");
             }
