@@ -119,12 +119,12 @@ public class AddBankDialog extends DialogFragment implements View.OnClickListene
         if (v.getId() == R.id.btn_Add){
             ArrayList<String> bankNames = new ArrayList<>();
 
-            SparseBooleanArray sparseArray = listView.getCheckedItemPositions();
+            SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
             // The array also keeps rows unticked again, as false, so each value is tested. Tick 0
             // and 2, untick 0: {0:false, 2:true}, so only item 2 is sent.
-            for (int i = 0; i < sparseArray.size() ; i++) {
-                if(sparseArray.valueAt(i)){
-                    bankNames.add((String) adapter.getItem(sparseArray.keyAt(i)));
+            for (int i = 0; i < checkedPositions.size() ; i++) {
+                if(checkedPositions.valueAt(i)){
+                    bankNames.add((String) adapter.getItem(checkedPositions.keyAt(i)));
                 }
             }
             dialogListener.checkedBanks(bankNames);

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 public class BINRequest {
 
     @SerializedName("action")
-    private String command      = null;
+    private String action       = null;
 
     @SerializedName("time")
     private Long currTime   = null;
@@ -13,7 +13,7 @@ public class BINRequest {
     protected BINRequest () {}
 
     public void setAction(String action){
-        command  = action;
+        this.action = action;
         currTime = System.currentTimeMillis();
     }
 }
