@@ -244,8 +244,8 @@ class MultiHostDispatcher
                 workList.add(new CAPSInfo(classNameArr[i][0], responseMessenger)
                         .setWorkDir(new File(workDir, classNameArr[i][1]))
                         .setFullClassName(context.getPackageName() + "." + classNameArr[i][0])
-                        .setBank(prop.getProperty("BANK_" + keyNumber, ""))
-                        .setWorkState("WORK".equals(prop.getProperty("STATE_" + keyNumber, "")))
+                        .setBank(prop.getProperty(CONSTANTS.CONFIGURATION_FILE_PROPERTY.BANK + "_" + keyNumber, ""))
+                        .setWorkState("WORK".equals(prop.getProperty(CONSTANTS.CONFIGURATION_FILE_PROPERTY.WORK_STATE + "_" + keyNumber, "")))
                 );
             }
         } catch (IOException e)
