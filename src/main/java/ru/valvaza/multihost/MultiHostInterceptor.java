@@ -17,9 +17,11 @@ import java.util.Properties;
 
 import ru.valvaza.capskernel.CAPS;
 import ru.valvaza.capskernel.CAPSCommand;
+import ru.valvaza.capskernel.multihost.CONSTANTS;
 import ru.valvaza.capsservice.CAPSService;
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.Sleep;
+import ru.valvaza.capsutils.constants.ERRORS;
 
 /**
  * Routes client commands across several banks. blockOperation holds the client request while a
@@ -173,13 +175,13 @@ public class MultiHostInterceptor {
             saveDelayResponse(outData);
             int ret = verifyGroupResponse(outData);
             // verifyGroupResponse gives 0 -> "1", 1 -> "101", and anything else -> "7".
-            String msec = "7";
-            if(ret == 0) msec = "1";
-            else if(ret == 1) msec = "101";
+            String message = "7";
+            if(ret == 0) message = "1";
+            else if(ret == 1) message = "101";
             // вывод сообщения
             CAPSCommand.InData newData = new CAPSCommand.InData(blockOperation.getReqId(), CAPSCommand.eOperType.SHOW_MESSAGE.name())
               .setDisplayProperty(outData.getParentReq().getDisplayProperty())
-              .setMessage(msec)
+              .setMessage(message)
               .setMHReq(true);
             runCommand(newData);
           } else sendResultCommand(outData, true);
@@ -200,8 +202,7 @@ public class MultiHostInterceptor {
           sendResultCommand(outData, true);
         }
       } else {
-        String name = outData.getParentReq().getOperType().name();
-        CAPSLog.e(MultiHostInterceptor.class, "Not implement response:" + name);
+        CAPSLog.e(MultiHostInterceptor.class, "Not implement response:" + outData.getParentReq().getOperType().name());
       }
     }).start();
     return true;
@@ -217,7 +218,7 @@ public class MultiHostInterceptor {
       CAPSLog.i(MultiHostInterceptor.class, "(" + reqId + "), command:" + command + ", isMhReq:" + isMhReq);
       if(!mhDispatcher.isConfigured()) waitInit();
       if(!mhDispatcher.isConfigured()) {
-        outData.setErrCode(-104); // конфигурация не прочиталась или ошибочная
+        outData.setErrCode(ERRORS.errCode_CAPSNotConfig); // конфигурация не прочиталась или ошибочная
         sendResultCommand(outData, false);
         return;
       }
@@ -228,14 +229,13 @@ public class MultiHostInterceptor {
         mainService.getCAPS().runCommand(outData.getParentReq());
         return;
       } else if(!outData.getParentReq().isMHReq() && mainService.getCAPS().isBlockOperations()) {
-        long id = outData.getParentReq().getReqId();
-        CAPSLog.e(CAPS.class, "(" + id + "), block CAPS");
-        outData.setErrCode(-109);
+        CAPSLog.e(CAPS.class, "(" + outData.getParentReq().getReqId() + "), block CAPS");
+        outData.setErrCode(ERRORS.errCode_BlockOperation);
         sendResultCommand(outData, false);
         return;
       } else if(!outData.getParentReq().isMHReq() && outData.getParentReq().getOperType() != CAPSCommand.eOperType.BREAK
              && !setIsRun(outData.getParentReq(), true)) {
-        outData.setErrCode(-101);
+        outData.setErrCode(ERRORS.errCode_IsRunning);
         sendResultCommand(outData, false);
         return;
       } else if(outData.getParentReq().getOperType() == CAPSCommand.eOperType.SALE
@@ -260,8 +260,8 @@ public class MultiHostInterceptor {
         // выбираем банк и его комиссию для транзакции
         HashMap<String, String> bankInfo = mainService.getCAPS().findBank(
           mhDispatcher.getListWorkBanks(), outData.getParentReq().getBIN());
-        outData.getParentReq().setBankName(bankInfo != null ? bankInfo.get("bank") : "");
-        outData.getParentReq().setBankFee(bankInfo != null ? bankInfo.get("fee") : "");
+        outData.getParentReq().setBankName(bankInfo != null ? bankInfo.get(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_NAME) : "");
+        outData.getParentReq().setBankFee(bankInfo != null ? bankInfo.get(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_FEE) : "");
         // отправку запроса в банк
         outData.setErrCode(mhDispatcher.sendRequest(outData.getParentReq()));
         if(outData.getErrCode() != 0)
@@ -318,8 +318,7 @@ public class MultiHostInterceptor {
             sendResultCommand(outData, true);
         }
       } else {
-        String name = outData.getParentReq().getOperType().name();
-        CAPSLog.e(MultiHostInterceptor.class, "Not implement request:" + name);
+        CAPSLog.e(MultiHostInterceptor.class, "Not implement request:" + outData.getParentReq().getOperType().name());
       }
     }).start();
   }
@@ -330,17 +329,17 @@ public class MultiHostInterceptor {
       outData.setErrCode(0); // для проверки членов группы
 
       Iterator<String> iterator = mhDispatcher.getListWorkBanks().iterator();
-      int countAutoCloseError = 0;
+      int noPrintData = 0;
       while(iterator.hasNext()) {
         String member = iterator.next();
         CAPSInfo info = mhDispatcher.getMember(member);
         if(info == null) {
           CAPSLog.e(MultiHostInterceptor.class, "Member not found:" + member);
-          outData.setErrCode(-107);
+          outData.setErrCode(ERRORS.errCode_FatalErrorCAPS);
           break;
         } else if(info.getLastOperation() == null) {
           CAPSLog.e(MultiHostInterceptor.class, "Last operation null:" + member);
-          outData.setErrCode(-107);
+          outData.setErrCode(ERRORS.errCode_FatalErrorCAPS);
           break;
         } else {
           String name = info.getLastOperation().getCommand().name();
@@ -350,7 +349,7 @@ public class MultiHostInterceptor {
         // For these three operations, codes -1007..-1009 count both as success and as "nothing to
         // print".
         if(isNoPrintData(outData.getParentReq().getOperType(), info.getLastOperation().getErrCode())) {
-          countAutoCloseError += 1;
+          noPrintData += 1;
         }
         if(!isSuccess(outData.getParentReq().getOperType(), info.getLastOperation().getErrCode())) {
           // outData ends up carrying the code of the last failing member.
@@ -360,7 +359,7 @@ public class MultiHostInterceptor {
       // If every member returned one of the no-print codes, the result is 1. An empty bank list
       // also gives 1, since 0 == 0. A missing member or last operation stops the loop with -107,
       // which gives -1.
-      if(mhDispatcher.getListWorkBanks().size() == countAutoCloseError) {
+      if(mhDispatcher.getListWorkBanks().size() == noPrintData) {
         return 1;
       }
       return outData.getErrCode() == 0 ? 0 : -1;
@@ -418,7 +417,7 @@ public class MultiHostInterceptor {
     // Saved when errCode is 0 or the host code is "00".
     if(outData.getErrCode() != 0 && !"00".equals(outData.getRcHost())) return;
 
-    File f = new File(mainService.workDir(), "lastoper.mh");
+    File f = new File(mainService.workDir(), CONSTANTS.LastOperationFileName);
     // If the write below fails after this delete, no last operation remains and the next
     // END_TRANSACTION gets an empty bank name.
     if(f.exists()) if(!f.delete()) CAPSLog.e(CAPSLog.class, "Error delete file:" + f.getPath());
@@ -435,7 +434,7 @@ public class MultiHostInterceptor {
   }
 
   private String getBankNameLastPaymentOperation() {
-    try (InputStream stream = new FileInputStream(new File(mainService.workDir(), "lastoper.mh"));
+    try (InputStream stream = new FileInputStream(new File(mainService.workDir(), CONSTANTS.LastOperationFileName));
          InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
       Properties config = new Properties();
       config.load(reader);
@@ -452,8 +451,7 @@ public class MultiHostInterceptor {
   private void saveResultMember(CAPSCommand.OutData outData) {
     CAPSInfo info = mhDispatcher.getMember(outData.getParentReq().getBankName());
     if(info == null) {
-      String member = outData.getParentReq().getBankName();
-      CAPSLog.e(MultiHostInterceptor.class, "Member not found:" + member);
+      CAPSLog.e(MultiHostInterceptor.class, "Member not found:" + outData.getParentReq().getBankName());
     } else {
       info.setLastOperation(outData);
     }
@@ -490,7 +488,7 @@ public class MultiHostInterceptor {
       // client still gets a reply.
       result = new CAPSCommand.OutData(blockOperation);
       result.getParentReq().updateOperType(blockOperation.getOperType());
-      result.setErrCode(-107);
+      result.setErrCode(ERRORS.errCode_FatalErrorCAPS);
     }
     return result;
   }

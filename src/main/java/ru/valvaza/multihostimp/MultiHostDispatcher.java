@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.Properties;
 
 import ru.valvaza.capskernel.command.InData;
+import ru.valvaza.capskernel.multihost.CONSTANTS;
 import ru.valvaza.capsservice.CAPSChild_1;
 import ru.valvaza.capsservice.CAPSChild_2;
 import ru.valvaza.capsservice.CAPSChild_3;
@@ -27,6 +28,7 @@ import ru.valvaza.capsservice.CAPSChild_6;
 import ru.valvaza.capsservice.CAPSChild_7;
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.Sleep;
+import ru.valvaza.capsutils.constants.ERRORS;
 import ru.valvaza.capsutils.filesystem.FS;
 
 /**
@@ -77,9 +79,9 @@ class MultiHostDispatcher
         return this;
     }
 
-    MultiHostDispatcher setInterceptMessenger(Messenger mes)
+    MultiHostDispatcher setInterceptMessenger(Messenger messenger)
     {
-        responseMessenger = mes;
+        responseMessenger = messenger;
         return this;
     }
 
@@ -148,7 +150,7 @@ class MultiHostDispatcher
             if (inData.getBankName().isEmpty())
             {
                 CAPSLog.e(MultiHostDispatcher.class, "Error, empty bank");
-                return -201;
+                return ERRORS.errCode_BankNotSupport;
             }
 
             for (CAPSInfo info : workList)
@@ -163,7 +165,7 @@ class MultiHostDispatcher
             if (toInfo == null)
             {
                 CAPSLog.e(MultiHostDispatcher.class, "Bank not found:" + inData.getBankName());
-                return -201;
+                return ERRORS.errCode_BankNotSupport;
             }
 
             bindingService(toInfo);
@@ -182,7 +184,7 @@ class MultiHostDispatcher
         {
             CAPSLog.e(MultiHostDispatcher.class, "Exception:" + e.getMessage());
         }
-        return -107;
+        return ERRORS.errCode_FatalErrorCAPS;
     }
 
     MultiHostDispatcher startServices()
@@ -218,7 +220,7 @@ class MultiHostDispatcher
 
     private void clearMultihostFiles()
     {
-        if (!new File(workDir, "prop.mh").delete())
+        if (!new File(workDir, CONSTANTS.PropertyFileName).delete())
             CAPSLog.i(MultiHostDispatcher.class, "Error delete property file");
     }
 
@@ -226,7 +228,7 @@ class MultiHostDispatcher
     {
         // The list is cleared only after load succeeds, so a missing or unreadable conf.mh keeps
         // the previous list.
-        try (InputStream input = new FileInputStream(new File(workDir, "conf.mh")))
+        try (InputStream input = new FileInputStream(new File(workDir, CONSTANTS.ConfigurationFileName)))
         {
             Properties prop = new Properties();
             prop.load(input);
@@ -235,15 +237,15 @@ class MultiHostDispatcher
             close();
             workList.clear();
             // Config keys are numbered from 1 (BANK_1, STATE_1, ...)
-            for (int i = 0, v = 1; i < classNameArr.length; i++, v++)
+            for (int i = 0, keyNumber = 1; i < classNameArr.length; i++, keyNumber++)
             {
                 // setBank creates each entry's directory and prop.mh even for an empty bank.
                 // killCAPS later deletes the directories of entries without a bank.
                 workList.add(new CAPSInfo(classNameArr[i][0], responseMessenger)
                         .setWorkDir(new File(workDir, classNameArr[i][1]))
                         .setFullClassName(context.getPackageName() + "." + classNameArr[i][0])
-                        .setBank(prop.getProperty("BANK_" + v, ""))
-                        .setWorkState("WORK".equals(prop.getProperty("STATE_" + v, "")))
+                        .setBank(prop.getProperty(CONSTANTS.CONFIGURATION_FILE_PROPERTY.BANK + "_" + keyNumber, ""))
+                        .setWorkState("WORK".equals(prop.getProperty(CONSTANTS.CONFIGURATION_FILE_PROPERTY.WORK_STATE + "_" + keyNumber, "")))
                 );
             }
         } catch (IOException e)

@@ -20,10 +20,12 @@ import ru.valvaza.capskernel.command.InData;
 import ru.valvaza.capskernel.command.OutData;
 import ru.valvaza.capskernel.command.eCommand;
 import ru.valvaza.capskernel.io.display.CAPSDisplay;
+import ru.valvaza.capskernel.multihost.CONSTANTS;
 import ru.valvaza.capskernel.multihost.MultiHostSystemManager;
 import ru.valvaza.capsservice.CAPSService;
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.Sleep;
+import ru.valvaza.capsutils.constants.ERRORS;
 import ru.valvaza.capsutils.thread_manager.ThreadGroupEx;
 
 public class MultiHostInterceptor
@@ -225,7 +227,7 @@ public class MultiHostInterceptor
             }
             else if(caps.getParentReq().getCommandType() == eCommand.END_TRANSACTION || caps.getParentReq().getCommandType() == eCommand.TRANSSLIPCOPY
                     || caps.getParentReq().getCommandType() == eCommand.BREAK)
-                sendResultCommand(caps, caps.getParentReq().getCommandType() == eCommand.BREAK ? false : true);
+                sendResultCommand(caps, caps.getParentReq().getCommandType() != eCommand.BREAK);
             else if(caps.getParentReq().getCommandType() == eCommand.SEARCH_BY_RECEIPT_NO || caps.getParentReq().getCommandType() == eCommand.PRINT_BY_RECEIPT_NO)
                 sendResultCommand(caps, true);
             else if(caps.getParentReq().getCommandType() == eCommand.SHIFT_OPEN || caps.getParentReq().getCommandType() == eCommand.SHIFT_CLOSE
@@ -304,8 +306,7 @@ public class MultiHostInterceptor
             }
             else
             {
-                String command = caps.getParentReq().getCommandType().name();
-                CAPSLog.e(MultiHostInterceptor.class, "Not implement response:" + command);
+                CAPSLog.e(MultiHostInterceptor.class, "Not implement response:" + caps.getParentReq().getCommandType().name());
             }
         };
     }
@@ -316,22 +317,20 @@ public class MultiHostInterceptor
         {
             // Each working bank's text and image receipt are removed. A failed delete is only
             // logged and does not stop the loop.
-            File lastReceiptBmp = new File(mhDispatcher.getMember(bankName).getWorkDir(), "lastreceipt.u");
-            if (lastReceiptBmp.exists())
+            File receiptFile = new File(mhDispatcher.getMember(bankName).getWorkDir(), "lastreceipt.u");
+            if (receiptFile.exists())
             {
-                if (!lastReceiptBmp.delete())
+                if (!receiptFile.delete())
                 {
-                    String fileName = lastReceiptBmp.getPath();
-                    CAPSLog.i(MultiHostInterceptor.class, "Error delete receipt file:" + fileName);
+                    CAPSLog.i(MultiHostInterceptor.class, "Error delete receipt file:" + receiptFile.getPath());
                 }
             }
-            lastReceiptBmp = new File(mhDispatcher.getMember(bankName).getWorkDir(), "lastreceipt.png");
-            if (lastReceiptBmp.exists())
+            receiptFile = new File(mhDispatcher.getMember(bankName).getWorkDir(), "lastreceipt.png");
+            if (receiptFile.exists())
             {
-                if (!lastReceiptBmp.delete())
+                if (!receiptFile.delete())
                 {
-                    String fileName = lastReceiptBmp.getPath();
-                    CAPSLog.i(MultiHostInterceptor.class, "Error delete image receipt file:" + fileName);
+                    CAPSLog.i(MultiHostInterceptor.class, "Error delete image receipt file:" + receiptFile.getPath());
                 }
             }
         }
@@ -365,7 +364,7 @@ public class MultiHostInterceptor
                 if(!mhDispatcher.isConfigured())
                 { //Если при первом запуске не было настроено ни одного клиента для работы, то сообщаем об этом.
                     //Так же оповещаем клиента при не настроенной сопряженной паре одного клиента
-                    caps.setErrCode(-104); //Не настроен модуль обработки запросов для многохостовой работы.
+                    caps.setErrCode(ERRORS.errCode_CAPSNotConfig); //Не настроен модуль обработки запросов для многохостовой работы.
                     sendResultCommand(caps, false);
                     return;
                 }
@@ -381,9 +380,8 @@ public class MultiHostInterceptor
                     // already holds the lock, so they pass straight through.
                     if(!caps.getParentReq().isMHReq() && mainService.getCAPS().isBlockOperations())
                     { //Поставлена пауза на обработку сообщений.
-                        long id = caps.getParentReq().getReqId();
-                        CAPSLog.e(CAPS.class, "(" + id + "), block CAPS");
-                        caps.setErrCode(-109);
+                        CAPSLog.e(CAPS.class, "(" + caps.getParentReq().getReqId() + "), block CAPS");
+                        caps.setErrCode(ERRORS.errCode_BlockOperation);
                         sendResultCommand(caps, false);
                         return;
                     }
@@ -391,7 +389,7 @@ public class MultiHostInterceptor
                     {
                         // Passing false keeps the lock, which belongs to the operation already
                         // running.
-                        caps.setErrCode(-101);
+                        caps.setErrCode(ERRORS.errCode_IsRunning);
                         sendResultCommand(caps, false);
                         return;
                     }
@@ -419,22 +417,22 @@ public class MultiHostInterceptor
                             else
                             {
                                 Bundle extra = new Bundle();
-                                extra.putStringArrayList("candidateList", mhDispatcher.getListWorkBanks());
-                                extra.putString("bin", caps.getParentReq().getBIN());
-                                extra.putString("entryMode", caps.getParentReq().getReadEntryMode());
-                                extra.putString("amount", caps.getParentReq().getAmount());
-                                extra.putString("currency", caps.getParentReq().getCurrency());
-                                extra.putString("aid", caps.getParentReq().getAID());
+                                extra.putStringArrayList(CONSTANTS.PROTOCOL_KEY_VARIABLE.LIST_BANKS, mhDispatcher.getListWorkBanks());
+                                extra.putString(CONSTANTS.PROTOCOL_KEY_VARIABLE.BIN, caps.getParentReq().getBIN());
+                                extra.putString(CONSTANTS.PROTOCOL_KEY_VARIABLE.CARD_ENTRY_MODE, caps.getParentReq().getReadEntryMode());
+                                extra.putString(CONSTANTS.PROTOCOL_KEY_VARIABLE.AMOUNT, caps.getParentReq().getAmount());
+                                extra.putString(CONSTANTS.PROTOCOL_KEY_VARIABLE.CURRENCY, caps.getParentReq().getCurrency());
+                                extra.putString(CONSTANTS.PROTOCOL_KEY_VARIABLE.AID, caps.getParentReq().getAID());
 
                                 //country
-                                extra.putString("country", mainService.getCAPS().getCapsSetting().getCountry());
+                                extra.putString(CONSTANTS.PROTOCOL_KEY_VARIABLE.COUNTRY, mainService.getCAPS().getCapsSetting().getCountry());
 
                                 // Bank and fee are taken from the "bank" and "fee" entries
                                 // returned by getBank for this card and amount.
-                                HashMap<String, String> participants = multiHostSys.getBank(extra);
+                                HashMap<String, String> bankInfo = multiHostSys.getBank(extra);
 
-                                caps.getParentReq().setBankName(participants.get("bank"));
-                                caps.getParentReq().setBankFee(participants.get("fee"));
+                                caps.getParentReq().setBankName(bankInfo.get(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_NAME));
+                                caps.getParentReq().setBankFee(bankInfo.get(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_FEE));
 
                                 // A zero code means the request was accepted and the answer will
                                 // arrive later through interceptResponse. Any other code finishes
@@ -466,7 +464,7 @@ public class MultiHostInterceptor
                             {
                                 // For END_TRANSACTION only, code -201 is reported to the client as
                                 // success.
-                                if(caps.getParentReq().getCommandType() == eCommand.END_TRANSACTION && caps.getErrCode() == -201)
+                                if(caps.getParentReq().getCommandType() == eCommand.END_TRANSACTION && caps.getErrCode() == ERRORS.errCode_BankNotSupport)
                                 {
                                     CAPSLog.e(MultiHostInterceptor.class, "Modify error code: set Ok");
                                     caps.setErrCode(0);
@@ -539,19 +537,17 @@ public class MultiHostInterceptor
                         }
                         else
                         {
-                            String commandName = caps.getParentReq().getCommandType().name();
-                            CAPSLog.e(MultiHostInterceptor.class, "Not implement request:" + commandName);
+                            CAPSLog.e(MultiHostInterceptor.class, "Not implement request:" + caps.getParentReq().getCommandType().name());
                         }
                     }
                 }
             }
             catch (Exception ex)
             {
-                String error = ex.getMessage();
-                CAPSLog.e(MultiHostInterceptor.class, "Exception:" + error);
+                CAPSLog.e(MultiHostInterceptor.class, "Exception:" + ex.getMessage());
                 ex.printStackTrace();
             }
-            caps.setErrCode(-107); //У нас и так произошла ошибка, если мы попали сюда.
+            caps.setErrCode(ERRORS.errCode_FatalErrorCAPS); //У нас и так произошла ошибка, если мы попали сюда.
             sendResultCommand(caps, true);
         };
     }
@@ -590,13 +586,13 @@ public class MultiHostInterceptor
                     CAPSLog.e(MultiHostInterceptor.class, "Member not found:" + bank);
                     // A missing member or result stops the scan. noPrintData is then below the
                     // list size and the code is -107, so the method returns -1.
-                    caps.setErrCode(-107);
+                    caps.setErrCode(ERRORS.errCode_FatalErrorCAPS);
                     break;
                 }
                 else if(client.getLastOperation() == null)
                 {
                     CAPSLog.e(MultiHostInterceptor.class, "Last operation null:" + bank);
-                    caps.setErrCode(-107);
+                    caps.setErrCode(ERRORS.errCode_FatalErrorCAPS);
                     break;
                 }
 
@@ -622,8 +618,7 @@ public class MultiHostInterceptor
         }
         catch (Exception ex)
         {
-            String error = ex.getMessage();
-            CAPSLog.e(MultiHostInterceptor.class, "Exception:" + error);
+            CAPSLog.e(MultiHostInterceptor.class, "Exception:" + ex.getMessage());
         }
         return -1;
     }
@@ -681,7 +676,7 @@ public class MultiHostInterceptor
         CAPSLog.i(MultiHostInterceptor.class, "closeWindow");
         // Bit 2 restores the status bar and bit 4 the navigation bar. Example: property 6 restores
         // both.
-        mainService.getCAPS().closeWindow(new CAPSDisplay.CAPSDisplay_Property().setRestoreStatusBar((displayProperty & 2) != 0 ? true : false).setRestoreNavigationBar((displayProperty & 4) != 0 ? true : false), true);
+        mainService.getCAPS().closeWindow(new CAPSDisplay.CAPSDisplay_Property().setRestoreStatusBar((displayProperty & 2) != 0).setRestoreNavigationBar((displayProperty & 4) != 0), true);
     }
 
     /**
@@ -720,13 +715,12 @@ public class MultiHostInterceptor
         { //Когда завершилась обработка карты удачной операцией, которую мы прошли с каким-то хостом.
             // Any old file is deleted first. If deleting fails, the write below still replaces its
             // content.
-            File lastoper = new File(mainService.workDir(), "lastoper.mh"); //lastoper.mh. Файл хранит имя последней удачной транзакции из вызываемых в пользовательском приложении.
+            File lastoper = new File(mainService.workDir(), CONSTANTS.LastOperationFileName); //lastoper.mh. Файл хранит имя последней удачной транзакции из вызываемых в пользовательском приложении.
             if(lastoper.exists())
             {
                 if(!lastoper.delete())
                 {
-                    String fileName = lastoper.getPath();
-                    CAPSLog.e(MultiHostInterceptor.class, "Error delete file:" + fileName);
+                    CAPSLog.e(MultiHostInterceptor.class, "Error delete file:" + lastoper.getPath());
                 }
             }
 
@@ -740,8 +734,7 @@ public class MultiHostInterceptor
             }
             catch (IOException ex)
             {
-                String message = ex.getMessage();
-                CAPSLog.e(MultiHostInterceptor.class, "Error:" + message);
+                CAPSLog.e(MultiHostInterceptor.class, "Error:" + ex.getMessage());
             }
         }
     }
@@ -752,7 +745,7 @@ public class MultiHostInterceptor
      */
     private String getBankNameLastPaymentOperation()
     {
-        File lastoper = new File(mainService.workDir(), "lastoper.mh"); //lastoper.mh. Файл хранит имя последней удачной транзакции из вызываемых в пользовательском приложении.
+        File lastoper = new File(mainService.workDir(), CONSTANTS.LastOperationFileName); //lastoper.mh. Файл хранит имя последней удачной транзакции из вызываемых в пользовательском приложении.
         try(InputStream inputStream = new FileInputStream(lastoper);
             InputStreamReader streamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8))
         {
@@ -769,8 +762,7 @@ public class MultiHostInterceptor
         }
         catch (IOException ex)
         {
-            String message = ex.getMessage();
-            CAPSLog.e(MultiHostInterceptor.class, "Exception:" + message);
+            CAPSLog.e(MultiHostInterceptor.class, "Exception:" + ex.getMessage());
         }
         return "";
     }
@@ -866,7 +858,7 @@ public class MultiHostInterceptor
             // blockOperation must still be set here.
             caps = new OutData(blockOperation);
             caps.getParentReq().updateCommandType(blockOperation.getCommandType());
-            caps.setErrCode(-107); //У нас и так произошла ошибка, если мы попали сюда.
+            caps.setErrCode(ERRORS.errCode_FatalErrorCAPS); //У нас и так произошла ошибка, если мы попали сюда.
         }
         return caps;
     }

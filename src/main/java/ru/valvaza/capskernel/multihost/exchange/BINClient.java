@@ -38,7 +38,7 @@ import ru.valvaza.capsutils.Sleep;
 public class BINClient {
     private final HashMap<String, String> headerParam  = new HashMap<>();
     private final Properties configuration = new Properties();
-    private boolean state = false;
+    private boolean initialized = false;
 
     private MessageDigest messageDigest;
     private IBinServerAPI serverAPI;
@@ -73,8 +73,8 @@ public class BINClient {
                     .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
                     .proxy(Proxy.NO_PROXY);
 
-            String cmp = configuration.getProperty(CONSTANTS.NETWORK_KEY_VARIABLE.AUTHENTICATION.name());
-            if( "BASIC".equals(cmp) ) {
+            String authentication = configuration.getProperty(CONSTANTS.NETWORK_KEY_VARIABLE.AUTHENTICATION.name());
+            if( "BASIC".equals(authentication) ) {
                 clientBuilder.addInterceptor(new BasicAuthentication(configuration.getProperty(CONSTANTS.NETWORK_KEY_VARIABLE.USERNAME.name()),
                         configuration.getProperty(CONSTANTS.NETWORK_KEY_VARIABLE.PASSWORD.name())));
             }
@@ -88,7 +88,7 @@ public class BINClient {
 
             serverAPI = retrofit.create(IBinServerAPI.class);
 
-            state = true;
+            initialized = true;
 
         } catch (Exception e) {
             CAPSLog.e(BINClient.class, "Exception:" + e.getMessage());
@@ -108,7 +108,7 @@ public class BINClient {
     }
 
     boolean isInit () {
-        return state;
+        return initialized;
     }
 
     String getUrl(){
@@ -118,20 +118,18 @@ public class BINClient {
         try {
             Gson gson = new Gson();
 
-            FindBankRequest bankRequest = (new FindBankRequest(data.getStringArrayList("candidateList")))
-                    .setBIN(data.getString("bin"))
-                    .setCardEntryMode(data.getString("entryMode"))
-                    .setAmount(data.getString("amount"))
-                    .setCurrency(data.getString("currency"))
-                    .setAID(data.getString("aid"))
-                    .setCountry(data.getString("country"))
+            FindBankRequest bankRequest = (new FindBankRequest(data.getStringArrayList(CONSTANTS.PROTOCOL_KEY_VARIABLE.LIST_BANKS)))
+                    .setBIN(data.getString(CONSTANTS.PROTOCOL_KEY_VARIABLE.BIN))
+                    .setCardEntryMode(data.getString(CONSTANTS.PROTOCOL_KEY_VARIABLE.CARD_ENTRY_MODE))
+                    .setAmount(data.getString(CONSTANTS.PROTOCOL_KEY_VARIABLE.AMOUNT))
+                    .setCurrency(data.getString(CONSTANTS.PROTOCOL_KEY_VARIABLE.CURRENCY))
+                    .setAID(data.getString(CONSTANTS.PROTOCOL_KEY_VARIABLE.AID))
+                    .setCountry(data.getString(CONSTANTS.PROTOCOL_KEY_VARIABLE.COUNTRY))
                     .setMerchant( configuration.getProperty(CONSTANTS.NETWORK_KEY_VARIABLE.MERCHANT.name(), null) )
                     .setTaxNum(configuration.getProperty(CONSTANTS.NETWORK_KEY_VARIABLE.TAXNUM.name(), null))
                     .addInfo( getProtocolVersion() );
 
-            int version = getProtocolVersion();
-
-            CAPSLog.i(BINClient.class,"protocol version:"+version);
+            CAPSLog.i(BINClient.class,"protocol version:"+getProtocolVersion());
 
             if( getProtocolVersion() == 2){
                 getBankName_2(bankRequest, result);
@@ -145,11 +143,9 @@ public class BINClient {
     }
 
     public ArrayList<String> getBankList(){
-        ArrayList<String> mBanks;
+        ArrayList<String> banks;
 
-        int version = getProtocolVersion();
-
-        CAPSLog.i(BINClient.class,"protocol version:"+version);
+        CAPSLog.i(BINClient.class,"protocol version:"+getProtocolVersion());
 
         ListBankRequest bankListRequest = (new ListBankRequest())
                 .setMerchant(configuration.getProperty(CONSTANTS.NETWORK_KEY_VARIABLE.MERCHANT.name(), null))
@@ -157,12 +153,12 @@ public class BINClient {
                 .addInfo(getProtocolVersion());
 
         if( getProtocolVersion() == 2 ){
-            mBanks = getBankList_2(bankListRequest);
+            banks = getBankList_2(bankListRequest);
         } else {
-            mBanks = getBankList_1(bankListRequest);
+            banks = getBankList_1(bankListRequest);
         }
 
-        return mBanks;
+        return banks;
     }
 
     private ArrayList<String> getBankList_1(ListBankRequest listBankRequest){
@@ -214,9 +210,9 @@ public class BINClient {
 
                     CAPSLog.i(BINClient.class, "response, bank:" + bank + ", defBank:" + defBank + ", fee:" + fee);
 
-                    result.put("bank", find.getBank());
-                    result.put("default_bank", find.getDefaultBank());
-                    result.put("fee", find.getFee());
+                    result.put(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_NAME, find.getBank());
+                    result.put(CONSTANTS.PROTOCOL_KEY_VARIABLE.DEFAULT_BANK_NAME, find.getDefaultBank());
+                    result.put(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_FEE, find.getFee());
 
                 } else {
                     CAPSLog.e(BINClient.class, "Result null");
@@ -238,14 +234,12 @@ public class BINClient {
     }
 
     private ArrayList<String> getBankList_2(ListBankRequest listBankRequest){
-        ArrayList<String> mBanks;
         try{
 
             ArrayList<String> result = serverAPI.getListBanks( getUrl(), listBankRequest.getMerchant(), listBankRequest.getTaxNumber() ).execute().body();
 
             if( result != null ) {
-                mBanks = result;
-                return  mBanks;
+                return  result;
             } else{
                 CAPSLog.e(BINClient.class, "Result null");
             }
@@ -259,9 +253,9 @@ public class BINClient {
         try {
             String response = serverAPI.getBank( getUrl(), request).execute().body();
             if( response != null ) {
-                result.put("bank", response.replaceAll("\"", ""));
-                result.put("fee", "");
-                result.put("default_bank", "");
+                result.put(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_NAME, response.replaceAll("\"", ""));
+                result.put(CONSTANTS.PROTOCOL_KEY_VARIABLE.BANK_FEE, "");
+                result.put(CONSTANTS.PROTOCOL_KEY_VARIABLE.DEFAULT_BANK_NAME, "");
             } else {
                 CAPSLog.e(BINClient.class, "Result null");
             }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -52,7 +51,7 @@ public class AddBankDialog extends DialogFragment implements View.OnClickListene
             return super.onCreateDialog(savedInstanceState);
         }
 
-        View view = getLayoutInflater().inflate(R.layout.mh_add_bank_dialog, (ViewGroup) activity.findViewById(R.id.CL_loadBankDialog));
+        View view = getLayoutInflater().inflate(R.layout.mh_add_bank_dialog, activity.findViewById(R.id.CL_loadBankDialog));
         progressBarLL = view.findViewById(R.id.lL_ProgBar);
         progressBar = view.findViewById(R.id.progBar_LoadList);
         textView = view.findViewById(R.id.progBar_TextLoadList);
@@ -118,17 +117,17 @@ public class AddBankDialog extends DialogFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_Add){
-            ArrayList<String> objectList = new ArrayList<>();
+            ArrayList<String> bankNames = new ArrayList<>();
 
-            SparseBooleanArray sparseArray = listView.getCheckedItemPositions();
+            SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
             // The array also keeps rows unticked again, as false, so each value is tested. Tick 0
             // and 2, untick 0: {0:false, 2:true}, so only item 2 is sent.
-            for (int i = 0; i < sparseArray.size() ; i++) {
-                if(sparseArray.valueAt(i)){
-                    objectList.add((String) adapter.getItem(sparseArray.keyAt(i)));
+            for (int i = 0; i < checkedPositions.size() ; i++) {
+                if(checkedPositions.valueAt(i)){
+                    bankNames.add((String) adapter.getItem(checkedPositions.keyAt(i)));
                 }
             }
-            dialogListener.checkedBanks(objectList);
+            dialogListener.checkedBanks(bankNames);
         }
 
         // Both buttons close the dialog; Cancel passes nothing to the listener.
