@@ -1078,12 +1078,12 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 	}
 
 	@Override
-	public void addTransactionInfo(int transId, String pathRes) {
+	public void addTransactionInfo(int commandCode, String pathRes) {
 		if (pathRes == null || pathRes.isEmpty()) {
 			CAPSLog.e(CAPS.class, "Path data-file empty or null");
 			return;
 		}
-		InData inData = new InData(nativeCommandManager.getRequestId(), OutData.getCommandType(String.valueOf(transId)).name());
+		InData inData = new InData(nativeCommandManager.getRequestId(), OutData.getCommandType(String.valueOf(commandCode)).name());
 		OutData outData = new OutData(inData);
 		String comm = String.valueOf(outData.getParentReq().getCommandType());
 		CAPSLog.i(CAPS.class, "Command:" + comm);
@@ -1276,9 +1276,9 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 	}
 
 	@Override
-	public void nativeResultCommand(int request_id, int resultCode, int flags) {
+	public void nativeResultCommand(int commandCode, int errCode, int flags) {
 		// A null result means no pending request matched, so the call is ignored.
-		OutData command = nativeCommandManager.readNativeResult(request_id, resultCode);
+		OutData command = nativeCommandManager.readNativeResult(commandCode, errCode);
 		if (command == null) {
 			return;
 		}

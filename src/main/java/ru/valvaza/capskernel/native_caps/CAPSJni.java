@@ -482,12 +482,12 @@ public class CAPSJni {
         return 0;
     }
 
-    static private void Monitoring_AddTransactionInfo(int param, String str) {
+    static private void Monitoring_AddTransactionInfo(int commandCode, String pathRes) {
         if (monitoring == null) {
             CAPSLog.e(CAPSJni.class, "monitoring is null");
             return;
         }
-        monitoring.addTransactionInfo(param, str);
+        monitoring.addTransactionInfo(commandCode, pathRes);
     }
 
     static private String GetCurrentIp4Address() {
@@ -509,12 +509,12 @@ public class CAPSJni {
         return 0;
     }
 
-    static private int setResultCommand(int id, int res, int status) {
+    static private int setResultCommand(int commandCode, int errCode, int flags) {
         if (capsEx == null) {
             CAPSLog.e(CAPSJni.class, "CAPSNativeExtension is null");
             return -1;
         }
-        capsEx.nativeResultCommand(id, res, status);
+        capsEx.nativeResultCommand(commandCode, errCode, flags);
         return 0;
     }
     static private int showUI(int param) {
@@ -1318,5 +1318,5 @@ public class CAPSJni {
 
     static native void startmain();
 
-    public static native void tsrInsert(int pirId, int type, int state);
+    public static native void tsrInsert(int action, int x, int y);
 }

@@ -18,9 +18,9 @@ public interface ICAPSNative {
 
 
     /**
-     * Passes a command outcome as result, error and command code.
+     * Passes a command outcome as command code, error code and flags.
      */
-    void nativeResultCommand(int res, int err, int code);
+    void nativeResultCommand(int commandCode, int errCode, int flags);
 
     /**
      * Notify about the kernel ready state

@@ -1,7 +1,7 @@
 package ru.valvaza.capskernel.native_caps;
 
 /**
- * Receives a new server URL and transaction attributes keyed by id.
+ * Receives a new server URL and transaction attributes keyed by command code.
  */
 public interface IMonitoringNative {
 
@@ -13,9 +13,9 @@ public interface IMonitoringNative {
 
     /**
      * Add transaction info attribute
-     * @param id - int id
-     * @param str_attr - str_attr
+     * @param commandCode - code of the operation
+     * @param pathRes - data file path, relative to the work dir
      */
-    void addTransactionInfo(int id, String str_attr);
+    void addTransactionInfo(int commandCode, String pathRes);
 
 }
