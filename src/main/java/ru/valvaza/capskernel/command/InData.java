@@ -79,11 +79,11 @@ public class InData {
 	 * Overwrites the type; the old value is only logged, shown as "updInData" when absent. The
 	 * argument must not be null, since name() is called on it.
 	 */
-	public void updateCommandType(eCommand rebootDevice) {
-		String hashType = requestData.getString("operationData.type", "updInData");
-		String newType = String.valueOf(rebootDevice);
-		CAPSLog.i(InData.class, "Curr:[" + hashType + "], new:[" + newType + "]");
-		requestData.putString("operationData.type", rebootDevice.name());
+	public void updateCommandType(eCommand commandType) {
+		String currentType = requestData.getString("operationData.type", "updInData");
+		String newType = String.valueOf(commandType);
+		CAPSLog.i(InData.class, "Curr:[" + currentType + "], new:[" + newType + "]");
+		requestData.putString("operationData.type", commandType.name());
 	}
 
 	/**
@@ -307,8 +307,8 @@ public class InData {
 		return requestData.getBoolean("multiHostData.mhReq", false);
 	}
 
-	public InData setMHReq(boolean isReqMoreInfo) {
-		requestData.putBoolean("multiHostData.mhReq", isReqMoreInfo);
+	public InData setMHReq(boolean mhReq) {
+		requestData.putBoolean("multiHostData.mhReq", mhReq);
 		return this;
 	}
 
@@ -316,8 +316,8 @@ public class InData {
 		return requestData.getLong("multiHostData.mhId", -1);
 	}
 
-	public void setMhReqId(long lastSentReq) {
-		requestData.putLong("multiHostData.mhId", lastSentReq);
+	public void setMhReqId(long mhReqId) {
+		requestData.putLong("multiHostData.mhId", mhReqId);
 	}
 
 	public String getTrack() {

@@ -65,11 +65,11 @@ public class OutData {
         parentReq.getPacket(data);
         data.putAll(responseData);
         // Runs after the merge because it reads a request key from the merged bundle.
-        addOldShit(data);
+        addOldStyle(data);
         return data;
     }
 
-    private void addOldShit(Bundle data){
+    private void addOldStyle(Bundle data){
         int oldStyle = data.getInt("operationData.oldstyle", 0);
         // A zero or missing value adds nothing, so OldStyle appears only for nonzero values.
         if (oldStyle != 0) {
