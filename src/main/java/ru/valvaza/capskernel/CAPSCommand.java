@@ -22,8 +22,8 @@ public class CAPSCommand {
         // "12,50" and "12,5" gives "12,50". Null, empty or unparsable input, or a result longer
         // than 13 characters, gives "". Passing an already converted value again returns it
         // unchanged.
-        String stAmount2;
-        String stAmount3;
+        String normalized;
+        String formatted;
         int lenPrev;
 
         if (stAmount == null || stAmount.isEmpty()) {
@@ -31,26 +31,26 @@ public class CAPSCommand {
         }
 
         // Все символы, кроме цифр, заменяем на "."
-        stAmount2 = stAmount.replaceAll("[^0-9.]", ".");
+        normalized = stAmount.replaceAll("[^0-9.]", ".");
 
         // Удаляем повторяющиеся точки
         do {
             // String.replace does not handle overlapping runs, so "1....5" becomes "1..5" on the
             // first pass and "1.5" on the second. The loop stops once a pass no longer shortens
             // the string.
-            lenPrev = stAmount2.length();
-            stAmount2 = stAmount2.replace("..", ".");
-        } while (lenPrev != stAmount2.length());
+            lenPrev = normalized.length();
+            normalized = normalized.replace("..", ".");
+        } while (lenPrev != normalized.length());
 
         try {
             // String.format uses the default locale, so the separator may already be a comma
             // there. The replace on the next line covers locales that emit a dot. %.2f adds no
             // grouping, so the only separator is the decimal one.
-            stAmount3 = String.format("%.2f", Double.parseDouble(stAmount2));
-            stAmount3 = stAmount3.replace(".", ",");
+            formatted = String.format("%.2f", Double.parseDouble(normalized));
+            formatted = formatted.replace(".", ",");
             // The limit is 13 characters including the comma: "9999999999,99" (10 integer digits)
             // passes, while "12345678901,00" returns "".
-            if (stAmount3.length() > 13)     // слишком длинная сумма не рассматривается
+            if (formatted.length() > 13)     // слишком длинная сумма не рассматривается
             {
                 return "";
             }
@@ -59,9 +59,9 @@ public class CAPSCommand {
             // into "1.000.50". A lone "." also fails.
             String error_msg = e.getMessage();
             CAPSLog.e(CAPSCommand.OutData.class, "Err convert amount:" + error_msg);
-            stAmount3 = "";
+            formatted = "";
         }
-        return stAmount3;
+        return formatted;
     }
 
     /**
@@ -475,8 +475,8 @@ public class CAPSCommand {
          * keys must match those read in getInData. The operation type is written as its enum name.
          * Target type and message are not written.
          */
-        public Bundle getPacket(Bundle souce) {
-            Bundle result = souce;
+        public Bundle getPacket(Bundle source) {
+            Bundle result = source;
             result.putInt("operationData.oldstyle", this.getIsOldStyle());
             result.putInt("operationData.display", this.getDisplayProperty());
             result.putLong("operationData.idObj", this.getReqId());
@@ -899,19 +899,19 @@ public class CAPSCommand {
          * slipB64 is replaced by a new empty builder first, so a null file, a read error or a
          * missing file leaves an empty slip rather than the previous one.
          */
-        public void setSlip(File fl) {
+        public void setSlip(File file) {
             String path;
             StringBuilder slipStr = new StringBuilder();
             this.slipB64 = slipStr;
 
             // Если пустой путь - возвращаем пустой слип в Result
-            if (fl == null) {
+            if (file == null) {
                 return;
             }
 
-            try (InputStream inStream = new FileInputStream(fl)) {
+            try (InputStream inStream = new FileInputStream(file)) {
                 // Byte 0 holds the print mode and the file data starts at offset 1.
-                byte[] bSlip = new byte[(int) fl.length() + 1];
+                byte[] bSlip = new byte[(int) file.length() + 1];
 
                 // первый байт - режим печати
                 bSlip[0] = getPrnMode();
@@ -923,7 +923,7 @@ public class CAPSCommand {
                     readBytes += n;
 
                 if (readBytes == 0) {
-                    path = fl.getPath();
+                    path = file.getPath();
                     CAPSLog.e(CAPSCommand.class, "Error read data slip, path:" + path);
                     return;
                 }
@@ -934,7 +934,7 @@ public class CAPSCommand {
                 slipStr.append(base64Char);
             } catch (IOException ex) {
                 String error_msg = ex.getMessage();
-                path = fl.getPath();
+                path = file.getPath();
                 CAPSLog.e(CAPSCommand.class, "Error:" + error_msg + ", path:" + path);
             }
         }
@@ -1080,9 +1080,9 @@ public class CAPSCommand {
          * getPacket, then the result fields under "operationResult.*". The returned bundle is the
          * one passed in.
          */
-        public static Bundle getResponsePacket(Bundle souce, OutData srcData) {
-            Bundle result = souce;
-            srcData.getParentReq().getPacket(souce);
+        public static Bundle getResponsePacket(Bundle source, OutData srcData) {
+            Bundle result = source;
+            srcData.getParentReq().getPacket(source);
             // The operation type key is omitted when the request type is ERROR.
             if (srcData.getParentReq().getOperType() != eOperType.ERROR) {
                 result.putString("operationResult.OperType", srcData.getParentReq().getOperType().name());
