@@ -172,8 +172,8 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 		// Cuts the path at the last '/child', e.g. '/data/caps/child/2' gives '/data/caps', so a
 		// child reads the parent's files such as mhwebconf.
 		StringBuilder path = new StringBuilder(workDir.getPath());
-		int of = path.lastIndexOf("/child");
-		path.setLength(of);
+		int index = path.lastIndexOf("/child");
+		path.setLength(index);
 		return new File(path.toString());
 	}
 
@@ -234,25 +234,25 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 
 		// activeCount is only an estimate, so enumerate may fill fewer slots. The per-thread catch
 		// keeps logging going over empty entries.
-		int aces = thGroupCommand.activeCount();
-		Thread[] ths = new Thread[aces];
+		int count = thGroupCommand.activeCount();
+		Thread[] ths = new Thread[count];
 		thGroupCommand.enumerate(ths);
 
-		for (int i = 0; i < aces; ++i) {
+		for (int i = 0; i < count; ++i) {
 			try {
 				String name = ths[i].getName();
 				boolean alive = ths[i].isAlive();
 				boolean daemon = ths[i].isDaemon();
 				boolean inter = ths[i].isInterrupted();
-				long d = ths[i].getId();
-				CAPSLog.i(CAPS.class, "Thread:[" + i + "] name:[" + name + "], isAlive:[" + alive + "], isDaemon:[" + daemon + "], isInterrupted:[" + inter + "], thId:" + d);
+				long id = ths[i].getId();
+				CAPSLog.i(CAPS.class, "Thread:[" + i + "] name:[" + name + "], isAlive:[" + alive + "], isDaemon:[" + daemon + "], isInterrupted:[" + inter + "], thId:" + id);
 			} catch (Exception e) {
 				CAPSLog.e(CAPS.class, "Exception[" + i + "]:" + e.getMessage());
 			}
 		}
 
 		// Busy while any command thread is counted or the native command manager holds a request.
-		return aces != 0 || nativeCommandManager.isBusy();
+		return count != 0 || nativeCommandManager.isBusy();
 	}
 
 	/**
@@ -653,22 +653,22 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			CAPSLog.e(CAPS.class, "Error write check data");
 			Sleep.set(100);
 		}
-		File[] l = workDir.listFiles();
+		File[] files = workDir.listFiles();
 
 		while (SystemClock.elapsedRealtime() - startTime < 5000) {
-			if (l == null) {
+			if (files == null) {
 				CAPSLog.e(CAPS.class, "list null");
 				Sleep.set(100);
-				l = workDir.listFiles();
+				files = workDir.listFiles();
 				continue;
 			}
-			if (l.length == 0) {
+			if (files.length == 0) {
 				CAPSLog.e(CAPS.class, "list empty");
 				Sleep.set(100);
-				l = workDir.listFiles();
+				files = workDir.listFiles();
 				continue;
 			}
-			for (File f : l) {
+			for (File f : files) {
 				String name = f.getName();
 				long size = f.length();
 				boolean isDir = f.isDirectory();
@@ -984,12 +984,12 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 	}
 
 	private ArrayList<HashMap<String, String>> getU_Menu() {
-		ArrayList<HashMap<String, String>> l;
+		ArrayList<HashMap<String, String>> menu;
 		// Each record is a set of key lines ended by '%%%'. The value starts one character after
 		// the key, e.g. 'CODE:12' gives '12'. A record without a closing '%%%' is dropped. Returns
 		// null when the file cannot be read.
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(workDir, "ucaps.mnu")), StandardCharsets.UTF_8))) {
-			l = new ArrayList<>();
+			menu = new ArrayList<>();
 			HashMap<String, String> map = new HashMap<>();
 			StringBuilder dateTime = new StringBuilder();
 			String str;
@@ -1007,7 +1007,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 				} else if (str.startsWith("MBANK_SELECT")) {
 					map.put("MBANK_SELECT", str.substring(13));
 				} else if (str.equals("%%%")) {
-					l.add(map);
+					menu.add(map);
 					map = new HashMap<>();
 					dateTime.setLength(0);
 				} else {
@@ -1018,7 +1018,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			CAPSLog.e(CAPS.class, "IOException:" + e.getMessage());
 			return null;
 		}
-		return l;
+		return menu;
 	}
 
 	private boolean isMonitoringCommand(OutData command) {

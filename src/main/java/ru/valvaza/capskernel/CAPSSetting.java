@@ -122,14 +122,14 @@ public abstract class  CAPSSetting {
         return isAlfaClient() ? "Альфа-Банк": this.bank;
     }
     //----------------------------------------------------------------
-    synchronized void saveApiVendor(final String all){
+    synchronized void saveApiVendor(final String apiVendor){
         // Skips any workDir containing "child", which is a wider test than the constructor's
         // "/child". Empty input also leaves an existing .vkey untouched.
-        if (this.workDir.contains("child") || all.isEmpty()){
+        if (this.workDir.contains("child") || apiVendor.isEmpty()){
             return;
         }
         final File apiFile = new File(this.workDir, ".vkey");
-        FS.writeFile(apiFile, all.getBytes());
+        FS.writeFile(apiFile, apiVendor.getBytes());
     }
     //----------------------------------------------------------------
     public boolean isAlfaClient() {return getVendorId() == 5;}
@@ -156,9 +156,9 @@ public abstract class  CAPSSetting {
      * The key is saved and the mode set only while capsMode is -1. If getCAPSMode() itself returns
      * -1, this repeats on every call.
      */
-    boolean isConfigured (final String all){
+    boolean isConfigured (final String apiVendor){
         if (this.capsMode == -1) {
-            saveApiVendor(all);
+            saveApiVendor(apiVendor);
             setMode();
         }
 
@@ -180,9 +180,9 @@ public abstract class  CAPSSetting {
 
     /**
      * Only an existing config.sys can yield true. An existing ptmsprm.ini means the parameters are
-     * already unpacked. With only set, the check never copies any assets.
+     * already unpacked. With checkOnly set, the check never copies any assets.
      */
-    private synchronized boolean isConfigured(final boolean only){
+    private synchronized boolean isConfigured(final boolean checkOnly){
         if (new File(this.workDir, "config.sys").exists()){
             return verifyConfigurationProperty();
         }
@@ -191,7 +191,7 @@ public abstract class  CAPSSetting {
             return false;
         }
 
-        if (only){
+        if (checkOnly){
             return false;
         }
 
@@ -300,17 +300,17 @@ public abstract class  CAPSSetting {
     private String getSignData(){
         try{
             final String [] arrFiles = this.context.getAssets().list("");
-            for (String i : arrFiles){
-                if (i.contains("ptsstore_AB")){
+            for (String name : arrFiles){
+                if (name.contains("ptsstore_AB")){
                     return "AB";
                 }
-                if (i.contains("ptsstore_BY")){
+                if (name.contains("ptsstore_BY")){
                     return "BY";
                 }
-                if (i.contains("ptsstore_KZ")){
+                if (name.contains("ptsstore_KZ")){
                     return "KZ";
                 }
-                if (i.contains("ptsstore_sign")){
+                if (name.contains("ptsstore_sign")){
                     return "PAX";
                 }
             }

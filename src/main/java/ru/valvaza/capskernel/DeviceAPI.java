@@ -139,9 +139,9 @@ public class DeviceAPI extends VendorAPI {
 			}
 
 			@Override
-			public void TSR_Event(int t, int s, int r) {
+			public void TSR_Event(int x, int y, int event) {
 
-				kbd.Event(t, s, r);
+				kbd.Event(x, y, event);
 			}
 
 		};
