@@ -67,13 +67,13 @@ public class CAPSJni {
         // Return values and byte arrays go through with no checks added here.
         device.setEmvListener(new IEmvListener() {
             @Override
-            public int WaitApplicationSelect(int i, byte[] bytes, int i2) {
-                return cWaitAppSel(i, bytes, i2);
+            public int WaitApplicationSelect(int selFlag, byte[] appList, int count) {
+                return cWaitAppSel(selFlag, appList, count);
             }
 
             @Override
-            public void IoCtrl(int i, byte[] bytes) {
-                cIoCtrl(i, bytes);
+            public void IoCtrl(int type, byte[] data) {
+                cIoCtrl(type, data);
             }
 
             @Override
@@ -82,8 +82,8 @@ public class CAPSJni {
             }
 
             @Override
-            public int InputAmount(byte[] bytes, byte[] bytes2) {
-                return cInputAmt(bytes, bytes2);
+            public int InputAmount(byte[] amount, byte[] otherAmount) {
+                return cInputAmt(amount, otherAmount);
             }
 
             @Override
@@ -97,18 +97,18 @@ public class CAPSJni {
             }
 
             @Override
-            public byte[] GetHolderPwd(int i, int i2, int i3) {
-                return cGetHolderPwd(i,i2,i3);
+            public byte[] GetHolderPwd(int offline, int tryCount, int lastTry) {
+                return cGetHolderPwd(offline,tryCount,lastTry);
             }
 
             @Override
-            public int OnlineProcess(byte[] bytes, byte[] bytes2, byte[] bytes3, byte[] bytes4, byte[] bytes5) {
-                return cEmvOnlineProcess(bytes,bytes2,bytes3,bytes4,bytes5);
+            public int OnlineProcess(byte[] arpc, byte[] arc, byte[] authData, byte[] script, byte[] scriptLen) {
+                return cEmvOnlineProcess(arpc,arc,authData,script,scriptLen);
             }
 
             @Override
-            public void GetAllAmt(byte[] bytes, int i, byte[] bytes2, byte[] bytes3) {
-                cGetAllAmt(bytes,i,bytes2,bytes3);
+            public void GetAllAmt(byte[] allAmount, int amountFlag, byte[] allLen, byte[] allAmt) {
+                cGetAllAmt(allAmount,amountFlag,allLen,allAmt);
             }
 
             @Override
@@ -213,12 +213,12 @@ public class CAPSJni {
             if (deviceAPI == null) {
                 return -1;
             }
-            int m = getVendorId();
-            if (m < 0) {
+            int vendorId = getVendorId();
+            if (vendorId < 0) {
                 updateVendorInfo();
                 return getVendorId();
             } else
-                return m;
+                return vendorId;
         } catch (Exception e) {
             String msg = e.getMessage();
             CAPSLog.e(CAPSJni.class, "Exception:" + msg);
@@ -237,12 +237,12 @@ public class CAPSJni {
             if (deviceAPI == null) {
                 return -1;
             }
-            int m = getMode();
-            if (m < 0) {
+            int mode = getMode();
+            if (mode < 0) {
                 updateVendorInfo();
                 return getMode();
             } else
-                return m;
+                return mode;
         } catch (Exception e) {
             String msg = e.getMessage();
             CAPSLog.e(CAPSJni.class, "Exception:" + msg);
@@ -913,7 +913,7 @@ public class CAPSJni {
         return deviceAPI.getDsp().isVisible() ? 1 : 0;
     }
 
-    static private int showIOActivity(int i, int isStandAloneOptionActive) {
+    static private int showIOActivity(int show, int options) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return -1;
@@ -921,13 +921,13 @@ public class CAPSJni {
         // Only exactly 1 shows the display, and any other value hides it. For example, 0x13 (16 +
         // 2 + 1) sets standalone, reopen, restore status bar and multi host, but not restore
         // navigation bar. Bit 0x08 is not read.
-        if (i == 1) {
+        if (show == 1) {
             deviceAPI.getDsp().showDisplay(new CAPSDisplay.CAPSDisplay_Property()
-                    .setStandAlone((isStandAloneOptionActive & 1) == 1) //bit mask external app: 0-on top, 1-separate activity
-                    .setReopen((isStandAloneOptionActive & 2) != 0 || (isStandAloneOptionActive & 4) != 0) //re-open (recreate) activity CAPSDisplay
-                    .setRestoreStatusBar((isStandAloneOptionActive & 2) != 0) //restore status bar
-                    .setRestoreNavigationBar((isStandAloneOptionActive & 4) != 0) //restore navigation bar
-                    .setMultiHost((isStandAloneOptionActive & 0x10) == 0x10)
+                    .setStandAlone((options & 1) == 1) //bit mask external app: 0-on top, 1-separate activity
+                    .setReopen((options & 2) != 0 || (options & 4) != 0) //re-open (recreate) activity CAPSDisplay
+                    .setRestoreStatusBar((options & 2) != 0) //restore status bar
+                    .setRestoreNavigationBar((options & 4) != 0) //restore navigation bar
+                    .setMultiHost((options & 0x10) == 0x10)
             );
         } else {
             deviceAPI.getDsp().hideDisplay();
@@ -1031,14 +1031,14 @@ public class CAPSJni {
         return deviceAPI.getCom().Send(port, data_in);
     }
 
-    static private int PortRecv(int port, int timeaut, byte[] retData, int count) {
+    static private int PortRecv(int port, int timeout, byte[] retData, int count) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             // Receive falls back to 0 when no device is set, while open, close and send fall back
             // to -1.
             return 0;
         }
-        return deviceAPI.getCom().Receive(port, timeaut, retData, count);
+        return deviceAPI.getCom().Receive(port, timeout, retData, count);
     }
 
     //SYS TIME-----------------------------------------------------------
