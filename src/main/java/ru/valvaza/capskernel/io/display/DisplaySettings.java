@@ -119,9 +119,9 @@ public class DisplaySettings {
      */
     private synchronized void initDspSize() {
         try {
-            int[] utils  = DeviceAPI.getDspSettings().DspSize();
-            dspWidth = utils[0];
-            dspHeight = utils[1];
+            int[] size  = DeviceAPI.getDspSettings().DspSize();
+            dspWidth = size[0];
+            dspHeight = size[1];
         } catch (Exception e) {
             String msg = e.getMessage();
             CAPSLog.e(DisplaySettings.class,"Exception:" + msg);

@@ -122,8 +122,8 @@ public class IOActivity extends AppCompatActivity implements
             savedIsBlockStatusBar			= dspSettings.NotificationBar_isBlock();
             savedIsVisibleNavigationBar		= dspSettings.NavigationBar_isVisible();
         }
-        String Action	= getIntent().getAction();
-        CAPSLog.i(IOActivity.class, "Action:" + Action);
+        String action	= getIntent().getAction();
+        CAPSLog.i(IOActivity.class, "Action:" + action);
 
         // A CLOSE intent restores both panels unconditionally and finishes before any view is
         // looked up or any panel is hidden.
@@ -693,20 +693,20 @@ public class IOActivity extends AppCompatActivity implements
     public void showPinView(boolean bShow) { runOnUiThread(() -> showPin(bShow)); }
 
     @Override
-    public void drawPinAsterisk(boolean nType) { runOnUiThread(() -> addPinAsterisk(nType)); }
+    public void drawPinAsterisk(boolean add) { runOnUiThread(() -> addPinAsterisk(add)); }
 
     @Override
     public void showKeyboard(boolean bShow) { runOnUiThread(() -> showKbd(bShow)); }
 
     @Override
-    public void showButton(boolean nAction, int nButton) {
+    public void showButton(boolean show, int button) {
         // 1 is the big Break button and 2 the big OK button; other values are ignored.
-        if(nButton == 1)		runOnUiThread(() -> showBreakButton(nAction));
-        else if(nButton == 2)	runOnUiThread(() -> showOkButton(nAction));
+        if(button == 1)		runOnUiThread(() -> showBreakButton(show));
+        else if(button == 2)	runOnUiThread(() -> showOkButton(show));
     }
 
     @Override
-    public void showExitCross(boolean nAction) { runOnUiThread(() -> exitCross(nAction)); }
+    public void showExitCross(boolean show) { runOnUiThread(() -> exitCross(show)); }
     @Override
     public int getRestorePanelsInfo() {
         int retInfo = 0;

@@ -9,7 +9,7 @@ public interface IOActivityCB {
 
     void closeWindow(boolean appExit);
 
-    void setFontColor(int fonnNmb, int color);
+    void setFontColor(int fgColor, int bgColor);
 
     void drawPinAsterisk(boolean show);
 
