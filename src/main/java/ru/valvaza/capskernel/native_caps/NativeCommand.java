@@ -57,7 +57,7 @@ public class NativeCommand
     private static final String OperTypeCAPSParam       = "CAPS_OPTYPE"        ;
     private static final String OperTypeParam           = "OPTYPE"             ;
     private static final String OutDataFile             = "droid.out"          ;
-    private static final String PrinterSize             = "PRNMODE"            ;
+    private static final String PrintModeParam          = "PRNMODE"            ;
     private static final String RBIN                    = "RB"                 ;
     private static final String RRNParam                = "RRN"                ;
     private static final String RcHostParam             = "RC"                 ;
@@ -250,7 +250,7 @@ public class NativeCommand
                 outData.setCardEntryMode        (outProperties.getProperty(CardEntryModeParam) );
                 outData.setCardHolderVerificationMethod(outProperties.getProperty(CVMParam) );
                 outData.setEmvInfo              (outProperties.getProperty(outEMVInfo) );
-                outData.setPrnMode              (outProperties.getProperty(PrinterSize) );
+                outData.setPrnMode              (outProperties.getProperty(PrintModeParam) );
                 outData.setTransactionStatus    (outProperties.getProperty(outOperStatus) );
                 outData.setReportNumber         (outProperties.getProperty(outReportNum) );
                 outData.setCardType             (outProperties.getProperty(CardTypeParam) );
@@ -542,22 +542,22 @@ public class NativeCommand
      */
     public void addReceiptData(OutData pushResult)
     {
-        File positionerLast         = new File(workDir, "lastreceipt"   );//Последний созданный оригинал слипа.
-        File pnIncremetnPrinterLast = new File(workDir, "lastreceipt.u" );//Последний созданный оригинал слипа.
+        File lastReceipt            = new File(workDir, "lastreceipt"   );//Последний созданный оригинал слипа.
+        File lastReceiptU           = new File(workDir, "lastreceipt.u" );//Последний созданный оригинал слипа.
 
-        File receiptInValvaza;
+        File receipt;
 
-        if(pnIncremetnPrinterLast.exists())
-            receiptInValvaza = pnIncremetnPrinterLast;
+        if(lastReceiptU.exists())
+            receipt = lastReceiptU;
         else
         {
-            if(positionerLast.exists())
-                receiptInValvaza = positionerLast;
+            if(lastReceipt.exists())
+                receipt = lastReceipt;
             else
                 return;
         }
 
-        pushResult.setReceiptB64(receiptInValvaza);
+        pushResult.setReceiptB64(receipt);
     }
 
 

@@ -326,11 +326,11 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            CAPSServiceBase activity = mReference.get();
-            if (activity == null) {
+            CAPSServiceBase service = mReference.get();
+            if (service == null) {
                 return;
             }
-            activity.parseMessage(msg);
+            service.parseMessage(msg);
         }
     }
 
