@@ -438,7 +438,7 @@ public class OutData {
             bin[0] = getPrintMode();
             // The check on the extension ignores case, so ".U" also sets the flag.
             if (file.getPath().toLowerCase().endsWith(".u")) //для файлов .u в режим печати добавляется флаг 0x20
-                bin[0] |= ((byte) 0x20);
+                bin[0] |= 0x20;
             // Reads until the whole file (its length when opened) follows the mode byte at offset
             // 1. An empty file gives 0.
             int trueRead = 0, n;

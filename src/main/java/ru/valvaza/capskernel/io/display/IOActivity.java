@@ -137,7 +137,7 @@ public class IOActivity extends AppCompatActivity implements
         dspSettings.NotificationBar_Block();
         dspSettings.NavigationBar_Hide();
 
-        mainBackground	= (ImageView) findViewById(R.id.ivMainBackground);
+        mainBackground	= findViewById(R.id.ivMainBackground);
         mainDsp			= findViewById(R.id.main_dspl);
         setTouchListener(mainDsp);
         mainDsp.setSize(dspSettings.getDspWidth(), dspSettings.getDspHeight());
