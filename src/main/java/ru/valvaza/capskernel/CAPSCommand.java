@@ -57,8 +57,7 @@ public class CAPSCommand {
         } catch (NumberFormatException e) {
             // Input with more than one separator fails here and yields "", e.g. "1 000,50" turns
             // into "1.000.50". A lone "." also fails.
-            String error_msg = e.getMessage();
-            CAPSLog.e(CAPSCommand.OutData.class, "Err convert amount:" + error_msg);
+            CAPSLog.e(CAPSCommand.OutData.class, "Err convert amount:" + e.getMessage());
             formatted = "";
         }
         return formatted;
@@ -933,9 +932,8 @@ public class CAPSCommand {
                 char[] base64Char = Converter.byteArrToCharArr(base64Byte);
                 slipStr.append(base64Char);
             } catch (IOException ex) {
-                String error_msg = ex.getMessage();
                 path = file.getPath();
-                CAPSLog.e(CAPSCommand.class, "Error:" + error_msg + ", path:" + path);
+                CAPSLog.e(CAPSCommand.class, "Error:" + ex.getMessage() + ", path:" + path);
             }
         }
 

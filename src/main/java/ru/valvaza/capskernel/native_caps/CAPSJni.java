@@ -178,15 +178,13 @@ public class CAPSJni {
                 // catch blocks in getVenId and getWorkMode do not stop it.
                 System.loadLibrary("CAPSLib");
             } catch (UnsatisfiedLinkError s) {
-                String msg = s.getMessage();
-                CAPSLog.e(CAPSJni.class, "Error load CAPS library:" + msg);
+                CAPSLog.e(CAPSJni.class, "Error load CAPS library:" + s.getMessage());
             }
         } else {
             try {
                 System.loadLibrary("CAPSLib");
             } catch (UnsatisfiedLinkError s) {
-                String msg = s.getMessage();
-                CAPSLog.e(CAPSJni.class, "Error load CAPS library:" + msg);
+                CAPSLog.e(CAPSJni.class, "Error load CAPS library:" + s.getMessage());
             }
         }
     }
@@ -220,8 +218,7 @@ public class CAPSJni {
             } else
                 return vendorId;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSJni.class, "Exception:" + msg);
+            CAPSLog.e(CAPSJni.class, "Exception:" + e.getMessage());
             return -1;
         }
     }
@@ -244,8 +241,7 @@ public class CAPSJni {
             } else
                 return mode;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSJni.class, "Exception:" + msg);
+            CAPSLog.e(CAPSJni.class, "Exception:" + e.getMessage());
             return -1;
         }
     }

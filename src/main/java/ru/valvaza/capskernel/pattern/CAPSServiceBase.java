@@ -115,8 +115,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
 
             return clientReceiverMessenger.getBinder();
         } catch (Exception e){
-            String msg = e.getMessage();
-            CAPSLog.i(CAPSServiceBase.class, "Exception:" + msg);
+            CAPSLog.i(CAPSServiceBase.class, "Exception:" + e.getMessage());
         }
         return null;
     }
@@ -132,8 +131,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
             CAPSLog.i(CAPSServiceBase.class, "Id:" + id);
 
         } catch (Exception e){
-            String msg = e.getMessage();
-            CAPSLog.i(CAPSServiceBase.class, "Exception:" + msg);
+            CAPSLog.i(CAPSServiceBase.class, "Exception:" + e.getMessage());
         }
 
     }
@@ -171,8 +169,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
                 stopSelf();
 
             } catch (Exception e) {
-                String err = e.getMessage();
-                CAPSLog.e(CAPSServiceBase.class, "Exception:" + err);
+                CAPSLog.e(CAPSServiceBase.class, "Exception:" + e.getMessage());
             }
         };
     }
@@ -240,8 +237,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
             Messenger messenger = clientDispatcher.getMessenger(idClient);
             messenger.send(msg);
         } catch (Exception e){
-            String err = e.getMessage();
-            CAPSLog.e(CAPSServiceBase.class, "Exception:" + err);
+            CAPSLog.e(CAPSServiceBase.class, "Exception:" + e.getMessage());
         }
     }
 
@@ -268,9 +264,8 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
 
             messenger.send(result);
         }catch (Exception e){
-            String err = e.getMessage();
             CAPSLog.e(CAPSServiceBase.class, "id:" + idClient +
-                    ", error send client msg:" + err);
+                    ", error send client msg:" + e.getMessage());
         }
     }
 
@@ -437,8 +432,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
                 return;
             caps.getMonitoring().addTransactionInfo(data);
         }catch (Exception e){
-            String err = e.getMessage();
-            CAPSLog.e(CAPSServiceBase.class, "Exception:" + err);
+            CAPSLog.e(CAPSServiceBase.class, "Exception:" + e.getMessage());
         }
     }
 
@@ -481,8 +475,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
             CAPSLog.i(CAPSServiceBase.class, proto.toString());
 
         }catch (Exception e){
-            String err = e.getMessage();
-            CAPSLog.e(CAPSServiceBase.class,"Exception:" + err);
+            CAPSLog.e(CAPSServiceBase.class,"Exception:" + e.getMessage());
         }
 
     }

@@ -145,8 +145,7 @@ public class CAPSDisplay {
                 }
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSDisplay.class,"Exception:" + msg);
+            CAPSLog.e(CAPSDisplay.class,"Exception:" + e.getMessage());
         }
     }
     /**
@@ -162,8 +161,7 @@ public class CAPSDisplay {
                 CAPSLog.i(CAPSDisplay.class,"wait:" + i);
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSDisplay.class,"Exception:" + msg);
+            CAPSLog.e(CAPSDisplay.class,"Exception:" + e.getMessage());
         }
     }
 
@@ -276,8 +274,7 @@ public class CAPSDisplay {
                     activityCB.showPinView(visible);
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSDisplay.class,"Exception:" + msg);
+            CAPSLog.e(CAPSDisplay.class,"Exception:" + e.getMessage());
         }
     }
     /**
@@ -293,8 +290,7 @@ public class CAPSDisplay {
                     restore = activityCB.getRestorePanelsInfo();
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSDisplay.class,"Exception:" + msg);
+            CAPSLog.e(CAPSDisplay.class,"Exception:" + e.getMessage());
         }
         return restore;
     }
@@ -307,8 +303,7 @@ public class CAPSDisplay {
                     activityCB.showButton(visible, flag);
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSDisplay.class,"Exception:" + msg);
+            CAPSLog.e(CAPSDisplay.class,"Exception:" + e.getMessage());
         }
     }
 
@@ -321,8 +316,7 @@ public class CAPSDisplay {
                     activityCB.drawPinAsterisk(add);
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSDisplay.class,"Exception:" + msg);
+            CAPSLog.e(CAPSDisplay.class,"Exception:" + e.getMessage());
         }
     }
     public synchronized void showExitCross(boolean visible) {
@@ -333,8 +327,7 @@ public class CAPSDisplay {
                     activityCB.showExitCross(visible);
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSDisplay.class,"Exception:" + msg);
+            CAPSLog.e(CAPSDisplay.class,"Exception:" + e.getMessage());
         }
     }
     /**
@@ -351,8 +344,7 @@ public class CAPSDisplay {
             // The 100 ms pause happens even when no window is attached.
             Thread.sleep(100);
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSDisplay.class,"Exception:" + msg);
+            CAPSLog.e(CAPSDisplay.class,"Exception:" + e.getMessage());
         }
     }
     public synchronized void hideDisplayForce(CAPSDisplay_Property property) {
@@ -370,8 +362,7 @@ public class CAPSDisplay {
             } else
                 CAPSLog.i(CAPSDisplay.class,"Already close");
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSDisplay.class,"Exception:" + msg);
+            CAPSLog.e(CAPSDisplay.class,"Exception:" + e.getMessage());
         }
     }
 
@@ -389,8 +380,7 @@ public class CAPSDisplay {
                     activityCB.setFontColor(fgColor, bgColor);
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSDisplay.class,"Exception:" + msg);
+            CAPSLog.e(CAPSDisplay.class,"Exception:" + e.getMessage());
         }
     }
     /**
@@ -410,8 +400,7 @@ public class CAPSDisplay {
                     activityCB.drawCAPSDisplay(dspBitmap);
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSDisplay.class,"Exception:" + msg);
+            CAPSLog.e(CAPSDisplay.class,"Exception:" + e.getMessage());
         }
     }
 
@@ -431,8 +420,7 @@ public class CAPSDisplay {
                     activityCB.setVLed(virtualLed, virtualLedState);
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSDisplay.class,"Exception:" + msg);
+            CAPSLog.e(CAPSDisplay.class,"Exception:" + e.getMessage());
         }
     }
 
@@ -447,8 +435,7 @@ public class CAPSDisplay {
                     activityCB.showKeyboard(kbdVisible);
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSDisplay.class,"Exception:" + msg);
+            CAPSLog.e(CAPSDisplay.class,"Exception:" + e.getMessage());
         }
     }
 }

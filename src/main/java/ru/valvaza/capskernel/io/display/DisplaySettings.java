@@ -49,8 +49,7 @@ public class DisplaySettings {
         try {
             status  =DeviceAPI.getDspSettings().BackButton_IsBlock();
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(DisplaySettings.class,"Exception:" + msg);
+            CAPSLog.e(DisplaySettings.class,"Exception:" + e.getMessage());
         }
         return status;
     }
@@ -59,8 +58,7 @@ public class DisplaySettings {
         try {
             status  = DeviceAPI.getDspSettings().IsVirtualLed();
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(DisplaySettings.class,"Exception:" + msg);
+            CAPSLog.e(DisplaySettings.class,"Exception:" + e.getMessage());
         }
         return status;
     }
@@ -69,8 +67,7 @@ public class DisplaySettings {
         try {
             status  =DeviceAPI.getDspSettings().IsCutKeyboard();
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(DisplaySettings.class,"Exception:" + msg);
+            CAPSLog.e(DisplaySettings.class,"Exception:" + e.getMessage());
         }
         return status;
     }
@@ -79,8 +76,7 @@ public class DisplaySettings {
         try {
             DeviceAPI.getDspSettings().StatusBar_Block(block);
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(DisplaySettings.class,"Exception:" + msg);
+            CAPSLog.e(DisplaySettings.class,"Exception:" + e.getMessage());
         }
     }
     private synchronized boolean notificationBar_getBlockStatus() {
@@ -88,8 +84,7 @@ public class DisplaySettings {
         try {
             status  = DeviceAPI.getDspSettings().StatusBar_IsBlock();
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(DisplaySettings.class,"Exception:" + msg);
+            CAPSLog.e(DisplaySettings.class,"Exception:" + e.getMessage());
         }
         return status;
     }
@@ -98,8 +93,7 @@ public class DisplaySettings {
         try {
             DeviceAPI.getDspSettings().NavigationBar_Visible(visible);
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(DisplaySettings.class,"Exception:" + msg);
+            CAPSLog.e(DisplaySettings.class,"Exception:" + e.getMessage());
         }
     }
     private synchronized boolean navigationBar_getVisibleStatus() {
@@ -107,8 +101,7 @@ public class DisplaySettings {
         try {
             status  = DeviceAPI.getDspSettings().NavigationBar_IsVisible();
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(DisplaySettings.class,"Exception:" + msg);
+            CAPSLog.e(DisplaySettings.class,"Exception:" + e.getMessage());
         }
         return status;
     }
@@ -123,8 +116,7 @@ public class DisplaySettings {
             dspWidth = size[0];
             dspHeight = size[1];
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(DisplaySettings.class,"Exception:" + msg);
+            CAPSLog.e(DisplaySettings.class,"Exception:" + e.getMessage());
        }
     }
 }

@@ -374,8 +374,7 @@ public class IOActivity extends AppCompatActivity implements
             if (isOpen)	dspCAPS.getEventDisplay().show();
             else 			dspCAPS.getEventDisplay().hide();
         } catch (Exception e) {
-            String exception = e.getMessage();
-            CAPSLog.e(IOActivity.class, "Exception:" + exception);
+            CAPSLog.e(IOActivity.class, "Exception:" + e.getMessage());
         }
     }
 
@@ -407,8 +406,7 @@ public class IOActivity extends AppCompatActivity implements
             }
             dspCAPS.setIOActivityCB(null);
         } catch (Exception e) {
-            String exception = e.getMessage();
-            CAPSLog.e(IOActivity.class, "Exception:" + exception);
+            CAPSLog.e(IOActivity.class, "Exception:" + e.getMessage());
         }
     }
 
@@ -445,8 +443,7 @@ public class IOActivity extends AppCompatActivity implements
                 boolean win = hasWindowFocus();
                 CAPSLog.i(IOActivity.class, "Exit control focus, curr windowFocus:" + win);
             } catch (Exception e) {
-                String exception = e.getMessage();
-                CAPSLog.e(IOActivity.class, "Exception(windowFocus):" + exception);
+                CAPSLog.e(IOActivity.class, "Exception(windowFocus):" + e.getMessage());
             }
         }).start();
     }
@@ -562,8 +559,7 @@ public class IOActivity extends AppCompatActivity implements
                 closeCross.setVisibility(View.INVISIBLE);
         }
         catch (Exception e){
-            String exception = e.getMessage();
-            CAPSLog.e(IOActivity.class, "Exception:" + exception);
+            CAPSLog.e(IOActivity.class, "Exception:" + e.getMessage());
         }
     }
 
@@ -632,8 +628,7 @@ public class IOActivity extends AppCompatActivity implements
             }
         }
         catch (Exception e){
-            String exception = e.getMessage();
-            CAPSLog.e(IOActivity.class, "Exception:" + exception);
+            CAPSLog.e(IOActivity.class, "Exception:" + e.getMessage());
         }
     }
 
@@ -657,8 +652,7 @@ public class IOActivity extends AppCompatActivity implements
             }
             else getWindow().setStatusBarColor(0);
         } catch (Exception e) {
-            String ex = e.getMessage();
-            CAPSLog.e(IOActivity.class, "Exception:" + ex);
+            CAPSLog.e(IOActivity.class, "Exception:" + e.getMessage());
         }
     }
     // methods of IOActivity callback

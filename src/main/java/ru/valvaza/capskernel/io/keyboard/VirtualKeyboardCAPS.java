@@ -16,8 +16,7 @@ public class VirtualKeyboardCAPS {
         }
         catch(Exception ex)
         {
-            String msg = ex.getMessage();
-            CAPSLog.e(VirtualKeyboardCAPS.class, "Exception:" + msg);
+            CAPSLog.e(VirtualKeyboardCAPS.class, "Exception:" + ex.getMessage());
         }
     }
 
@@ -31,8 +30,7 @@ public class VirtualKeyboardCAPS {
         }
         catch(Exception ex)
         {
-            String msg = ex.getMessage();
-            CAPSLog.e(VirtualKeyboardCAPS.class, "Exception:" + msg);
+            CAPSLog.e(VirtualKeyboardCAPS.class, "Exception:" + ex.getMessage());
         }
     }
 }
