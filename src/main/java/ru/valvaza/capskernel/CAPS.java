@@ -339,8 +339,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			String action = intent.getAction();
 			CAPSLog.i(CAPS.class, "action:" + action);
 
-			Thread runNotificationAction = new Thread(() -> runNotificationAction(intent));
-			runNotificationAction.start();
+			new Thread(() -> runNotificationAction(intent)).start();
 		} catch (Exception e) {
 			CAPSLog.e(CAPS.class, "Exception:" + e.getMessage());
 		}
@@ -720,13 +719,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 		long startTime = SystemClock.uptimeMillis();
 		boolean starting = false;
 		while (SystemClock.uptimeMillis() - startTime < 20000) {
-			boolean r = delayReboot;
-			boolean n = nativeReady;
-			boolean f = forceStop;
-			boolean c = capsSetting.isConfigured();
-			boolean l = lowBattery;
-
-			CAPSLog.i(CAPS.class, "delayReboot:" + r + ", nativeReady:" + n + ", forceStop:" + f + ", isConfigured:" + c + ", lowBattery:" + l);
+			CAPSLog.i(CAPS.class, "delayReboot:" + delayReboot + ", nativeReady:" + nativeReady + ", forceStop:" + forceStop + ", isConfigured:" + capsSetting.isConfigured() + ", lowBattery:" + lowBattery);
 
 			if (delayReboot || forceStop) {
 				return;
@@ -758,10 +751,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 	 */
 	private boolean checkDeviceAPI(OutData outData) {
 		if (!deviceAPI.isInit() || !capsJni.apiIsInit()) {
-			long reqId = outData.getParentReq().getReqId();
-			boolean deviceApiIsInit = deviceAPI.isInit();
-			boolean jniApiIsInit = capsJni.apiIsInit();
-			CAPSLog.i(CAPS.class, "(" + reqId + "), deviceApi isInit:" + deviceApiIsInit + ", jniApiIsInit:" + jniApiIsInit);
+			CAPSLog.i(CAPS.class, "(" + outData.getParentReq().getReqId() + "), deviceApi isInit:" + deviceAPI.isInit() + ", jniApiIsInit:" + capsJni.apiIsInit());
 			waitInit();
 			if (!capsJni.apiIsInit() || !deviceAPI.isInit() || delayReboot) {
 				outData.setErrCode(-102);
@@ -890,8 +880,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			// CAPSMENU_SHOW is exempt and goes on even when unconfigured.
 			if (!capsSetting.isConfigured(outData.getParentReq().getApiVendor()) &&
 					outData.getParentReq().getCommandType() != eCommand.CAPSMENU_SHOW) {
-				long reqId1 = outData.getParentReq().getReqId();
-				CAPSLog.e(CAPS.class, "(" + reqId1 + "), CAPS not configured");
+				CAPSLog.e(CAPS.class, "(" + reqId + "), CAPS not configured");
 				outData.setErrCode(-104);
 				sendCommandResponse(outData);
 				return;
@@ -917,8 +906,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			}
 
 			if (lowBattery) {
-				long reqId1 = outData.getParentReq().getReqId();
-				CAPSLog.e(CAPS.class, "(" + reqId1 + "), low battery");
+				CAPSLog.e(CAPS.class, "(" + reqId + "), low battery");
 				outData.setErrCode(-1014);
 				sendCommandResponse(outData);
 				return;
@@ -941,8 +929,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			}
 
 			if (!nativeReady) {
-				long reqId1 = outData.getParentReq().getReqId();
-				CAPSLog.e(CAPS.class, "(" + reqId1 + "), error status CAPS");
+				CAPSLog.e(CAPS.class, "(" + reqId + "), error status CAPS");
 				outData.setErrCode(-106);
 				sendCommandResponse(outData);
 				return;
@@ -951,8 +938,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			if (deviceAPI.getSys().isWaitUpdate()) {
 				// During a pending update only END_TRANSACTION still gets through.
 				if (outData.getParentReq().getCommandType() != eCommand.END_TRANSACTION) {
-					long reqId1 = outData.getParentReq().getReqId();
-					CAPSLog.e(CAPS.class, "(" + reqId1 + "), block CAPS");
+					CAPSLog.e(CAPS.class, "(" + reqId + "), block CAPS");
 					outData.setErrCode(-109);
 					sendCommandResponse(outData);
 					return;
@@ -1085,8 +1071,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 		}
 		InData inData = new InData(nativeCommandManager.getRequestId(), OutData.getCommandType(String.valueOf(commandCode)).name());
 		OutData outData = new OutData(inData);
-		String comm = String.valueOf(outData.getParentReq().getCommandType());
-		CAPSLog.i(CAPS.class, "Command:" + comm);
+		CAPSLog.i(CAPS.class, "Command:" + outData.getParentReq().getCommandType());
 		// pathRes is relative to workDir.
 		File dataFile = new File(workDir, pathRes);
 		nativeCommandManager.readNativeDataFile(dataFile, outData);

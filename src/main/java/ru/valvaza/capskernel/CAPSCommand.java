@@ -871,8 +871,7 @@ public class CAPSCommand {
             // prnMode is never null here, because setPrnMode replaces null or empty with "11".
             // Only the first byte of the conversion is used and logged.
             byte[] bPrnMode = Converter.strToBcd(prnMode, Converter.EPaddingPosition.PADDING_RIGHT);
-            String sPrnMode = String.format("0x%02X", bPrnMode[0]);
-            CAPSLog.i(CAPSCommand.class, "PrnMode:" + sPrnMode);
+            CAPSLog.i(CAPSCommand.class, "PrnMode:" + String.format("0x%02X", bPrnMode[0]));
             return bPrnMode[0];
         }
 

@@ -527,8 +527,7 @@ public class OutData {
         }
         // Logged at error level whether or not anything went wrong.
         CAPSLog.e(OutData.class, "List size:" + countElement);
-        String test = String.valueOf(bundle);
-        CAPSLog.e(OutData.class, "Put:" + test);
+        CAPSLog.e(OutData.class, "Put:" + bundle);
         listBundle.add(bundle);
         responseData.putSerializable("receiptInfo.allReceipts", listBundle);
     }

@@ -576,8 +576,7 @@ public class CAPSJni {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return -1;
         }
-        int out = deviceAPI.getPinPad().GetKCV(type, len, kcv);
-        return out;
+        return deviceAPI.getPinPad().GetKCV(type, len, kcv);
     }
 
     static private int EraseAllKey() {
@@ -937,8 +936,7 @@ public class CAPSJni {
             return -1;
         }
         // Only exactly 1 shows the keyboard, and any other value hides it.
-        boolean b = i == 1;
-        deviceAPI.getDsp().setVisibleKbd(b);
+        deviceAPI.getDsp().setVisibleKbd(i == 1);
         return 0;
     }
 
@@ -949,8 +947,7 @@ public class CAPSJni {
         }
         // Only exactly 1 shows the button, and any other value hides it. btn_mode is passed on
         // unchanged.
-        boolean b = i == 1;
-        deviceAPI.getDsp().showButton(b, btn_mode);
+        deviceAPI.getDsp().showButton(i == 1, btn_mode);
     }
 
     static private void ScrSetFontColor(int foreground, int background) {
@@ -987,8 +984,7 @@ public class CAPSJni {
             return;
         }
         // Only exactly 1 sets the enter-button flag to true.
-        boolean b = i == 1;
-        deviceAPI.getPinPad().CustomPinPad_BtnEnter(b);
+        deviceAPI.getPinPad().CustomPinPad_BtnEnter(i == 1);
     }
 
     static private void IO_BlockBtnExit(int i) {
@@ -998,8 +994,7 @@ public class CAPSJni {
         }
         // The flag is inverted. A value of 1 blocks exit, so the cross is hidden, and any other
         // value shows it.
-        boolean b = i != 1;
-        deviceAPI.getDsp().showExitCross(b);
+        deviceAPI.getDsp().showExitCross(i != 1);
     }
 
     //PORT_COM----------------------------------------------------------

@@ -62,10 +62,8 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
         isReboot = false;
         CAPSLog.setLogTag("SERVICE");
         CAPSLog.setProcessName(processName());
-        String versionClient = versionInfo.getCAPSVersion();
-        String versionClientCode = versionInfo.getCAPSVerCode();
-        CAPSLog.i(CAPSServiceBase.class, "CAPSVersion:" + versionClient +
-                ", VerCode:" + versionClientCode);
+        CAPSLog.i(CAPSServiceBase.class, "CAPSVersion:" + versionInfo.getCAPSVersion() +
+                ", VerCode:" + versionInfo.getCAPSVerCode());
 
         clientReceiverMessenger = new Messenger(new MSG_Handler(getMainLooper(), this));
 
@@ -79,9 +77,8 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        boolean isStart = caps.isStarted();
         CAPSLog.i(CAPSServiceBase.class,"flag:" + flags +
-                ", startId:" + startId + ", CAPS isStarted:" + isStart);
+                ", startId:" + startId + ", CAPS isStarted:" + caps.isStarted());
 
         if (caps.isStarted()) {
             caps.ParseNotificationAction(intent);
@@ -97,8 +94,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
 
     @Override
     public void onDestroy() {
-        boolean reboot = isReboot;
-        CAPSLog.i(CAPSServiceBase.class, "Reboot:" + reboot);
+        CAPSLog.i(CAPSServiceBase.class, "Reboot:" + isReboot);
         stopForeground(true);
 
         if (isReboot)
@@ -231,8 +227,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
 
     @Override
     public void sendInformationMessage(long idClient, Message msg){
-        int idMessage = msg.what;
-        CAPSLog.i(CAPSServiceBase.class, "(" + idMessage + "), idCl:"+ idClient );
+        CAPSLog.i(CAPSServiceBase.class, "(" + msg.what + "), idCl:"+ idClient );
         try {
             Messenger messenger = clientDispatcher.getMessenger(idClient);
             messenger.send(msg);
@@ -347,16 +342,14 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
 
         Bundle incomingData = message.getData();
         if (incomingData == null) {
-            int id = message.what;
-            CAPSLog.e(CAPSServiceBase.class, "Error, bundle null. idMessage:" + id);
+            CAPSLog.e(CAPSServiceBase.class, "Error, bundle null. idMessage:" + message.what);
             return;
         }
         long clientId = incomingData.getLong("ru.valvaza.capsapi.idObj", -1);
         if (clientId == -1){
             clientId = incomingData.getLong("operationData.idObj", -1);
             if (clientId == -1){
-                int id = message.what;
-                CAPSLog.e(CAPSServiceBase.class, "Error: clientId empty. idMessage:" + id);
+                CAPSLog.e(CAPSServiceBase.class, "Error: clientId empty. idMessage:" + message.what);
                 return;
             }
         }
@@ -420,8 +413,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
             return;
         }
         
-        int id = message.what;
-        CAPSLog.e(CAPSServiceBase.class, "Error unknown what:" + id);
+        CAPSLog.e(CAPSServiceBase.class, "Error unknown what:" + message.what);
     }
 
     protected void putDataInMonitoring(OutData data){

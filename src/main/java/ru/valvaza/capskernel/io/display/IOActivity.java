@@ -395,11 +395,9 @@ public class IOActivity extends AppCompatActivity implements
             }
             else			{
 
-                boolean isBlockSysBar = savedIsBlockStatusBar;
-                CAPSLog.i(IOActivity.class, "savedIsBlockStatusBar:" + isBlockSysBar);
+                CAPSLog.i(IOActivity.class, "savedIsBlockStatusBar:" + savedIsBlockStatusBar);
 
-                boolean isVisibleNavBar = savedIsVisibleNavigationBar;
-                CAPSLog.i(IOActivity.class, "savedIsVisibleNavigationBar:" + isVisibleNavBar);
+                CAPSLog.i(IOActivity.class, "savedIsVisibleNavigationBar:" + savedIsVisibleNavigationBar);
 
                 if(!savedIsBlockStatusBar)		dspSettings.NotificationBar_UnBlock();
                 if(savedIsVisibleNavigationBar)	dspSettings.NavigationBar_Show();
@@ -434,14 +432,12 @@ public class IOActivity extends AppCompatActivity implements
                     Sleep.set(300);
                     if(hasWindowFocus())	break;
                     if(++cnt > 4 && !clickClose && !forceDead) {
-                        boolean win = hasWindowFocus();
-                        CAPSLog.i(IOActivity.class, "windowFocus:" + win + ", call reopenWindow");
+                        CAPSLog.i(IOActivity.class, "windowFocus:" + hasWindowFocus() + ", call reopenWindow");
                         startActivity (intent);
                         break;
                     }
                 }
-                boolean win = hasWindowFocus();
-                CAPSLog.i(IOActivity.class, "Exit control focus, curr windowFocus:" + win);
+                CAPSLog.i(IOActivity.class, "Exit control focus, curr windowFocus:" + hasWindowFocus());
             } catch (Exception e) {
                 CAPSLog.e(IOActivity.class, "Exception(windowFocus):" + e.getMessage());
             }
@@ -536,8 +532,7 @@ public class IOActivity extends AppCompatActivity implements
                 Thread.sleep(100);
             } catch (InterruptedException ignored) { }
 
-            boolean isVisibleBar = dspSettings.NavigationBar_isVisible();
-            CAPSLog.e(IOActivity.class, "isVisible:" + isVisibleBar);
+            CAPSLog.e(IOActivity.class, "isVisible:" + dspSettings.NavigationBar_isVisible());
             // Hides the navigation bar again if it is visible at this point.
             if (dspSettings.NavigationBar_isVisible()) {
                 CAPSLog.e(IOActivity.class, "Force hide NavigationBar");
