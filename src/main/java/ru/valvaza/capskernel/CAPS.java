@@ -38,6 +38,7 @@ import ru.valvaza.capskernel.native_caps.IMultiHostNative;
 import ru.valvaza.capskernel.native_caps.NativeCommand;
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.Sleep;
+import ru.valvaza.capsutils.constants.ERRORS;
 import ru.valvaza.capsutils.coordinate.LocationCoordinate;
 import ru.valvaza.capsutils.filesystem.FS;
 import ru.valvaza.capsutils.thread_manager.ThreadGroupEx;
@@ -754,7 +755,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			CAPSLog.i(CAPS.class, "(" + outData.getParentReq().getReqId() + "), deviceApi isInit:" + deviceAPI.isInit() + ", jniApiIsInit:" + capsJni.apiIsInit());
 			waitInit();
 			if (!capsJni.apiIsInit() || !deviceAPI.isInit() || delayReboot) {
-				outData.setErrCode(-102);
+				outData.setErrCode(ERRORS.errCode_ApiNotInit);
 				sendCommandResponse(outData);
 			} else {
 				// обрабатываете дальше
@@ -833,7 +834,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			if (outData.getParentReq().getCommandType() == eCommand.ERROR) {
 				long reqId = outData.getParentReq().getReqId();
 				CAPSLog.e(CAPS.class, "(" + reqId + "), command type:ERROR");
-				outData.setErrCode(-103);
+				outData.setErrCode(ERRORS.errCode_InputDataErr);
 				sendCommandResponse(outData);
 				return;
 			}
@@ -843,13 +844,13 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 					long reqId = outData.getParentReq().getReqId();
 					String commandType = String.valueOf(outData.getParentReq().getCommandType());
 					CAPSLog.e(CAPS.class, "(" + reqId + "), command:[" + commandType + "], block request:[permissions rejected]");
-					outData.setErrCode(-110);
+					outData.setErrCode(ERRORS.errCode_PermissionsReject);
 					sendCommandResponse(outData);
 					return;
 				}
 			} catch (InterruptedException e) {
 				CAPSLog.e(CAPS.class, "InterruptedException:" + e.getMessage());
-				outData.setErrCode(-106);
+				outData.setErrCode(ERRORS.errCode_CAPSNotReady);
 				sendCommandResponse(outData);
 				return;
 			}
@@ -881,7 +882,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			if (!capsSetting.isConfigured(outData.getParentReq().getApiVendor()) &&
 					outData.getParentReq().getCommandType() != eCommand.CAPSMENU_SHOW) {
 				CAPSLog.e(CAPS.class, "(" + reqId + "), CAPS not configured");
-				outData.setErrCode(-104);
+				outData.setErrCode(ERRORS.errCode_CAPSNotConfig);
 				sendCommandResponse(outData);
 				return;
 			}
@@ -907,7 +908,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 
 			if (lowBattery) {
 				CAPSLog.e(CAPS.class, "(" + reqId + "), low battery");
-				outData.setErrCode(-1014);
+				outData.setErrCode(ERRORS.errCodeCAPS_1014);
 				sendCommandResponse(outData);
 				return;
 			}
@@ -915,7 +916,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			// The CAPS menu is shown from Java and does not need nativeReady.
 			if (outData.getParentReq().getCommandType() == eCommand.CAPSMENU_SHOW) {
 				if (delayReboot) {
-					outData.setErrCode(-106);
+					outData.setErrCode(ERRORS.errCode_CAPSNotReady);
 				} else {
 					deviceAPI.getKbd().EventQuiet(Kbd.eKeyboardCode.KEY_ALPHA);
 
@@ -930,7 +931,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 
 			if (!nativeReady) {
 				CAPSLog.e(CAPS.class, "(" + reqId + "), error status CAPS");
-				outData.setErrCode(-106);
+				outData.setErrCode(ERRORS.errCode_CAPSNotReady);
 				sendCommandResponse(outData);
 				return;
 			}
@@ -939,7 +940,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 				// During a pending update only END_TRANSACTION still gets through.
 				if (outData.getParentReq().getCommandType() != eCommand.END_TRANSACTION) {
 					CAPSLog.e(CAPS.class, "(" + reqId + "), block CAPS");
-					outData.setErrCode(-109);
+					outData.setErrCode(ERRORS.errCode_BlockOperation);
 					sendCommandResponse(outData);
 					return;
 				}

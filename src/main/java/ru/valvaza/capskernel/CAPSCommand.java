@@ -11,6 +11,7 @@ import java.util.ArrayList;
 
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.Converter;
+import ru.valvaza.capsutils.constants.ERRORS;
 
 public class CAPSCommand {
     /**
@@ -577,7 +578,7 @@ public class CAPSCommand {
             this.saveParentReq(parentReq);
             // -100 is the code for "no result set yet". getOutData uses the same default when the
             // key is missing.
-            this.setErrCode(-100);
+            this.setErrCode(ERRORS.errCode_Default);
             this.setCountTransactions("");
             this.setAmount("");
             this.setCurrency("");
@@ -1157,7 +1158,7 @@ public class CAPSCommand {
             result.setTaxNumber(packet.getString("operationResult.TaxNum", null));
             result.setSlip(packet.getString("operationResult.slip64", null));
             // A missing error code gives -100, the same "not set" value the constructor uses.
-            result.setErrCode(packet.getInt("operationResult.ErrCode", -100));
+            result.setErrCode(packet.getInt("operationResult.ErrCode", ERRORS.errCode_Default));
             return result;
         }
 

@@ -12,6 +12,7 @@ import java.util.HashMap;
 
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.Converter;
+import ru.valvaza.capsutils.constants.ERRORS;
 
 /**
  * Формирует исходящие данные
@@ -136,7 +137,7 @@ public class OutData {
 
     public int getErrCode(){
         // -100 means no error code was ever set.
-        return responseData.getInt("operationResult.ErrCode", -100);
+        return responseData.getInt("operationResult.ErrCode", ERRORS.errCode_Default);
     }
     public void setErrCode(int iErrCode) {
         responseData.putInt("operationResult.ErrCode", iErrCode);

@@ -19,6 +19,7 @@ import ru.valvaza.capskernel.command.OutData;
 import ru.valvaza.capskernel.command.eCommand;
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.Sleep;
+import ru.valvaza.capsutils.constants.ERRORS;
 import ru.valvaza.capsutils.filesystem.FS;
 
 /**
@@ -281,7 +282,7 @@ public class NativeCommand
             CAPSLog.e(NativeCommand.class
                       , "Read file:[" + outFile.getPath() + "]" + ", exception:" + err.getMessage());
 
-            int err_code = -105;
+            int err_code = ERRORS.errCode_OutputDataErr;
 
             if(outData.getParentReq().getCommandType() == eCommand.STANDALONE_CAPS)
                 err_code = 0;
@@ -336,7 +337,7 @@ public class NativeCommand
 
         if(!setIsRun(iData, true))
         {
-            iData.setErrCode(-101);
+            iData.setErrCode(ERRORS.errCode_IsRunning);
             return false;
         }
 
@@ -349,7 +350,7 @@ public class NativeCommand
         if(!commandData_Write(new File(workDir, InDataFile), mInData))
         {
             CAPSLog.e(NativeCommand.class, "(" + iData.getParentReq().getReqId() + ")" + ", error write inData");
-            iData.setErrCode(-103);
+            iData.setErrCode(ERRORS.errCode_InputDataErr);
             unblockCommand();
             return false;
         }
@@ -366,7 +367,7 @@ public class NativeCommand
             else
             {
                 CAPSLog.e(NativeCommand.class, "(" + iData.getParentReq().getReqId() + ")" + " not created");
-                iData.setErrCode(-103);
+                iData.setErrCode(ERRORS.errCode_InputDataErr);
                 unblockCommand();
                 return false;
             }
@@ -374,7 +375,7 @@ public class NativeCommand
         catch(IOException e)
         {
             CAPSLog.e(NativeCommand.class, "(" + iData.getParentReq().getReqId() + ")" + ", error create run-file:" + e.getMessage());
-            iData.setErrCode(-103);
+            iData.setErrCode(ERRORS.errCode_InputDataErr);
             unblockCommand();
             return false;
         }
@@ -412,7 +413,7 @@ public class NativeCommand
 
         CAPSLog.e(NativeCommand.class, "(" + responseData.getParentReq().getReqId() + ")" + ", CAPS Fatal error. Don't read requestData");
 
-        responseData.setErrCode(-107);
+        responseData.setErrCode(ERRORS.errCode_FatalErrorCAPS);
 
         unblockCommand();
 
@@ -491,7 +492,7 @@ public class NativeCommand
                 // An unknown code falls into the list below, so it is returned with -105 without
                 // reading droid.out.
                 CAPSLog.e(NativeCommand.class, "Unknown capsCommandCode:" + capsCommandCode);
-                err = -105;
+                err = ERRORS.errCode_OutputDataErr;
             }
 
             /**
@@ -593,7 +594,7 @@ public class NativeCommand
 
             if(AResultData.getParentReq().getCommandType() ==  eCommand.END_TRANSACTION)
             {
-                if((AResultData.getErrCode() == -101) || (AResultData.getErrCode() == -106))
+                if((AResultData.getErrCode() == ERRORS.errCode_IsRunning) || (AResultData.getErrCode() == ERRORS.errCode_CAPSNotReady))
                 {}
                 else
                 {

@@ -384,7 +384,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
                 CAPSLog.e(CAPSServiceBase.class, "Detect reboot thread");
                 if (inData.getCommandType() != eCommand.BREAK || caps == null) {
                     OutData res = new OutData(new InData(incomingData));
-                    res.setErrCode(-106);
+                    res.setErrCode(ERRORS.errCode_CAPSNotReady);
                     sendCommandResult(res);
                     return;
                 }
