@@ -296,11 +296,11 @@ public class NativeCommand
      * Synchronized so the busy check and the assignment happen as one step. With cmdMustBeFree
      * false it overwrites unconditionally, which is how unblockCommand clears the slot with null.
      */
-    private synchronized boolean setIsRun(OutData iData, boolean cmdMustBeFree)
+    private synchronized boolean setIsRun(OutData outData, boolean cmdMustBeFree)
     {
         if (cmdMustBeFree && (responseData != null))
         {
-            CAPSLog.e(NativeCommand.class, "(" + iData.getParentReq().getReqId() + ")" + ", caps busy"
+            CAPSLog.e(NativeCommand.class, "(" + outData.getParentReq().getReqId() + ")" + ", caps busy"
             + " idBlocked:"         + responseData.getParentReq().getReqId()
             + ", commandBlock:"     + responseData.getParentReq().getCommandType()
             );
@@ -309,7 +309,7 @@ public class NativeCommand
         }
         else
         {
-            responseData = iData;
+            responseData = outData;
         }
 
         return true;
@@ -331,26 +331,26 @@ public class NativeCommand
      * cannot be made. Every failure after the slot is taken calls unblockCommand, so the next
      * request is not refused as busy.
      */
-    public boolean createRequest(OutData iData)
+    public boolean createRequest(OutData outData)
     {
-        CAPSLog.i(NativeCommand.class, "(" + iData.getParentReq().getReqId() + ")" + ", command:" + iData.getParentReq().getCommandType() );
+        CAPSLog.i(NativeCommand.class, "(" + outData.getParentReq().getReqId() + ")" + ", command:" + outData.getParentReq().getCommandType() );
 
-        if(!setIsRun(iData, true))
+        if(!setIsRun(outData, true))
         {
-            iData.setErrCode(ERRORS.errCode_IsRunning);
+            outData.setErrCode(ERRORS.errCode_IsRunning);
             return false;
         }
 
-        InData mInData = new InData(iData.getParentReq());
+        InData inData = new InData(outData.getParentReq());
 
-        modifyInData(mInData);
+        modifyInData(inData);
 
         // The input file is complete before the run file exists, so the run file's appearance can
         // serve as the start signal.
-        if(!commandData_Write(new File(workDir, InDataFile), mInData))
+        if(!commandData_Write(new File(workDir, InDataFile), inData))
         {
-            CAPSLog.e(NativeCommand.class, "(" + iData.getParentReq().getReqId() + ")" + ", error write inData");
-            iData.setErrCode(ERRORS.errCode_InputDataErr);
+            CAPSLog.e(NativeCommand.class, "(" + outData.getParentReq().getReqId() + ")" + ", error write inData");
+            outData.setErrCode(ERRORS.errCode_InputDataErr);
             unblockCommand();
             return false;
         }
@@ -361,21 +361,21 @@ public class NativeCommand
             // failure instead of reusing the file.
             if(new File(workDir, RunFile  ).createNewFile())
             {
-                CAPSLog.i(NativeCommand.class, "(" + iData.getParentReq().getReqId() + ")" + " created");
+                CAPSLog.i(NativeCommand.class, "(" + outData.getParentReq().getReqId() + ")" + " created");
                 return controlRequest();
             }
             else
             {
-                CAPSLog.e(NativeCommand.class, "(" + iData.getParentReq().getReqId() + ")" + " not created");
-                iData.setErrCode(ERRORS.errCode_InputDataErr);
+                CAPSLog.e(NativeCommand.class, "(" + outData.getParentReq().getReqId() + ")" + " not created");
+                outData.setErrCode(ERRORS.errCode_InputDataErr);
                 unblockCommand();
                 return false;
             }
         }
         catch(IOException e)
         {
-            CAPSLog.e(NativeCommand.class, "(" + iData.getParentReq().getReqId() + ")" + ", error create run-file:" + e.getMessage());
-            iData.setErrCode(ERRORS.errCode_InputDataErr);
+            CAPSLog.e(NativeCommand.class, "(" + outData.getParentReq().getReqId() + ")" + ", error create run-file:" + e.getMessage());
+            outData.setErrCode(ERRORS.errCode_InputDataErr);
             unblockCommand();
             return false;
         }
