@@ -930,24 +930,24 @@ public class CAPSJni {
         return 0;
     }
 
-    static private int showKbd(int i) {
+    static private int showKbd(int show) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return -1;
         }
         // Only exactly 1 shows the keyboard, and any other value hides it.
-        deviceAPI.getDsp().setVisibleKbd(i == 1);
+        deviceAPI.getDsp().setVisibleKbd(show == 1);
         return 0;
     }
 
-    static private void IO_ButtonShow(int i, int btn_mode) {
+    static private void IO_ButtonShow(int show, int btn_mode) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return;
         }
         // Only exactly 1 shows the button, and any other value hides it. btn_mode is passed on
         // unchanged.
-        deviceAPI.getDsp().showButton(i == 1, btn_mode);
+        deviceAPI.getDsp().showButton(show == 1, btn_mode);
     }
 
     static private void ScrSetFontColor(int foreground, int background) {
@@ -966,35 +966,35 @@ public class CAPSJni {
         deviceAPI.getDsp().draw(bitmap);
     }
 
-    static private void KbdPwd_Show(int i) {
+    static private void KbdPwd_Show(int show) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return;
         }
         // Exactly 1 opens the custom pin pad entry, and any other value closes it.
-        if (i == 1)
+        if (show == 1)
             deviceAPI.getPinPad().CustomPinPad_GetPin();
         else
             deviceAPI.getPinPad().CustomPinPad_Close();
     }
 
-    static private void KbdPwd_BlockEnter(int i) {
+    static private void KbdPwd_BlockEnter(int block) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return;
         }
         // Only exactly 1 sets the enter-button flag to true.
-        deviceAPI.getPinPad().CustomPinPad_BtnEnter(i == 1);
+        deviceAPI.getPinPad().CustomPinPad_BtnEnter(block == 1);
     }
 
-    static private void IO_BlockBtnExit(int i) {
+    static private void IO_BlockBtnExit(int block) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return;
         }
         // The flag is inverted. A value of 1 blocks exit, so the cross is hidden, and any other
         // value shows it.
-        deviceAPI.getDsp().showExitCross(i != 1);
+        deviceAPI.getDsp().showExitCross(block != 1);
     }
 
     //PORT_COM----------------------------------------------------------
