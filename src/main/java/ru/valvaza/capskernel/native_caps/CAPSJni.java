@@ -177,14 +177,14 @@ public class CAPSJni {
                 // UnsatisfiedLinkError when called. That is an Error, not an Exception, so the
                 // catch blocks in getVenId and getWorkMode do not stop it.
                 System.loadLibrary("CAPSLib");
-            } catch (UnsatisfiedLinkError s) {
-                CAPSLog.e(CAPSJni.class, "Error load CAPS library:" + s.getMessage());
+            } catch (UnsatisfiedLinkError e) {
+                CAPSLog.e(CAPSJni.class, "Error load CAPS library:" + e.getMessage());
             }
         } else {
             try {
                 System.loadLibrary("CAPSLib");
-            } catch (UnsatisfiedLinkError s) {
-                CAPSLog.e(CAPSJni.class, "Error load CAPS library:" + s.getMessage());
+            } catch (UnsatisfiedLinkError e) {
+                CAPSLog.e(CAPSJni.class, "Error load CAPS library:" + e.getMessage());
             }
         }
     }
