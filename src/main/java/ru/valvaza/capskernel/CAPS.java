@@ -38,6 +38,7 @@ import ru.valvaza.capskernel.native_caps.IMultiHostNative;
 import ru.valvaza.capskernel.native_caps.NativeCommand;
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.Sleep;
+import ru.valvaza.capsutils.constants.ERRORS;
 import ru.valvaza.capsutils.coordinate.LocationCoordinate;
 import ru.valvaza.capsutils.filesystem.FS;
 import ru.valvaza.capsutils.thread_manager.ThreadGroupEx;
@@ -172,8 +173,8 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 		// Cuts the path at the last '/child', e.g. '/data/caps/child/2' gives '/data/caps', so a
 		// child reads the parent's files such as mhwebconf.
 		StringBuilder path = new StringBuilder(workDir.getPath());
-		int of = path.lastIndexOf("/child");
-		path.setLength(of);
+		int index = path.lastIndexOf("/child");
+		path.setLength(index);
 		return new File(path.toString());
 	}
 
@@ -234,25 +235,25 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 
 		// activeCount is only an estimate, so enumerate may fill fewer slots. The per-thread catch
 		// keeps logging going over empty entries.
-		int aces = thGroupCommand.activeCount();
-		Thread[] ths = new Thread[aces];
+		int count = thGroupCommand.activeCount();
+		Thread[] ths = new Thread[count];
 		thGroupCommand.enumerate(ths);
 
-		for (int i = 0; i < aces; ++i) {
+		for (int i = 0; i < count; ++i) {
 			try {
 				String name = ths[i].getName();
 				boolean alive = ths[i].isAlive();
 				boolean daemon = ths[i].isDaemon();
 				boolean inter = ths[i].isInterrupted();
-				long d = ths[i].getId();
-				CAPSLog.i(CAPS.class, "Thread:[" + i + "] name:[" + name + "], isAlive:[" + alive + "], isDaemon:[" + daemon + "], isInterrupted:[" + inter + "], thId:" + d);
+				long id = ths[i].getId();
+				CAPSLog.i(CAPS.class, "Thread:[" + i + "] name:[" + name + "], isAlive:[" + alive + "], isDaemon:[" + daemon + "], isInterrupted:[" + inter + "], thId:" + id);
 			} catch (Exception e) {
 				CAPSLog.e(CAPS.class, "Exception[" + i + "]:" + e.getMessage());
 			}
 		}
 
 		// Busy while any command thread is counted or the native command manager holds a request.
-		return aces != 0 || nativeCommandManager.isBusy();
+		return count != 0 || nativeCommandManager.isBusy();
 	}
 
 	/**
@@ -339,8 +340,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			String action = intent.getAction();
 			CAPSLog.i(CAPS.class, "action:" + action);
 
-			Thread runNotificationAction = new Thread(() -> runNotificationAction(intent));
-			runNotificationAction.start();
+			new Thread(() -> runNotificationAction(intent)).start();
 		} catch (Exception e) {
 			CAPSLog.e(CAPS.class, "Exception:" + e.getMessage());
 		}
@@ -653,22 +653,22 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			CAPSLog.e(CAPS.class, "Error write check data");
 			Sleep.set(100);
 		}
-		File[] l = workDir.listFiles();
+		File[] files = workDir.listFiles();
 
 		while (SystemClock.elapsedRealtime() - startTime < 5000) {
-			if (l == null) {
+			if (files == null) {
 				CAPSLog.e(CAPS.class, "list null");
 				Sleep.set(100);
-				l = workDir.listFiles();
+				files = workDir.listFiles();
 				continue;
 			}
-			if (l.length == 0) {
+			if (files.length == 0) {
 				CAPSLog.e(CAPS.class, "list empty");
 				Sleep.set(100);
-				l = workDir.listFiles();
+				files = workDir.listFiles();
 				continue;
 			}
-			for (File f : l) {
+			for (File f : files) {
 				String name = f.getName();
 				long size = f.length();
 				boolean isDir = f.isDirectory();
@@ -720,13 +720,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 		long startTime = SystemClock.uptimeMillis();
 		boolean starting = false;
 		while (SystemClock.uptimeMillis() - startTime < 20000) {
-			boolean r = delayReboot;
-			boolean n = nativeReady;
-			boolean f = forceStop;
-			boolean c = capsSetting.isConfigured();
-			boolean l = lowBattery;
-
-			CAPSLog.i(CAPS.class, "delayReboot:" + r + ", nativeReady:" + n + ", forceStop:" + f + ", isConfigured:" + c + ", lowBattery:" + l);
+			CAPSLog.i(CAPS.class, "delayReboot:" + delayReboot + ", nativeReady:" + nativeReady + ", forceStop:" + forceStop + ", isConfigured:" + capsSetting.isConfigured() + ", lowBattery:" + lowBattery);
 
 			if (delayReboot || forceStop) {
 				return;
@@ -758,13 +752,10 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 	 */
 	private boolean checkDeviceAPI(OutData outData) {
 		if (!deviceAPI.isInit() || !capsJni.apiIsInit()) {
-			long reqId = outData.getParentReq().getReqId();
-			boolean deviceApiIsInit = deviceAPI.isInit();
-			boolean jniApiIsInit = capsJni.apiIsInit();
-			CAPSLog.i(CAPS.class, "(" + reqId + "), deviceApi isInit:" + deviceApiIsInit + ", jniApiIsInit:" + jniApiIsInit);
+			CAPSLog.i(CAPS.class, "(" + outData.getParentReq().getReqId() + "), deviceApi isInit:" + deviceAPI.isInit() + ", jniApiIsInit:" + capsJni.apiIsInit());
 			waitInit();
 			if (!capsJni.apiIsInit() || !deviceAPI.isInit() || delayReboot) {
-				outData.setErrCode(-102);
+				outData.setErrCode(ERRORS.errCode_ApiNotInit);
 				sendCommandResponse(outData);
 			} else {
 				// обрабатываете дальше
@@ -843,7 +834,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			if (outData.getParentReq().getCommandType() == eCommand.ERROR) {
 				long reqId = outData.getParentReq().getReqId();
 				CAPSLog.e(CAPS.class, "(" + reqId + "), command type:ERROR");
-				outData.setErrCode(-103);
+				outData.setErrCode(ERRORS.errCode_InputDataErr);
 				sendCommandResponse(outData);
 				return;
 			}
@@ -853,13 +844,13 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 					long reqId = outData.getParentReq().getReqId();
 					String commandType = String.valueOf(outData.getParentReq().getCommandType());
 					CAPSLog.e(CAPS.class, "(" + reqId + "), command:[" + commandType + "], block request:[permissions rejected]");
-					outData.setErrCode(-110);
+					outData.setErrCode(ERRORS.errCode_PermissionsReject);
 					sendCommandResponse(outData);
 					return;
 				}
 			} catch (InterruptedException e) {
 				CAPSLog.e(CAPS.class, "InterruptedException:" + e.getMessage());
-				outData.setErrCode(-106);
+				outData.setErrCode(ERRORS.errCode_CAPSNotReady);
 				sendCommandResponse(outData);
 				return;
 			}
@@ -890,9 +881,8 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			// CAPSMENU_SHOW is exempt and goes on even when unconfigured.
 			if (!capsSetting.isConfigured(outData.getParentReq().getApiVendor()) &&
 					outData.getParentReq().getCommandType() != eCommand.CAPSMENU_SHOW) {
-				long reqId1 = outData.getParentReq().getReqId();
-				CAPSLog.e(CAPS.class, "(" + reqId1 + "), CAPS not configured");
-				outData.setErrCode(-104);
+				CAPSLog.e(CAPS.class, "(" + reqId + "), CAPS not configured");
+				outData.setErrCode(ERRORS.errCode_CAPSNotConfig);
 				sendCommandResponse(outData);
 				return;
 			}
@@ -917,9 +907,8 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			}
 
 			if (lowBattery) {
-				long reqId1 = outData.getParentReq().getReqId();
-				CAPSLog.e(CAPS.class, "(" + reqId1 + "), low battery");
-				outData.setErrCode(-1014);
+				CAPSLog.e(CAPS.class, "(" + reqId + "), low battery");
+				outData.setErrCode(ERRORS.errCodeCAPS_1014);
 				sendCommandResponse(outData);
 				return;
 			}
@@ -927,7 +916,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			// The CAPS menu is shown from Java and does not need nativeReady.
 			if (outData.getParentReq().getCommandType() == eCommand.CAPSMENU_SHOW) {
 				if (delayReboot) {
-					outData.setErrCode(-106);
+					outData.setErrCode(ERRORS.errCode_CAPSNotReady);
 				} else {
 					deviceAPI.getKbd().EventQuiet(Kbd.eKeyboardCode.KEY_ALPHA);
 
@@ -941,9 +930,8 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			}
 
 			if (!nativeReady) {
-				long reqId1 = outData.getParentReq().getReqId();
-				CAPSLog.e(CAPS.class, "(" + reqId1 + "), error status CAPS");
-				outData.setErrCode(-106);
+				CAPSLog.e(CAPS.class, "(" + reqId + "), error status CAPS");
+				outData.setErrCode(ERRORS.errCode_CAPSNotReady);
 				sendCommandResponse(outData);
 				return;
 			}
@@ -951,9 +939,8 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			if (deviceAPI.getSys().isWaitUpdate()) {
 				// During a pending update only END_TRANSACTION still gets through.
 				if (outData.getParentReq().getCommandType() != eCommand.END_TRANSACTION) {
-					long reqId1 = outData.getParentReq().getReqId();
-					CAPSLog.e(CAPS.class, "(" + reqId1 + "), block CAPS");
-					outData.setErrCode(-109);
+					CAPSLog.e(CAPS.class, "(" + reqId + "), block CAPS");
+					outData.setErrCode(ERRORS.errCode_BlockOperation);
 					sendCommandResponse(outData);
 					return;
 				}
@@ -984,12 +971,12 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 	}
 
 	private ArrayList<HashMap<String, String>> getU_Menu() {
-		ArrayList<HashMap<String, String>> l;
+		ArrayList<HashMap<String, String>> menu;
 		// Each record is a set of key lines ended by '%%%'. The value starts one character after
 		// the key, e.g. 'CODE:12' gives '12'. A record without a closing '%%%' is dropped. Returns
 		// null when the file cannot be read.
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(workDir, "ucaps.mnu")), StandardCharsets.UTF_8))) {
-			l = new ArrayList<>();
+			menu = new ArrayList<>();
 			HashMap<String, String> map = new HashMap<>();
 			StringBuilder dateTime = new StringBuilder();
 			String str;
@@ -1007,7 +994,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 				} else if (str.startsWith("MBANK_SELECT")) {
 					map.put("MBANK_SELECT", str.substring(13));
 				} else if (str.equals("%%%")) {
-					l.add(map);
+					menu.add(map);
 					map = new HashMap<>();
 					dateTime.setLength(0);
 				} else {
@@ -1018,7 +1005,7 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			CAPSLog.e(CAPS.class, "IOException:" + e.getMessage());
 			return null;
 		}
-		return l;
+		return menu;
 	}
 
 	private boolean isMonitoringCommand(OutData command) {
@@ -1078,15 +1065,14 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 	}
 
 	@Override
-	public void addTransactionInfo(int transId, String pathRes) {
+	public void addTransactionInfo(int commandCode, String pathRes) {
 		if (pathRes == null || pathRes.isEmpty()) {
 			CAPSLog.e(CAPS.class, "Path data-file empty or null");
 			return;
 		}
-		InData inData = new InData(nativeCommandManager.getRequestId(), OutData.getCommandType(String.valueOf(transId)).name());
+		InData inData = new InData(nativeCommandManager.getRequestId(), OutData.getCommandType(String.valueOf(commandCode)).name());
 		OutData outData = new OutData(inData);
-		String comm = String.valueOf(outData.getParentReq().getCommandType());
-		CAPSLog.i(CAPS.class, "Command:" + comm);
+		CAPSLog.i(CAPS.class, "Command:" + outData.getParentReq().getCommandType());
 		// pathRes is relative to workDir.
 		File dataFile = new File(workDir, pathRes);
 		nativeCommandManager.readNativeDataFile(dataFile, outData);
@@ -1276,9 +1262,9 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 	}
 
 	@Override
-	public void nativeResultCommand(int request_id, int resultCode, int flags) {
+	public void nativeResultCommand(int commandCode, int errCode, int flags) {
 		// A null result means no pending request matched, so the call is ignored.
-		OutData command = nativeCommandManager.readNativeResult(request_id, resultCode);
+		OutData command = nativeCommandManager.readNativeResult(commandCode, errCode);
 		if (command == null) {
 			return;
 		}

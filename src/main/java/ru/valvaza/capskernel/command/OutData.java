@@ -12,6 +12,7 @@ import java.util.HashMap;
 
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.Converter;
+import ru.valvaza.capsutils.constants.ERRORS;
 
 /**
  * Формирует исходящие данные
@@ -65,11 +66,11 @@ public class OutData {
         parentReq.getPacket(data);
         data.putAll(responseData);
         // Runs after the merge because it reads a request key from the merged bundle.
-        addOldShit(data);
+        addOldStyle(data);
         return data;
     }
 
-    private void addOldShit(Bundle data){
+    private void addOldStyle(Bundle data){
         int oldStyle = data.getInt("operationData.oldstyle", 0);
         // A zero or missing value adds nothing, so OldStyle appears only for nonzero values.
         if (oldStyle != 0) {
@@ -136,7 +137,7 @@ public class OutData {
 
     public int getErrCode(){
         // -100 means no error code was ever set.
-        return responseData.getInt("operationResult.ErrCode", -100);
+        return responseData.getInt("operationResult.ErrCode", ERRORS.errCode_Default);
     }
     public void setErrCode(int iErrCode) {
         responseData.putInt("operationResult.ErrCode", iErrCode);
@@ -438,7 +439,7 @@ public class OutData {
             bin[0] = getPrintMode();
             // The check on the extension ignores case, so ".U" also sets the flag.
             if (file.getPath().toLowerCase().endsWith(".u")) //для файлов .u в режим печати добавляется флаг 0x20
-                bin[0] |= ((byte) 0x20);
+                bin[0] |= 0x20;
             // Reads until the whole file (its length when opened) follows the mode byte at offset
             // 1. An empty file gives 0.
             int trueRead = 0, n;
@@ -527,8 +528,7 @@ public class OutData {
         }
         // Logged at error level whether or not anything went wrong.
         CAPSLog.e(OutData.class, "List size:" + countElement);
-        String test = String.valueOf(bundle);
-        CAPSLog.e(OutData.class, "Put:" + test);
+        CAPSLog.e(OutData.class, "Put:" + bundle);
         listBundle.add(bundle);
         responseData.putSerializable("receiptInfo.allReceipts", listBundle);
     }

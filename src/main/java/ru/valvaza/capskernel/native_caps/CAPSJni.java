@@ -67,13 +67,13 @@ public class CAPSJni {
         // Return values and byte arrays go through with no checks added here.
         device.setEmvListener(new IEmvListener() {
             @Override
-            public int WaitApplicationSelect(int i, byte[] bytes, int i2) {
-                return cWaitAppSel(i, bytes, i2);
+            public int WaitApplicationSelect(int selFlag, byte[] appList, int count) {
+                return cWaitAppSel(selFlag, appList, count);
             }
 
             @Override
-            public void IoCtrl(int i, byte[] bytes) {
-                cIoCtrl(i, bytes);
+            public void IoCtrl(int type, byte[] data) {
+                cIoCtrl(type, data);
             }
 
             @Override
@@ -82,8 +82,8 @@ public class CAPSJni {
             }
 
             @Override
-            public int InputAmount(byte[] bytes, byte[] bytes2) {
-                return cInputAmt(bytes, bytes2);
+            public int InputAmount(byte[] amount, byte[] otherAmount) {
+                return cInputAmt(amount, otherAmount);
             }
 
             @Override
@@ -97,18 +97,18 @@ public class CAPSJni {
             }
 
             @Override
-            public byte[] GetHolderPwd(int i, int i2, int i3) {
-                return cGetHolderPwd(i,i2,i3);
+            public byte[] GetHolderPwd(int offline, int tryCount, int lastTry) {
+                return cGetHolderPwd(offline,tryCount,lastTry);
             }
 
             @Override
-            public int OnlineProcess(byte[] bytes, byte[] bytes2, byte[] bytes3, byte[] bytes4, byte[] bytes5) {
-                return cEmvOnlineProcess(bytes,bytes2,bytes3,bytes4,bytes5);
+            public int OnlineProcess(byte[] arpc, byte[] arc, byte[] authData, byte[] script, byte[] scriptLen) {
+                return cEmvOnlineProcess(arpc,arc,authData,script,scriptLen);
             }
 
             @Override
-            public void GetAllAmt(byte[] bytes, int i, byte[] bytes2, byte[] bytes3) {
-                cGetAllAmt(bytes,i,bytes2,bytes3);
+            public void GetAllAmt(byte[] allAmount, int amountFlag, byte[] allLen, byte[] allAmt) {
+                cGetAllAmt(allAmount,amountFlag,allLen,allAmt);
             }
 
             @Override
@@ -177,16 +177,14 @@ public class CAPSJni {
                 // UnsatisfiedLinkError when called. That is an Error, not an Exception, so the
                 // catch blocks in getVenId and getWorkMode do not stop it.
                 System.loadLibrary("CAPSLib");
-            } catch (UnsatisfiedLinkError s) {
-                String msg = s.getMessage();
-                CAPSLog.e(CAPSJni.class, "Error load CAPS library:" + msg);
+            } catch (UnsatisfiedLinkError e) {
+                CAPSLog.e(CAPSJni.class, "Error load CAPS library:" + e.getMessage());
             }
         } else {
             try {
                 System.loadLibrary("CAPSLib");
-            } catch (UnsatisfiedLinkError s) {
-                String msg = s.getMessage();
-                CAPSLog.e(CAPSJni.class, "Error load CAPS library:" + msg);
+            } catch (UnsatisfiedLinkError e) {
+                CAPSLog.e(CAPSJni.class, "Error load CAPS library:" + e.getMessage());
             }
         }
     }
@@ -213,15 +211,14 @@ public class CAPSJni {
             if (deviceAPI == null) {
                 return -1;
             }
-            int m = getVendorId();
-            if (m < 0) {
+            int vendorId = getVendorId();
+            if (vendorId < 0) {
                 updateVendorInfo();
                 return getVendorId();
             } else
-                return m;
+                return vendorId;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSJni.class, "Exception:" + msg);
+            CAPSLog.e(CAPSJni.class, "Exception:" + e.getMessage());
             return -1;
         }
     }
@@ -237,15 +234,14 @@ public class CAPSJni {
             if (deviceAPI == null) {
                 return -1;
             }
-            int m = getMode();
-            if (m < 0) {
+            int mode = getMode();
+            if (mode < 0) {
                 updateVendorInfo();
                 return getMode();
             } else
-                return m;
+                return mode;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            CAPSLog.e(CAPSJni.class, "Exception:" + msg);
+            CAPSLog.e(CAPSJni.class, "Exception:" + e.getMessage());
             return -1;
         }
     }
@@ -482,12 +478,12 @@ public class CAPSJni {
         return 0;
     }
 
-    static private void Monitoring_AddTransactionInfo(int param, String str) {
+    static private void Monitoring_AddTransactionInfo(int commandCode, String pathRes) {
         if (monitoring == null) {
             CAPSLog.e(CAPSJni.class, "monitoring is null");
             return;
         }
-        monitoring.addTransactionInfo(param, str);
+        monitoring.addTransactionInfo(commandCode, pathRes);
     }
 
     static private String GetCurrentIp4Address() {
@@ -509,12 +505,12 @@ public class CAPSJni {
         return 0;
     }
 
-    static private int setResultCommand(int id, int res, int status) {
+    static private int setResultCommand(int commandCode, int errCode, int flags) {
         if (capsEx == null) {
             CAPSLog.e(CAPSJni.class, "CAPSNativeExtension is null");
             return -1;
         }
-        capsEx.nativeResultCommand(id, res, status);
+        capsEx.nativeResultCommand(commandCode, errCode, flags);
         return 0;
     }
     static private int showUI(int param) {
@@ -580,8 +576,7 @@ public class CAPSJni {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return -1;
         }
-        int out = deviceAPI.getPinPad().GetKCV(type, len, kcv);
-        return out;
+        return deviceAPI.getPinPad().GetKCV(type, len, kcv);
     }
 
     static private int EraseAllKey() {
@@ -913,7 +908,7 @@ public class CAPSJni {
         return deviceAPI.getDsp().isVisible() ? 1 : 0;
     }
 
-    static private int showIOActivity(int i, int isStandAloneOptionActive) {
+    static private int showIOActivity(int show, int options) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return -1;
@@ -921,13 +916,13 @@ public class CAPSJni {
         // Only exactly 1 shows the display, and any other value hides it. For example, 0x13 (16 +
         // 2 + 1) sets standalone, reopen, restore status bar and multi host, but not restore
         // navigation bar. Bit 0x08 is not read.
-        if (i == 1) {
+        if (show == 1) {
             deviceAPI.getDsp().showDisplay(new CAPSDisplay.CAPSDisplay_Property()
-                    .setStandAlone((isStandAloneOptionActive & 1) == 1) //bit mask external app: 0-on top, 1-separate activity
-                    .setReopen((isStandAloneOptionActive & 2) != 0 || (isStandAloneOptionActive & 4) != 0) //re-open (recreate) activity CAPSDisplay
-                    .setRestoreStatusBar((isStandAloneOptionActive & 2) != 0) //restore status bar
-                    .setRestoreNavigationBar((isStandAloneOptionActive & 4) != 0) //restore navigation bar
-                    .setMultiHost((isStandAloneOptionActive & 0x10) == 0x10)
+                    .setStandAlone((options & 1) == 1) //bit mask external app: 0-on top, 1-separate activity
+                    .setReopen((options & 2) != 0 || (options & 4) != 0) //re-open (recreate) activity CAPSDisplay
+                    .setRestoreStatusBar((options & 2) != 0) //restore status bar
+                    .setRestoreNavigationBar((options & 4) != 0) //restore navigation bar
+                    .setMultiHost((options & 0x10) == 0x10)
             );
         } else {
             deviceAPI.getDsp().hideDisplay();
@@ -935,26 +930,24 @@ public class CAPSJni {
         return 0;
     }
 
-    static private int showKbd(int i) {
+    static private int showKbd(int show) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return -1;
         }
         // Only exactly 1 shows the keyboard, and any other value hides it.
-        boolean b = i == 1;
-        deviceAPI.getDsp().setVisibleKbd(b);
+        deviceAPI.getDsp().setVisibleKbd(show == 1);
         return 0;
     }
 
-    static private void IO_ButtonShow(int i, int btn_mode) {
+    static private void IO_ButtonShow(int show, int btn_mode) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return;
         }
         // Only exactly 1 shows the button, and any other value hides it. btn_mode is passed on
         // unchanged.
-        boolean b = i == 1;
-        deviceAPI.getDsp().showButton(b, btn_mode);
+        deviceAPI.getDsp().showButton(show == 1, btn_mode);
     }
 
     static private void ScrSetFontColor(int foreground, int background) {
@@ -973,37 +966,35 @@ public class CAPSJni {
         deviceAPI.getDsp().draw(bitmap);
     }
 
-    static private void KbdPwd_Show(int i) {
+    static private void KbdPwd_Show(int show) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return;
         }
         // Exactly 1 opens the custom pin pad entry, and any other value closes it.
-        if (i == 1)
+        if (show == 1)
             deviceAPI.getPinPad().CustomPinPad_GetPin();
         else
             deviceAPI.getPinPad().CustomPinPad_Close();
     }
 
-    static private void KbdPwd_BlockEnter(int i) {
+    static private void KbdPwd_BlockEnter(int block) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return;
         }
         // Only exactly 1 sets the enter-button flag to true.
-        boolean b = i == 1;
-        deviceAPI.getPinPad().CustomPinPad_BtnEnter(b);
+        deviceAPI.getPinPad().CustomPinPad_BtnEnter(block == 1);
     }
 
-    static private void IO_BlockBtnExit(int i) {
+    static private void IO_BlockBtnExit(int block) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return;
         }
         // The flag is inverted. A value of 1 blocks exit, so the cross is hidden, and any other
         // value shows it.
-        boolean b = i != 1;
-        deviceAPI.getDsp().showExitCross(b);
+        deviceAPI.getDsp().showExitCross(block != 1);
     }
 
     //PORT_COM----------------------------------------------------------
@@ -1031,14 +1022,14 @@ public class CAPSJni {
         return deviceAPI.getCom().Send(port, data_in);
     }
 
-    static private int PortRecv(int port, int timeaut, byte[] retData, int count) {
+    static private int PortRecv(int port, int timeout, byte[] retData, int count) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             // Receive falls back to 0 when no device is set, while open, close and send fall back
             // to -1.
             return 0;
         }
-        return deviceAPI.getCom().Receive(port, timeaut, retData, count);
+        return deviceAPI.getCom().Receive(port, timeout, retData, count);
     }
 
     //SYS TIME-----------------------------------------------------------
@@ -1318,5 +1309,5 @@ public class CAPSJni {
 
     static native void startmain();
 
-    public static native void tsrInsert(int pirId, int type, int state);
+    public static native void tsrInsert(int action, int x, int y);
 }

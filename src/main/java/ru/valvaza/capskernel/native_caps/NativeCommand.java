@@ -19,6 +19,7 @@ import ru.valvaza.capskernel.command.OutData;
 import ru.valvaza.capskernel.command.eCommand;
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.Sleep;
+import ru.valvaza.capsutils.constants.ERRORS;
 import ru.valvaza.capsutils.filesystem.FS;
 
 /**
@@ -57,7 +58,7 @@ public class NativeCommand
     private static final String OperTypeCAPSParam       = "CAPS_OPTYPE"        ;
     private static final String OperTypeParam           = "OPTYPE"             ;
     private static final String OutDataFile             = "droid.out"          ;
-    private static final String PrinterSize             = "PRNMODE"            ;
+    private static final String PrintModeParam          = "PRNMODE"            ;
     private static final String RBIN                    = "RB"                 ;
     private static final String RRNParam                = "RRN"                ;
     private static final String RcHostParam             = "RC"                 ;
@@ -250,7 +251,7 @@ public class NativeCommand
                 outData.setCardEntryMode        (outProperties.getProperty(CardEntryModeParam) );
                 outData.setCardHolderVerificationMethod(outProperties.getProperty(CVMParam) );
                 outData.setEmvInfo              (outProperties.getProperty(outEMVInfo) );
-                outData.setPrnMode              (outProperties.getProperty(PrinterSize) );
+                outData.setPrnMode              (outProperties.getProperty(PrintModeParam) );
                 outData.setTransactionStatus    (outProperties.getProperty(outOperStatus) );
                 outData.setReportNumber         (outProperties.getProperty(outReportNum) );
                 outData.setCardType             (outProperties.getProperty(CardTypeParam) );
@@ -281,7 +282,7 @@ public class NativeCommand
             CAPSLog.e(NativeCommand.class
                       , "Read file:[" + outFile.getPath() + "]" + ", exception:" + err.getMessage());
 
-            int err_code = -105;
+            int err_code = ERRORS.errCode_OutputDataErr;
 
             if(outData.getParentReq().getCommandType() == eCommand.STANDALONE_CAPS)
                 err_code = 0;
@@ -295,11 +296,11 @@ public class NativeCommand
      * Synchronized so the busy check and the assignment happen as one step. With cmdMustBeFree
      * false it overwrites unconditionally, which is how unblockCommand clears the slot with null.
      */
-    private synchronized boolean setIsRun(OutData iData, boolean cmdMustBeFree)
+    private synchronized boolean setIsRun(OutData outData, boolean cmdMustBeFree)
     {
         if (cmdMustBeFree && (responseData != null))
         {
-            CAPSLog.e(NativeCommand.class, "(" + iData.getParentReq().getReqId() + ")" + ", caps busy"
+            CAPSLog.e(NativeCommand.class, "(" + outData.getParentReq().getReqId() + ")" + ", caps busy"
             + " idBlocked:"         + responseData.getParentReq().getReqId()
             + ", commandBlock:"     + responseData.getParentReq().getCommandType()
             );
@@ -308,7 +309,7 @@ public class NativeCommand
         }
         else
         {
-            responseData = iData;
+            responseData = outData;
         }
 
         return true;
@@ -330,26 +331,26 @@ public class NativeCommand
      * cannot be made. Every failure after the slot is taken calls unblockCommand, so the next
      * request is not refused as busy.
      */
-    public boolean createRequest(OutData iData)
+    public boolean createRequest(OutData outData)
     {
-        CAPSLog.i(NativeCommand.class, "(" + iData.getParentReq().getReqId() + ")" + ", command:" + iData.getParentReq().getCommandType() );
+        CAPSLog.i(NativeCommand.class, "(" + outData.getParentReq().getReqId() + ")" + ", command:" + outData.getParentReq().getCommandType() );
 
-        if(!setIsRun(iData, true))
+        if(!setIsRun(outData, true))
         {
-            iData.setErrCode(-101);
+            outData.setErrCode(ERRORS.errCode_IsRunning);
             return false;
         }
 
-        InData mInData = new InData(iData.getParentReq());
+        InData inData = new InData(outData.getParentReq());
 
-        modifyInData(mInData);
+        modifyInData(inData);
 
         // The input file is complete before the run file exists, so the run file's appearance can
         // serve as the start signal.
-        if(!commandData_Write(new File(workDir, InDataFile), mInData))
+        if(!commandData_Write(new File(workDir, InDataFile), inData))
         {
-            CAPSLog.e(NativeCommand.class, "(" + iData.getParentReq().getReqId() + ")" + ", error write inData");
-            iData.setErrCode(-103);
+            CAPSLog.e(NativeCommand.class, "(" + outData.getParentReq().getReqId() + ")" + ", error write inData");
+            outData.setErrCode(ERRORS.errCode_InputDataErr);
             unblockCommand();
             return false;
         }
@@ -360,21 +361,21 @@ public class NativeCommand
             // failure instead of reusing the file.
             if(new File(workDir, RunFile  ).createNewFile())
             {
-                CAPSLog.i(NativeCommand.class, "(" + iData.getParentReq().getReqId() + ")" + " created");
+                CAPSLog.i(NativeCommand.class, "(" + outData.getParentReq().getReqId() + ")" + " created");
                 return controlRequest();
             }
             else
             {
-                CAPSLog.e(NativeCommand.class, "(" + iData.getParentReq().getReqId() + ")" + " not created");
-                iData.setErrCode(-103);
+                CAPSLog.e(NativeCommand.class, "(" + outData.getParentReq().getReqId() + ")" + " not created");
+                outData.setErrCode(ERRORS.errCode_InputDataErr);
                 unblockCommand();
                 return false;
             }
         }
         catch(IOException e)
         {
-            CAPSLog.e(NativeCommand.class, "(" + iData.getParentReq().getReqId() + ")" + ", error create run-file:" + e.getMessage());
-            iData.setErrCode(-103);
+            CAPSLog.e(NativeCommand.class, "(" + outData.getParentReq().getReqId() + ")" + ", error create run-file:" + e.getMessage());
+            outData.setErrCode(ERRORS.errCode_InputDataErr);
             unblockCommand();
             return false;
         }
@@ -412,7 +413,7 @@ public class NativeCommand
 
         CAPSLog.e(NativeCommand.class, "(" + responseData.getParentReq().getReqId() + ")" + ", CAPS Fatal error. Don't read requestData");
 
-        responseData.setErrCode(-107);
+        responseData.setErrCode(ERRORS.errCode_FatalErrorCAPS);
 
         unblockCommand();
 
@@ -491,7 +492,7 @@ public class NativeCommand
                 // An unknown code falls into the list below, so it is returned with -105 without
                 // reading droid.out.
                 CAPSLog.e(NativeCommand.class, "Unknown capsCommandCode:" + capsCommandCode);
-                err = -105;
+                err = ERRORS.errCode_OutputDataErr;
             }
 
             /**
@@ -542,22 +543,22 @@ public class NativeCommand
      */
     public void addReceiptData(OutData pushResult)
     {
-        File positionerLast         = new File(workDir, "lastreceipt"   );//Последний созданный оригинал слипа.
-        File pnIncremetnPrinterLast = new File(workDir, "lastreceipt.u" );//Последний созданный оригинал слипа.
+        File lastReceipt            = new File(workDir, "lastreceipt"   );//Последний созданный оригинал слипа.
+        File lastReceiptU           = new File(workDir, "lastreceipt.u" );//Последний созданный оригинал слипа.
 
-        File receiptInValvaza;
+        File receipt;
 
-        if(pnIncremetnPrinterLast.exists())
-            receiptInValvaza = pnIncremetnPrinterLast;
+        if(lastReceiptU.exists())
+            receipt = lastReceiptU;
         else
         {
-            if(positionerLast.exists())
-                receiptInValvaza = positionerLast;
+            if(lastReceipt.exists())
+                receipt = lastReceipt;
             else
                 return;
         }
 
-        pushResult.setReceiptB64(receiptInValvaza);
+        pushResult.setReceiptB64(receipt);
     }
 
 
@@ -593,7 +594,7 @@ public class NativeCommand
 
             if(AResultData.getParentReq().getCommandType() ==  eCommand.END_TRANSACTION)
             {
-                if((AResultData.getErrCode() == -101) || (AResultData.getErrCode() == -106))
+                if((AResultData.getErrCode() == ERRORS.errCode_IsRunning) || (AResultData.getErrCode() == ERRORS.errCode_CAPSNotReady))
                 {}
                 else
                 {

@@ -62,10 +62,8 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
         isReboot = false;
         CAPSLog.setLogTag("SERVICE");
         CAPSLog.setProcessName(processName());
-        String versionClient = versionInfo.getCAPSVersion();
-        String versionClientCode = versionInfo.getCAPSVerCode();
-        CAPSLog.i(CAPSServiceBase.class, "CAPSVersion:" + versionClient +
-                ", VerCode:" + versionClientCode);
+        CAPSLog.i(CAPSServiceBase.class, "CAPSVersion:" + versionInfo.getCAPSVersion() +
+                ", VerCode:" + versionInfo.getCAPSVerCode());
 
         clientReceiverMessenger = new Messenger(new MSG_Handler(getMainLooper(), this));
 
@@ -79,9 +77,8 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        boolean isStart = caps.isStarted();
         CAPSLog.i(CAPSServiceBase.class,"flag:" + flags +
-                ", startId:" + startId + ", CAPS isStarted:" + isStart);
+                ", startId:" + startId + ", CAPS isStarted:" + caps.isStarted());
 
         if (caps.isStarted()) {
             caps.ParseNotificationAction(intent);
@@ -97,8 +94,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
 
     @Override
     public void onDestroy() {
-        boolean reboot = isReboot;
-        CAPSLog.i(CAPSServiceBase.class, "Reboot:" + reboot);
+        CAPSLog.i(CAPSServiceBase.class, "Reboot:" + isReboot);
         stopForeground(true);
 
         if (isReboot)
@@ -115,8 +111,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
 
             return clientReceiverMessenger.getBinder();
         } catch (Exception e){
-            String msg = e.getMessage();
-            CAPSLog.i(CAPSServiceBase.class, "Exception:" + msg);
+            CAPSLog.i(CAPSServiceBase.class, "Exception:" + e.getMessage());
         }
         return null;
     }
@@ -132,8 +127,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
             CAPSLog.i(CAPSServiceBase.class, "Id:" + id);
 
         } catch (Exception e){
-            String msg = e.getMessage();
-            CAPSLog.i(CAPSServiceBase.class, "Exception:" + msg);
+            CAPSLog.i(CAPSServiceBase.class, "Exception:" + e.getMessage());
         }
 
     }
@@ -171,8 +165,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
                 stopSelf();
 
             } catch (Exception e) {
-                String err = e.getMessage();
-                CAPSLog.e(CAPSServiceBase.class, "Exception:" + err);
+                CAPSLog.e(CAPSServiceBase.class, "Exception:" + e.getMessage());
             }
         };
     }
@@ -234,14 +227,12 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
 
     @Override
     public void sendInformationMessage(long idClient, Message msg){
-        int idMessage = msg.what;
-        CAPSLog.i(CAPSServiceBase.class, "(" + idMessage + "), idCl:"+ idClient );
+        CAPSLog.i(CAPSServiceBase.class, "(" + msg.what + "), idCl:"+ idClient );
         try {
             Messenger messenger = clientDispatcher.getMessenger(idClient);
             messenger.send(msg);
         } catch (Exception e){
-            String err = e.getMessage();
-            CAPSLog.e(CAPSServiceBase.class, "Exception:" + err);
+            CAPSLog.e(CAPSServiceBase.class, "Exception:" + e.getMessage());
         }
     }
 
@@ -268,9 +259,8 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
 
             messenger.send(result);
         }catch (Exception e){
-            String err = e.getMessage();
             CAPSLog.e(CAPSServiceBase.class, "id:" + idClient +
-                    ", error send client msg:" + err);
+                    ", error send client msg:" + e.getMessage());
         }
     }
 
@@ -326,11 +316,11 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            CAPSServiceBase activity = mReference.get();
-            if (activity == null) {
+            CAPSServiceBase service = mReference.get();
+            if (service == null) {
                 return;
             }
-            activity.parseMessage(msg);
+            service.parseMessage(msg);
         }
     }
 
@@ -352,16 +342,14 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
 
         Bundle incomingData = message.getData();
         if (incomingData == null) {
-            int id = message.what;
-            CAPSLog.e(CAPSServiceBase.class, "Error, bundle null. idMessage:" + id);
+            CAPSLog.e(CAPSServiceBase.class, "Error, bundle null. idMessage:" + message.what);
             return;
         }
         long clientId = incomingData.getLong("ru.valvaza.capsapi.idObj", -1);
         if (clientId == -1){
             clientId = incomingData.getLong("operationData.idObj", -1);
             if (clientId == -1){
-                int id = message.what;
-                CAPSLog.e(CAPSServiceBase.class, "Error: clientId empty. idMessage:" + id);
+                CAPSLog.e(CAPSServiceBase.class, "Error: clientId empty. idMessage:" + message.what);
                 return;
             }
         }
@@ -396,7 +384,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
                 CAPSLog.e(CAPSServiceBase.class, "Detect reboot thread");
                 if (inData.getCommandType() != eCommand.BREAK || caps == null) {
                     OutData res = new OutData(new InData(incomingData));
-                    res.setErrCode(-106);
+                    res.setErrCode(ERRORS.errCode_CAPSNotReady);
                     sendCommandResult(res);
                     return;
                 }
@@ -425,8 +413,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
             return;
         }
         
-        int id = message.what;
-        CAPSLog.e(CAPSServiceBase.class, "Error unknown what:" + id);
+        CAPSLog.e(CAPSServiceBase.class, "Error unknown what:" + message.what);
     }
 
     protected void putDataInMonitoring(OutData data){
@@ -437,8 +424,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
                 return;
             caps.getMonitoring().addTransactionInfo(data);
         }catch (Exception e){
-            String err = e.getMessage();
-            CAPSLog.e(CAPSServiceBase.class, "Exception:" + err);
+            CAPSLog.e(CAPSServiceBase.class, "Exception:" + e.getMessage());
         }
     }
 
@@ -481,8 +467,7 @@ public abstract class CAPSServiceBase extends Service implements  ICAPS {
             CAPSLog.i(CAPSServiceBase.class, proto.toString());
 
         }catch (Exception e){
-            String err = e.getMessage();
-            CAPSLog.e(CAPSServiceBase.class,"Exception:" + err);
+            CAPSLog.e(CAPSServiceBase.class,"Exception:" + e.getMessage());
         }
 
     }

@@ -122,8 +122,8 @@ public class IOActivity extends AppCompatActivity implements
             savedIsBlockStatusBar			= dspSettings.NotificationBar_isBlock();
             savedIsVisibleNavigationBar		= dspSettings.NavigationBar_isVisible();
         }
-        String Action	= getIntent().getAction();
-        CAPSLog.i(IOActivity.class, "Action:" + Action);
+        String action	= getIntent().getAction();
+        CAPSLog.i(IOActivity.class, "Action:" + action);
 
         // A CLOSE intent restores both panels unconditionally and finishes before any view is
         // looked up or any panel is hidden.
@@ -137,7 +137,7 @@ public class IOActivity extends AppCompatActivity implements
         dspSettings.NotificationBar_Block();
         dspSettings.NavigationBar_Hide();
 
-        mainBackground	= (ImageView) findViewById(R.id.ivMainBackground);
+        mainBackground	= findViewById(R.id.ivMainBackground);
         mainDsp			= findViewById(R.id.main_dspl);
         setTouchListener(mainDsp);
         mainDsp.setSize(dspSettings.getDspWidth(), dspSettings.getDspHeight());
@@ -374,8 +374,7 @@ public class IOActivity extends AppCompatActivity implements
             if (isOpen)	dspCAPS.getEventDisplay().show();
             else 			dspCAPS.getEventDisplay().hide();
         } catch (Exception e) {
-            String exception = e.getMessage();
-            CAPSLog.e(IOActivity.class, "Exception:" + exception);
+            CAPSLog.e(IOActivity.class, "Exception:" + e.getMessage());
         }
     }
 
@@ -396,19 +395,16 @@ public class IOActivity extends AppCompatActivity implements
             }
             else			{
 
-                boolean isBlockSysBar = savedIsBlockStatusBar;
-                CAPSLog.i(IOActivity.class, "savedIsBlockStatusBar:" + isBlockSysBar);
+                CAPSLog.i(IOActivity.class, "savedIsBlockStatusBar:" + savedIsBlockStatusBar);
 
-                boolean isVisibleNavBar = savedIsVisibleNavigationBar;
-                CAPSLog.i(IOActivity.class, "savedIsVisibleNavigationBar:" + isVisibleNavBar);
+                CAPSLog.i(IOActivity.class, "savedIsVisibleNavigationBar:" + savedIsVisibleNavigationBar);
 
                 if(!savedIsBlockStatusBar)		dspSettings.NotificationBar_UnBlock();
                 if(savedIsVisibleNavigationBar)	dspSettings.NavigationBar_Show();
             }
             dspCAPS.setIOActivityCB(null);
         } catch (Exception e) {
-            String exception = e.getMessage();
-            CAPSLog.e(IOActivity.class, "Exception:" + exception);
+            CAPSLog.e(IOActivity.class, "Exception:" + e.getMessage());
         }
     }
 
@@ -436,17 +432,14 @@ public class IOActivity extends AppCompatActivity implements
                     Sleep.set(300);
                     if(hasWindowFocus())	break;
                     if(++cnt > 4 && !clickClose && !forceDead) {
-                        boolean win = hasWindowFocus();
-                        CAPSLog.i(IOActivity.class, "windowFocus:" + win + ", call reopenWindow");
+                        CAPSLog.i(IOActivity.class, "windowFocus:" + hasWindowFocus() + ", call reopenWindow");
                         startActivity (intent);
                         break;
                     }
                 }
-                boolean win = hasWindowFocus();
-                CAPSLog.i(IOActivity.class, "Exit control focus, curr windowFocus:" + win);
+                CAPSLog.i(IOActivity.class, "Exit control focus, curr windowFocus:" + hasWindowFocus());
             } catch (Exception e) {
-                String exception = e.getMessage();
-                CAPSLog.e(IOActivity.class, "Exception(windowFocus):" + exception);
+                CAPSLog.e(IOActivity.class, "Exception(windowFocus):" + e.getMessage());
             }
         }).start();
     }
@@ -539,8 +532,7 @@ public class IOActivity extends AppCompatActivity implements
                 Thread.sleep(100);
             } catch (InterruptedException ignored) { }
 
-            boolean isVisibleBar = dspSettings.NavigationBar_isVisible();
-            CAPSLog.e(IOActivity.class, "isVisible:" + isVisibleBar);
+            CAPSLog.e(IOActivity.class, "isVisible:" + dspSettings.NavigationBar_isVisible());
             // Hides the navigation bar again if it is visible at this point.
             if (dspSettings.NavigationBar_isVisible()) {
                 CAPSLog.e(IOActivity.class, "Force hide NavigationBar");
@@ -562,8 +554,7 @@ public class IOActivity extends AppCompatActivity implements
                 closeCross.setVisibility(View.INVISIBLE);
         }
         catch (Exception e){
-            String exception = e.getMessage();
-            CAPSLog.e(IOActivity.class, "Exception:" + exception);
+            CAPSLog.e(IOActivity.class, "Exception:" + e.getMessage());
         }
     }
 
@@ -632,8 +623,7 @@ public class IOActivity extends AppCompatActivity implements
             }
         }
         catch (Exception e){
-            String exception = e.getMessage();
-            CAPSLog.e(IOActivity.class, "Exception:" + exception);
+            CAPSLog.e(IOActivity.class, "Exception:" + e.getMessage());
         }
     }
 
@@ -657,8 +647,7 @@ public class IOActivity extends AppCompatActivity implements
             }
             else getWindow().setStatusBarColor(0);
         } catch (Exception e) {
-            String ex = e.getMessage();
-            CAPSLog.e(IOActivity.class, "Exception:" + ex);
+            CAPSLog.e(IOActivity.class, "Exception:" + e.getMessage());
         }
     }
     // methods of IOActivity callback
@@ -693,20 +682,20 @@ public class IOActivity extends AppCompatActivity implements
     public void showPinView(boolean bShow) { runOnUiThread(() -> showPin(bShow)); }
 
     @Override
-    public void drawPinAsterisk(boolean nType) { runOnUiThread(() -> addPinAsterisk(nType)); }
+    public void drawPinAsterisk(boolean add) { runOnUiThread(() -> addPinAsterisk(add)); }
 
     @Override
     public void showKeyboard(boolean bShow) { runOnUiThread(() -> showKbd(bShow)); }
 
     @Override
-    public void showButton(boolean nAction, int nButton) {
+    public void showButton(boolean show, int button) {
         // 1 is the big Break button and 2 the big OK button; other values are ignored.
-        if(nButton == 1)		runOnUiThread(() -> showBreakButton(nAction));
-        else if(nButton == 2)	runOnUiThread(() -> showOkButton(nAction));
+        if(button == 1)		runOnUiThread(() -> showBreakButton(show));
+        else if(button == 2)	runOnUiThread(() -> showOkButton(show));
     }
 
     @Override
-    public void showExitCross(boolean nAction) { runOnUiThread(() -> exitCross(nAction)); }
+    public void showExitCross(boolean show) { runOnUiThread(() -> exitCross(show)); }
     @Override
     public int getRestorePanelsInfo() {
         int retInfo = 0;
