@@ -477,8 +477,8 @@ public class CAPS implements ICAPSNative, IMonitoringNative, IMultiHostNative, I
 			}
 
 			@Override
-			public int loadConfiguration(int locationVar) {
-				capsSetting.copyConfigFiles(locationVar);
+			public int loadConfiguration(int vendor) {
+				capsSetting.copyConfigFiles(vendor);
 				// Always reports 0, whatever copyConfigFiles does.
 				return 0;
 			}

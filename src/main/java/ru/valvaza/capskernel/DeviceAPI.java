@@ -139,9 +139,9 @@ public class DeviceAPI extends VendorAPI {
 			}
 
 			@Override
-			public void TSR_Event(int x, int y, int event) {
+			public void TSR_Event(int action, int x, int y) {
 
-				kbd.Event(x, y, event);
+				kbd.Event(action, x, y);
 			}
 
 		};

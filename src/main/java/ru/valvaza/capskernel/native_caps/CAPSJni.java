@@ -271,7 +271,7 @@ public class CAPSJni {
     }
 
     //------------------------------------
-    private static int LoadConfiguration(int param) {
+    private static int LoadConfiguration(int vendor) {
         // Each method has its own fallback value for a missing device (0, -1, 0xFF, an empty
         // string and others). That value is what native code receives, so changing one changes
         // native-visible behaviour.
@@ -279,7 +279,7 @@ public class CAPSJni {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return 0;
         }
-        return deviceAPI.getSys().loadConfiguration(param);
+        return deviceAPI.getSys().loadConfiguration(vendor);
     }
 
     private static void ConfigurationReady() {

@@ -5,7 +5,7 @@ import ru.valvaza.hw.Kbd;
 public interface IKbdVirtual {
     void Button_Event(Kbd.eKeyboardCode keyboardCode);
     /**
-     * Coordinates and event code are passed through unchanged.
+     * The touch action and coordinates are passed through unchanged.
      */
-    void TSR_Event(int x, int y, int event);
+    void TSR_Event(int action, int x, int y);
 }

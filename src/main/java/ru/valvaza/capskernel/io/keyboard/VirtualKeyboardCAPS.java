@@ -21,12 +21,12 @@ public class VirtualKeyboardCAPS {
     }
 
     /// <summary> touch event </summary>
-    public  void tsrEvent(int x, int y, int event)
+    public  void tsrEvent(int action, int x, int y)
     {
         // Same log-and-continue rule as btnClick.
         try
         {
-            DeviceAPI.getVirtualKbd().TSR_Event(x, y, event);
+            DeviceAPI.getVirtualKbd().TSR_Event(action, x, y);
         }
         catch(Exception ex)
         {
