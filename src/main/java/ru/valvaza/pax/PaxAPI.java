@@ -18,17 +18,17 @@ public class PaxAPI {
     }
 
     /**
-     * Retries up to five passes, sleeping ind seconds after each failed one, so a device that
+     * Retries up to five passes, sleeping pass seconds after each failed one, so a device that
      * never comes up costs 1+2+3+4+5 = 15 s before giving up quietly.
      */
-    private void init(final Context context, final int ind) {
-        if (ind > 5) return;
+    private void init(final Context context, final int pass) {
+        if (pass > 5) return;
         init_DAL(context);
         init_GLComm(context);
         // Only the DAL decides success, so a missing GLComm alone never triggers another pass.
         if (isInit()) return;
-        Sleep.set(ind * 1000L);
-        init(context, ind + 1);
+        Sleep.set(pass * 1000L);
+        init(context, pass + 1);
     }
 
     private void init_GLComm(final Context context) {

@@ -20,14 +20,14 @@ public class Hw_ExPinPad extends ExPinPad {
      * times with 100 ms sleeps while CONNECTING (about 1 s), then the link is closed and false
      * returned.
      */
-    private boolean checkConnectedStatus(final ICommUsbHost iCommUsbHost, final int ind) {
+    private boolean checkConnectedStatus(final ICommUsbHost iCommUsbHost, final int poll) {
         if (iCommUsbHost.getConnectStatus().equals(IComm.EConnectStatus.DISCONNECTED)) {
             return false;
         }
         if (iCommUsbHost.getConnectStatus().equals(IComm.EConnectStatus.CONNECTED)) {
             return true;
         }
-        if (ind > 10) {
+        if (poll > 10) {
             Close();
             return false;
         }
@@ -36,7 +36,7 @@ public class Hw_ExPinPad extends ExPinPad {
             Sleep.set(100);
         }
 
-        return checkConnectedStatus(iCommUsbHost, ind + 1);
+        return checkConnectedStatus(iCommUsbHost, poll + 1);
     }
 
     /**
