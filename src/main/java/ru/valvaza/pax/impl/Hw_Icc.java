@@ -90,8 +90,8 @@ public class Hw_Icc extends Icc {
             final ApduRespInfo apduRespInfo = PaxAPI.getDal().getIcc().isoCommandByApdu(slot, sendInfo);
             sw[0] = apduRespInfo.getSwA();
             sw[1] = apduRespInfo.getSwB();
-            final int dataOur = Math.min(apduRespInfo.getDataOut().length, dataOut.length);
-            System.arraycopy(apduRespInfo.getDataOut(), 0, dataOut, 0, dataOur);
+            final int dataOutLen = Math.min(apduRespInfo.getDataOut().length, dataOut.length);
+            System.arraycopy(apduRespInfo.getDataOut(), 0, dataOut, 0, dataOutLen);
             return 0;
         } catch (IccDevException e) {
             final String ex = e.getMessage();
