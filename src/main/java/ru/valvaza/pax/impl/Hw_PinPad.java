@@ -67,10 +67,10 @@ public class Hw_PinPad extends PinPad {
     }
 
     @Override
-    public int GetKCV(byte keyType, byte keyIndex, byte[] pOutICV) {
+    public int GetKCV(byte keyType, byte keyIndex, byte[] kcvOut) {
         EPedKeyType pedKeyType;
         byte pedKeyIndex = 0;
-        if (pOutICV == null) {
+        if (kcvOut == null) {
             return -1;
         }
         try {
@@ -91,9 +91,9 @@ public class Hw_PinPad extends PinPad {
                     return -1;
             }
             // The check value is computed over 8 zero bytes, and only its first 4 bytes are
-            // copied, so pOutICV must hold at least 4.
+            // copied, so kcvOut must hold at least 4.
             byte[] kcv = PaxAPI.getDal().getPed(EPedType.INTERNAL).getKCV(pedKeyType, keyIndex, pedKeyIndex, new byte[]{0,0,0,0,0,0,0,0});
-            System.arraycopy(kcv, 0, pOutICV, 0, 4);
+            System.arraycopy(kcv, 0, kcvOut, 0, 4);
             return 0;
         } catch (PedDevException e) {
             String msg = e.getMessage();
