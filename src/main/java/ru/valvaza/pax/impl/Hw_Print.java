@@ -17,8 +17,8 @@ public class Hw_Print extends Print {
      * The device is probed right after the base constructor runs, so isFound reflects the hardware
      * before any print call.
      */
-    public Hw_Print(Context context, File removeFilePath) {
-        super(context, removeFilePath);
+    public Hw_Print(Context context, File workDir) {
+        super(context, workDir);
         checkDevice();
     }
 
