@@ -57,9 +57,9 @@ public class Hw_Com extends Com {
         private boolean setAttr(final byte[] newAttr) {
             boolean ret = false;
             if (newAttr != null) {
-                final String na = new String(newAttr);
-                if (na.compareToIgnoreCase(attr) == 0) return false;
-                attr = na;
+                final String attrString = new String(newAttr);
+                if (attrString.compareToIgnoreCase(attr) == 0) return false;
+                attr = attrString;
                 ret = true;
             }
             uartParam.setAttr(attr);
@@ -138,10 +138,10 @@ public class Hw_Com extends Com {
     protected int hwOpen(final int port, final byte[] physicalParams) {
         boolean result = false;
         try {
-            final boolean portConnect = currentport.setCurrPort(port, physicalParams);
+            final boolean portChanged = currentport.setCurrPort(port, physicalParams);
             // A new handle is fetched when the port or attributes changed, when there is no handle
             // yet, or when the COM1 period has elapsed.
-            if (portConnect || (iComm == null) || switchTime()) {
+            if (portChanged || (iComm == null) || switchTime()) {
                 // If DAL init failed, getDal() is null and the exception lands in the catch below,
                 // returning -1.
                 iComm = PaxAPI.getDal().getCommManager().getUartComm(currentport.getUartParam());
@@ -156,7 +156,7 @@ public class Hw_Com extends Com {
                     if (physicalParams == null) {
                         result = true;
                         // если порт изменился, дадим время на переоткрытие порта
-                        if (portConnect)
+                        if (portChanged)
                             Sleep.set(1000);
                     }
                 }
@@ -236,7 +236,7 @@ public class Hw_Com extends Com {
     }
 
     @Override
-    protected int hwClose(final int i) {
+    protected int hwClose(final int port) {
         return 0;
     }
 
