@@ -16,7 +16,7 @@ public class Hw_Light extends Light {
     byte RED_LED_ON = 31;
     byte BLUE_LED_OFF = 32;
     byte BLUE_LED_ON = 47;
-    private byte saferLed;
+    private byte piccLedMask;
     private boolean disableHardLed;
 
     public Hw_Light(final String modelName) {
@@ -77,14 +77,14 @@ public class Hw_Light extends Light {
             return;
         }
         try {
-            // saferLed keeps the combined mask: on adds the given bits and off clears only those.
+            // piccLedMask keeps the combined mask: on adds the given bits, off clears only those.
             // E.g. 0x05 on, then 0x01 off, leaves 0x04.
             if (onoff != 0) {
-                saferLed = (byte) (saferLed | led);
+                piccLedMask = (byte) (piccLedMask | led);
             } else {
-                saferLed = (byte) (saferLed & ~led);
+                piccLedMask = (byte) (piccLedMask & ~led);
             }
-            PaxAPI.getDal().getPicc(EPiccType.INTERNAL).setLed(saferLed);
+            PaxAPI.getDal().getPicc(EPiccType.INTERNAL).setLed(piccLedMask);
         } catch (PiccDevException e) {
             final String ex = e.getMessage();
             CAPSLog.e(Hw_Light.class, "PiccDevException:" + ex);
