@@ -16,10 +16,10 @@ public class Hw_Mag extends Mag {
     /**
      * Holds the last read result until Close or Reset clears it.
      */
-    private TrackData tr;
+    private TrackData trackData;
 
     {
-        tr = null;
+        trackData = null;
     }
 
     /**
@@ -94,11 +94,11 @@ public class Hw_Mag extends Mag {
         // On success the three track fields and the device's own result code come from the same
         // read; on failure the tracks keep their previous values and 56 is returned.
         try {
-            tr = PaxAPI.getDal().getMag().read();
-            track_1 = tr.getTrack1();
-            track_2 = tr.getTrack2();
-            track_3 = tr.getTrack3();
-            return tr.getResultCode();
+            trackData = PaxAPI.getDal().getMag().read();
+            track_1 = trackData.getTrack1();
+            track_2 = trackData.getTrack2();
+            track_3 = trackData.getTrack3();
+            return trackData.getResultCode();
         } catch (MagDevException e) {
             String msg = e.getMessage();
             CAPSLog.e(Hw_Mag.class, "MagDevException:" + msg);
