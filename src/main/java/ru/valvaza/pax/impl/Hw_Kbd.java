@@ -35,8 +35,7 @@ public class Hw_Kbd extends Kbd {
         try {
             if (presentHardKbd && PaxAPI.getDal().getKeyBoard().isHit()) {
                 final EKeyCode key = PaxAPI.getDal().getKeyBoard().getKey();
-                final String hex = String.valueOf(key);
-                CAPSLog.i(Kbd.class, "getKey:" + hex);
+                CAPSLog.i(Kbd.class, "getKey:" + key);
                 if (key == EKeyCode.NO_KEY) return eKeyboardCode.NO_KEY.getValue();
                 if (key == EKeyCode.KEY_0) return eKeyboardCode.KEY_0.getValue();
                 if (key == EKeyCode.KEY_1) return eKeyboardCode.KEY_1.getValue();
