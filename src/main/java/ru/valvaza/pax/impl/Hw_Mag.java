@@ -14,7 +14,7 @@ import ru.valvaza.pax.PaxAPI;
 public class Hw_Mag extends Mag {
 
     /**
-     * Holds the last read result until Close or Reset clears it.
+     * Holds the last read result; Close and Reset clear only the track fields.
      */
     private TrackData trackData;
 
