@@ -39,19 +39,19 @@ public class Hw_Light extends Light {
     private void changeLight(final byte device, final byte led, final byte onoff) {
         CAPSLog.e(Hw_Light.class, "device:" + device + ", led:" + led + ", onOff:" + onoff);
         try {
-            if ((led & 0x08) != 0) {// 1000
+            if ((led & LED_BLUE) != 0) {// 1000
                 final byte color = (onoff == 0) ? BLUE_LED_OFF : BLUE_LED_ON;
                 PaxAPI.getDal().getSys().lightControl(device, color);
             }
-            if ((led & 0x01) != 0) {// 0001
+            if ((led & LED_RED) != 0) {// 0001
                 final byte color = (onoff == 0) ? RED_LED_OFF : RED_LED_ON;
                 PaxAPI.getDal().getSys().lightControl(device, color);
             }
-            if ((led & 0x02) != 0) {// 0010
+            if ((led & LED_GREEN) != 0) {// 0010
                 final byte color = (onoff == 0) ? GREEN_LED_OFF : GREEN_LED_ON;
                 PaxAPI.getDal().getSys().lightControl(device, color);
             }
-            if ((led & 0x04) != 0) {// 0100
+            if ((led & LED_YELLOW) != 0) {// 0100
                 final byte color = (onoff == 0) ? GREEN_LED_OFF : GREEN_LED_ON;
                 PaxAPI.getDal().getSys().lightControl(device, color);
                 final byte red = (onoff == 0) ? RED_LED_OFF : RED_LED_ON;
