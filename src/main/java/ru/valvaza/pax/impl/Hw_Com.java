@@ -33,7 +33,7 @@ public class Hw_Com extends Com {
         private String attr = "";
         private final UartParam uartParam = new UartParam();
         // 11 - USB device port, 0 - COM1
-        private int capsPort = 11;
+        private int capsPort = USB_CAPS_PORT;
 
         CURRENTPORT() {
             setUart();
@@ -43,8 +43,8 @@ public class Hw_Com extends Com {
         }
 
         private void setUart() {
-            if (capsPort == 11) uartParam.setPort(EUartPort.USBDEV);
-            if (capsPort == 0) {
+            if (capsPort == USB_CAPS_PORT) uartParam.setPort(EUartPort.USBDEV);
+            if (capsPort == COM1_CAPS_PORT) {
                 uartParam.setPort(EUartPort.COM1);
                 uartParam.setAttr(attr);
             }
@@ -72,7 +72,7 @@ public class Hw_Com extends Com {
          */
         public boolean setCurrPort(final int port, final byte[] newAttr) {
             boolean changedAttr = false;
-            if (port == 0) {
+            if (port == COM1_CAPS_PORT) {
                 changedAttr = setAttr(newAttr);
                 if (port == capsPort)
                     setUart();
