@@ -19,14 +19,14 @@ public class Icc {
     public static final int NO_CARD = 3;
 
     private List<String> card(byte slot) throws IccDevException {
-        List<String> card = slot == 0 ? Terminal.readCard(CARD) : null;
+        List<String> card = slot == 0 ? Terminal.readLines(CARD) : null;
         if (card == null)
             throw new IccDevException(NO_CARD, "no card in slot " + slot);
         return card;
     }
 
     public boolean detect(byte slot) throws IccDevException {
-        return slot == 0 && Terminal.readCard(CARD) != null;
+        return slot == 0 && Terminal.readLines(CARD) != null;
     }
 
     /** Powers the card up. @return its ATR */

@@ -21,7 +21,7 @@ public class KeyBoard {
 
     /** The keys typed and not yet taken. */
     private static List<String> keys() {
-        List<String> keys = Terminal.readCard(KEYS);
+        List<String> keys = Terminal.readLines(KEYS);
         if (keys == null)
             return new ArrayList<>();
         keys.removeIf(String::isEmpty);

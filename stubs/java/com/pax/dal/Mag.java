@@ -35,7 +35,7 @@ public class Mag {
     }
 
     public TrackData read() throws MagDevException {
-        List<String> lines = Terminal.readCard(CARD);
+        List<String> lines = Terminal.readLines(CARD);
         if (!open || lines == null)
             throw new MagDevException(1, "no card swiped");
         reset();

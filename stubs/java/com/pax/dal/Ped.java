@@ -112,7 +112,7 @@ public class Ped {
         File file = new File(Terminal.dir(), PIN);
         long end = System.currentTimeMillis() + timeoutMs;
         List<String> lines;
-        while ((lines = Terminal.readCard(PIN)) == null) {
+        while ((lines = Terminal.readLines(PIN)) == null) {
             if (System.currentTimeMillis() > end)
                 throw new PedDevException(TIMEOUT, "no PIN typed");
             try {

@@ -41,7 +41,7 @@ public class Picc {
     private int counter;
 
     private List<String> card() throws PiccDevException {
-        List<String> card = Terminal.readCard(CARD);
+        List<String> card = Terminal.readLines(CARD);
         if (card == null)
             throw new PiccDevException(NO_CARD, "no card in the field");
         return card;
@@ -61,7 +61,7 @@ public class Picc {
 
     /** @return the card in the field, or null */
     public PiccCardInfo detect(byte mode) throws PiccDevException {
-        List<String> card = Terminal.readCard(CARD);
+        List<String> card = Terminal.readLines(CARD);
         return card == null ? null : new PiccCardInfo(Terminal.cardId(card));
     }
 

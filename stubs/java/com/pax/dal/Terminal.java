@@ -67,7 +67,7 @@ public class Terminal implements IDAL {
     }
 
     /** Lines of a file in the terminal folder without '#' comments, or null when it is absent. */
-    static List<String> readCard(String name) {
+    static List<String> readLines(String name) {
         File f = new File(dir(), name);
         if (!f.isFile())
             return null;
