@@ -77,12 +77,12 @@ public class Sys extends Hw_sys {
     }
 
     @Override
-    public void StatusBar_Block(boolean b) {
+    public void StatusBar_Block(boolean block) {
         try {
-            CAPSLog.i(Sys.class, "Set:" + b);
+            CAPSLog.i(Sys.class, "Set:" + block);
             // The Bundle flags mean "enabled", so blocking stores false. The whole Bundle is sent
             // each time, so the navigation keys keep their last state.
-            statusAndNavigationBarInfo.putBoolean("STATUSBARKEY", !b);
+            statusAndNavigationBarInfo.putBoolean("STATUSBARKEY", !block);
             SystemApi.setSystemFunction_Api(statusAndNavigationBarInfo);
         } catch (Exception e) {
             CAPSLog.e(Sys.class, "Exception:" + e.getMessage());
@@ -95,20 +95,20 @@ public class Sys extends Hw_sys {
     }
 
     @Override
-    public void NavigationBar_Visible(boolean b) {
-        CAPSLog.i(Sys.class, "Set:" + b);
-        savedStateWindowPanels.putBoolean("NavigationBar_Visible", b);
+    public void NavigationBar_Visible(boolean visible) {
+        CAPSLog.i(Sys.class, "Set:" + visible);
+        savedStateWindowPanels.putBoolean("NavigationBar_Visible", visible);
         // Visibility is kept separately and mapped to blocking: hiding the bar blocks the home,
         // function and back keys.
-        NavigationBar_Block(!b);
+        NavigationBar_Block(!visible);
     }
 
     @Override
-    public void NavigationBar_Block(boolean b) {
+    public void NavigationBar_Block(boolean block) {
         try {
-            statusAndNavigationBarInfo.putBoolean("HOMEKEY", !b);
-            statusAndNavigationBarInfo.putBoolean("FUNCTIONKEY", !b);
-            statusAndNavigationBarInfo.putBoolean("BACKKEY", !b);
+            statusAndNavigationBarInfo.putBoolean("HOMEKEY", !block);
+            statusAndNavigationBarInfo.putBoolean("FUNCTIONKEY", !block);
+            statusAndNavigationBarInfo.putBoolean("BACKKEY", !block);
             SystemApi.setSystemFunction_Api(statusAndNavigationBarInfo);
         } catch (Exception e) {
             CAPSLog.e(Sys.class, "Exception:" + e.getMessage());
@@ -134,10 +134,10 @@ public class Sys extends Hw_sys {
     private Bundle bDeviceInfo;
 
     @Override
-    public void getTermInfo(byte[] e, int len) {
+    public void getTermInfo(byte[] buf, int len) {
         try {
             // Every byte starts as ASCII '0'. Flags are ASCII '0'/'1', while positions 19 and 20
-            // hold raw numbers. At most len bytes are copied to e.
+            // hold raw numbers. At most len bytes are copied to buf.
             Arrays.fill(hw_config, (byte) '0');
             hw_config[1] = (byte) 'T';
             hw_config[8] = isSupport("lan");
@@ -150,7 +150,7 @@ public class Sys extends Hw_sys {
             hw_config[19] = 16;
             hw_config[20] = 2;
 
-            System.arraycopy(hw_config, 0, e, 0, Math.min(len, hw_config.length));
+            System.arraycopy(hw_config, 0, buf, 0, Math.min(len, hw_config.length));
         } catch (Exception ex) {
             CAPSLog.e(Sys.class, "Exception:" + ex.getMessage());
         }
@@ -258,7 +258,7 @@ public class Sys extends Hw_sys {
     }
 
     @Override
-    public String GSMIMEI(int i) {
+    public String GSMIMEI(int slot) {
         try {
             return SystemApi.getImei_Api(getContext());
         } catch (Exception e) {
@@ -268,14 +268,14 @@ public class Sys extends Hw_sys {
     }
 
     @Override
-    public String GSMSim(int i) {
+    public String GSMSim(int slot) {
         return "";
     }
 
     @Override
-    public void Beep(byte b, int i) {
+    public void Beep(byte tone, int time) {
         try {
-            SystemApi.Beef_Api(b, i);
+            SystemApi.Beef_Api(tone, time);
         } catch (Exception e) {
             CAPSLog.e(Sys.class, "Exception:" + e.getMessage());
         }
