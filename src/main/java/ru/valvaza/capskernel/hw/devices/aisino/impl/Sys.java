@@ -164,12 +164,12 @@ public class Sys extends Hw_sys {
             // An empty string means "not loaded yet", so an empty value from the device is fetched
             // again on every call. The same applies to the other cached getters.
             if (modelNameForCAPS.isEmpty()) {
-                String mnfc = getCutModelName().replaceAll("[^0-9]+", "");
+                String modelDigits = getCutModelName().replaceAll("[^0-9]+", "");
                 // Keeps only the digits of the model, left-pads them to three with zeros and keeps
                 // the last three, then prefixes "1". For example "A75" gives "75", then
                 // "00075".substring(2) is "075", so the result is "1075". A model with no digits
                 // gives "1000".
-                modelNameForCAPS = "1" + ("000" + mnfc).substring(mnfc.length());
+                modelNameForCAPS = "1" + ("000" + modelDigits).substring(modelDigits.length());
             }
         } catch (Exception e) {
             CAPSLog.e(Sys.class, "Exception:" + e.getMessage());
@@ -366,9 +366,9 @@ public class Sys extends Hw_sys {
             // -111 marks "no callback yet". The loop below ends only when the install callback has
             // stored its code, polling every 100 ms.
             installResult = -111;
-            SystemApi.silentInstallApk_Api(apkFile.getPath(), "", (s, i, s1) -> {
-                CAPSLog.e(AisinoAPI.class, "packName:" + s + ", rc:" + i + ", Msg result:" + s1);
-                installResult = i;
+            SystemApi.silentInstallApk_Api(apkFile.getPath(), "", (pack, rc, msg) -> {
+                CAPSLog.e(AisinoAPI.class, "packName:" + pack + ", rc:" + rc + ", Msg result:" + msg);
+                installResult = rc;
             });
             while (installResult == -111)
                 Sleep.set(100);
@@ -418,14 +418,14 @@ public class Sys extends Hw_sys {
     @Override
     public int GetLogFile(File logFile, String firstDay, String lastDay) {
         ArrayList<LogInfo> files = new ArrayList<>();
-        long f, l;
+        long from, to;
         {
             // The bounds and the log file names are compared as the numbers formed by their
             // digits, inclusive at both ends. So the bounds must use the same digit layout as the
             // file names. A string with no digits makes parseLong throw here and in the loop
             // below, and that exception is not caught in this method.
-            f = Long.parseLong(firstDay.replaceAll("[^0-9]+", ""));
-            l = Long.parseLong(lastDay.replaceAll("[^0-9]+", ""));
+            from = Long.parseLong(firstDay.replaceAll("[^0-9]+", ""));
+            to = Long.parseLong(lastDay.replaceAll("[^0-9]+", ""));
         }
 
         File logs = new File(Log.getLOG_PATH());
@@ -448,7 +448,7 @@ public class Sys extends Hw_sys {
 
         for (File flog : logList) {
             long n = Long.parseLong(flog.getName().replaceAll("[^0-9]+", ""));
-            if (n >= f && n <= l) {
+            if (n >= from && n <= to) {
                 LogInfo logInfo = new LogInfo(flog, n);
                 files.add(logInfo);
             }
