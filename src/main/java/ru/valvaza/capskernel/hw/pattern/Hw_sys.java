@@ -357,10 +357,10 @@ public abstract class Hw_sys {
         try {
             //Запуск активности Stand Alone
             CAPSLog.i(Hw_sys.class, "Start StandAlone activity");
-            Intent sInt = new Intent();
-            sInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            sInt.setComponent(new ComponentName("ru.valvaza.capsstalone", "ru.valvaza.capsstalone.StandAlone"));
-            getContext().startActivity(sInt);
+            Intent intent = new Intent();
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setComponent(new ComponentName("ru.valvaza.capsstalone", "ru.valvaza.capsstalone.StandAlone"));
+            getContext().startActivity(intent);
             Sleep.loggingWait(60000);
 
         } catch (Exception ex) {
@@ -389,8 +389,8 @@ public abstract class Hw_sys {
         target.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // All four permissions must be granted; the first missing one returns false.
-        for (String pn : target) {
-            if (getContext().checkSelfPermission(pn) != PackageManager.PERMISSION_GRANTED) {
+        for (String permission : target) {
+            if (getContext().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
