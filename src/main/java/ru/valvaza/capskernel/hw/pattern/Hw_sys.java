@@ -871,14 +871,14 @@ public abstract class Hw_sys {
         // even if the native side is still busy. setCAPSNativeEx must have been called first.
         nativeEx.blockOperations(true);
 
-        byte timeout = 0;
+        byte polls = 0;
         long timeBegin = SystemClock.uptimeMillis();
         boolean busy = nativeEx.isBusy();
         while ((busy) && (SystemClock.uptimeMillis() - timeBegin < 30000L)) {
             // Logs roughly once per second, every 10th poll.
-            if ((timeout % 10) == 0) CAPSLog.i(Hw_sys.class, "Wait");
+            if ((polls % 10) == 0) CAPSLog.i(Hw_sys.class, "Wait");
             Sleep.set(100);
-            timeout++;
+            polls++;
             busy = nativeEx.isBusy();
         }
     }
