@@ -276,12 +276,12 @@ public class CAPSJni
         return deviceAPI.getSys().GSMSim(gsmID);
     }
 
-    private static String GetGsmIMEI(int i) {
+    private static String GetGsmIMEI(int gsmID) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return "";
         }
-        return deviceAPI.getSys().GSMIMEI(i);
+        return deviceAPI.getSys().GSMIMEI(gsmID);
     }
 
     /**
@@ -431,12 +431,12 @@ public class CAPSJni
         return deviceAPI.getPinPad().WriteKey(TerminalDesType, TerminalDesID, SourceWay, KeyVal);
     }
 
-    private static int CalculateMAC(byte direction, byte[] data, byte[] mac) {
+    private static int CalculateMAC(byte keyIndex, byte[] data, byte[] mac) {
         if (deviceAPI == null) {
             CAPSLog.e(CAPSJni.class, "deviceAPI is null");
             return -1;
         }
-        return deviceAPI.getPinPad().CalculateMAC(direction, data, mac);
+        return deviceAPI.getPinPad().CalculateMAC(keyIndex, data, mac);
     }
 
     private static int EnterPin(String aPAN, byte aControl, byte[] aPINBlock) {
