@@ -16,27 +16,27 @@ import ru.valvaza.pax.PaxAPI;
 public class Hw_PinPad extends PinPad {
 
     @Override
-    public int WriteKey(byte usage, byte keyIndex, byte refKeyIndex, byte[] keyValue) {
+    public int WriteKey(byte usage, byte keyIndex, byte keyType, byte[] keyValue) {
         // -10015 means no key was given; -10018 means the device rejected or failed the write.
         if (keyValue == null) {
             return -10015;
         }
 
         try {
-            EPedKeyType newKeyType;
-            EPedKeyType refKeyType;
-            // Usage 0 writes a TLK under a TPK or TMK reference. Any other usage writes a TMK
-            // under a TAK or TPK reference. The reference type is picked by comparing refKeyIndex
-            // with the key type codes.
+            EPedKeyType srcKeyType;
+            EPedKeyType dstKeyType;
+            // Usage 0 writes a TPK or TMK under the TLK. Any other usage writes a TAK or TPK
+            // under the TMK; usage is also the index of that key. The written key's type is picked
+            // by comparing keyType with the key type codes.
             if (usage == 0) {
-                newKeyType = EPedKeyType.TLK;
-                refKeyType = (refKeyIndex == EPedKeyType.TPK.getPedkeyType() ? EPedKeyType.TPK : EPedKeyType.TMK);
+                srcKeyType = EPedKeyType.TLK;
+                dstKeyType = (keyType == EPedKeyType.TPK.getPedkeyType() ? EPedKeyType.TPK : EPedKeyType.TMK);
             } else {
-                newKeyType = EPedKeyType.TMK;
-                refKeyType = (refKeyIndex == EPedKeyType.TAK.getPedkeyType() ? EPedKeyType.TAK : EPedKeyType.TPK);
+                srcKeyType = EPedKeyType.TMK;
+                dstKeyType = (keyType == EPedKeyType.TAK.getPedkeyType() ? EPedKeyType.TAK : EPedKeyType.TPK);
             }
             // The key check value is not verified on write.
-            PaxAPI.getDal().getPed(EPedType.INTERNAL).writeKey(newKeyType, usage, refKeyType, keyIndex, keyValue, ECheckMode.KCV_NONE, null);
+            PaxAPI.getDal().getPed(EPedType.INTERNAL).writeKey(srcKeyType, usage, dstKeyType, keyIndex, keyValue, ECheckMode.KCV_NONE, null);
             return 0;
         } catch (PedDevException e) {
             String msg = e.getMessage();
