@@ -23,31 +23,31 @@ import ru.valvaza.devices.PaxAPI;
 public class PinPad extends Hw_pinPad {
 
     @Override
-    public int WriteKey(byte ePedKeyType,byte byKeyIdx,
-                        byte byKeyAlgo, byte[] pszKeyValue) {
+    public int WriteKey(byte usage,byte byKeyIdx,
+                        byte keyType, byte[] pszKeyValue) {
         // Rejected before the PED is touched.
         if (pszKeyValue == null) return -10015;
-        EPedKeyType keyType = EPedKeyType.TMK, keyMode = EPedKeyType.TMK;
+        EPedKeyType srcKeyType = EPedKeyType.TMK, dstKeyType = EPedKeyType.TMK;
         try {
-            // Type 0 is written under TLK as TPK when byKeyAlgo equals TPK's type code, otherwise
-            // as TMK. Any other type is written under TMK as TAK when byKeyAlgo equals TAK's code,
+            // Usage 0 is written under TLK as TPK when keyType equals TPK's type code, otherwise
+            // as TMK. Any other usage is written under TMK as TAK when keyType equals TAK's code,
             // otherwise as TPK.
-            if (ePedKeyType == 0){
-                keyType = EPedKeyType.TLK;
-                keyMode = EPedKeyType.TPK;
-                if (byKeyAlgo == EPedKeyType.TPK.getPedkeyType()) keyMode = EPedKeyType.TPK;
-                    else keyMode = EPedKeyType.TMK;
+            if (usage == 0){
+                srcKeyType = EPedKeyType.TLK;
+                dstKeyType = EPedKeyType.TPK;
+                if (keyType == EPedKeyType.TPK.getPedkeyType()) dstKeyType = EPedKeyType.TPK;
+                    else dstKeyType = EPedKeyType.TMK;
             }
             else {
-                keyType = EPedKeyType.TMK;
-                keyMode = EPedKeyType.TPK;
-                if (byKeyAlgo == EPedKeyType.TAK.getPedkeyType()) keyMode = EPedKeyType.TAK;
+                srcKeyType = EPedKeyType.TMK;
+                dstKeyType = EPedKeyType.TPK;
+                if (keyType == EPedKeyType.TAK.getPedkeyType()) dstKeyType = EPedKeyType.TAK;
             }
 
-            // ePedKeyType also goes in as the source key index, and no KCV check is made.
+            // usage also goes in as the source key index, and no KCV check is made.
             PaxAPI.getDal().getPed(EPedType.INTERNAL).writeKey(
-                    keyType, ePedKeyType,
-                    keyMode,byKeyIdx, pszKeyValue,
+                    srcKeyType, usage,
+                    dstKeyType,byKeyIdx, pszKeyValue,
                     ECheckMode.KCV_NONE, null);
 
             return 0;
