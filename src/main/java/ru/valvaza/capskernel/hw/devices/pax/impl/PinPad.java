@@ -146,7 +146,7 @@ public class PinPad extends Hw_pinPad {
     }
 
     @Override
-    protected int setPinBlock(String PIN, byte key) {
+    protected int setPinBlock(String pan, byte key) {
 
         try {
             PaxAPI.getDal().getPed(EPedType.INTERNAL).setIntervalTime(1, 1);
@@ -168,9 +168,9 @@ public class PinPad extends Hw_pinPad {
                     setPinStar(1);
             });
 
-            // Accepts PINs of 4 to 12 digits in ISO 9564 format 0. The PIN argument is passed as
+            // Accepts PINs of 4 to 12 digits in ISO 9564 format 0. The pan argument is passed as
             // UTF-8 bytes, with the inherited timeoutMs.
-            pinData = PaxAPI.getDal().getPed(EPedType.INTERNAL).getPinBlock(key, "4,5,6,7,8,9,10,11,12", PIN.getBytes(StandardCharsets.UTF_8), EPinBlockMode.ISO9564_0, timeoutMs);
+            pinData = PaxAPI.getDal().getPed(EPedType.INTERNAL).getPinBlock(key, "4,5,6,7,8,9,10,11,12", pan.getBytes(StandardCharsets.UTF_8), EPinBlockMode.ISO9564_0, timeoutMs);
         }
 
         catch(PedDevException e){
