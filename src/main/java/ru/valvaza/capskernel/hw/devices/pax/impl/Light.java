@@ -13,7 +13,7 @@ import ru.valvaza.devices.PaxAPI;
  */
 public class Light extends Hw_light {
 
-    private byte saferLed ;
+    private byte piccLedMask ;
     private final boolean piccLedVirt;
     private final boolean readerLed;
 
@@ -71,21 +71,21 @@ public class Light extends Hw_light {
 
     @Override
     public void piccLed(byte led, byte onOff) {
-        // Virtual mode bypasses saferLed, so the stored mask does not follow virtual changes.
+        // Virtual mode bypasses piccLedMask, so the stored mask does not follow virtual changes.
         if (piccLedVirt) {
             setPiccLed_Virt(led, onOff);
             return;
         }
         try {
-            // saferLed keeps the accumulated mask, so one LED can change without clearing the
+            // piccLedMask keeps the accumulated mask, so one LED can change without clearing the
             // others. Example: mask 0x01, piccLed(0x02,1) gives 0x03, then piccLed(0x01,0) gives
             // 0x02.
             if (onOff != 0)
-                saferLed |= led;
+                piccLedMask |= led;
             else
-                saferLed &= ~led;
+                piccLedMask &= ~led;
 
-            PaxAPI.getDal().getPicc(EPiccType.INTERNAL).setLed(saferLed);
+            PaxAPI.getDal().getPicc(EPiccType.INTERNAL).setLed(piccLedMask);
         } catch (PiccDevException e) {
             CAPSLog.e(Picc.class, "PiccDevException:" + e.getMessage());
         } catch (Exception e) {
