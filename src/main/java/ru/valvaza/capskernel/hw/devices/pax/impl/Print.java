@@ -14,8 +14,8 @@ import ru.valvaza.devices.PaxAPI;
  */
 public class Print extends Hw_print {
 
-    public Print(Context APP_CONTEXT, String hwModel) {
-        super(APP_CONTEXT, hwModel);
+    public Print(Context context, String hwModel) {
+        super(context, hwModel);
     }
 
     @Override
@@ -106,9 +106,9 @@ public class Print extends Hw_print {
     }
 
     @Override
-    public void Step(int Step) {
+    public void Step(int pixelSize) {
         try {
-            PaxAPI.getDal().getPrinter().step(Step);
+            PaxAPI.getDal().getPrinter().step(pixelSize);
         } catch (PrinterDevException e) {
             CAPSLog.e(Print.class, "PrnStep PrinterDevException:" + e.getMessage());
         } catch (Exception e) {
