@@ -179,7 +179,7 @@ public class PinPad extends Hw_pinPad {
             PaxAPI.getDal().getSys().beep(EBeepMode.FREQUENCE_LEVEL_6, 200);
 
             CAPSLog.e(PinPad.class, "PedDevException, code:" + e.getErrCode() + ", message:" + e.getMessage());
-            return (int) e.getErrCode();
+            return e.getErrCode();
         }
 
         return 0;
