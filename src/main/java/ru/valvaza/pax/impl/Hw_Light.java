@@ -16,7 +16,7 @@ public class Hw_Light extends Light {
     byte RED_LED_ON = 31;
     byte BLUE_LED_OFF = 32;
     byte BLUE_LED_ON = 47;
-    private byte saferLed;
+    private byte piccLedMask;
     private boolean disableHardLed;
 
     public Hw_Light(final String modelName) {
@@ -39,19 +39,19 @@ public class Hw_Light extends Light {
     private void changeLight(final byte device, final byte led, final byte onoff) {
         CAPSLog.e(Hw_Light.class, "device:" + device + ", led:" + led + ", onOff:" + onoff);
         try {
-            if ((led & 0x08) != 0) {// 1000
+            if ((led & LED_BLUE) != 0) {// 1000
                 final byte color = (onoff == 0) ? BLUE_LED_OFF : BLUE_LED_ON;
                 PaxAPI.getDal().getSys().lightControl(device, color);
             }
-            if ((led & 0x01) != 0) {// 0001
+            if ((led & LED_RED) != 0) {// 0001
                 final byte color = (onoff == 0) ? RED_LED_OFF : RED_LED_ON;
                 PaxAPI.getDal().getSys().lightControl(device, color);
             }
-            if ((led & 0x02) != 0) {// 0010
+            if ((led & LED_GREEN) != 0) {// 0010
                 final byte color = (onoff == 0) ? GREEN_LED_OFF : GREEN_LED_ON;
                 PaxAPI.getDal().getSys().lightControl(device, color);
             }
-            if ((led & 0x04) != 0) {// 0100
+            if ((led & LED_YELLOW) != 0) {// 0100
                 final byte color = (onoff == 0) ? GREEN_LED_OFF : GREEN_LED_ON;
                 PaxAPI.getDal().getSys().lightControl(device, color);
                 final byte red = (onoff == 0) ? RED_LED_OFF : RED_LED_ON;
@@ -77,14 +77,14 @@ public class Hw_Light extends Light {
             return;
         }
         try {
-            // saferLed keeps the combined mask: on adds the given bits and off clears only those.
+            // piccLedMask keeps the combined mask: on adds the given bits, off clears only those.
             // E.g. 0x05 on, then 0x01 off, leaves 0x04.
             if (onoff != 0) {
-                saferLed = (byte) (saferLed | led);
+                piccLedMask = (byte) (piccLedMask | led);
             } else {
-                saferLed = (byte) (saferLed & ~led);
+                piccLedMask = (byte) (piccLedMask & ~led);
             }
-            PaxAPI.getDal().getPicc(EPiccType.INTERNAL).setLed(saferLed);
+            PaxAPI.getDal().getPicc(EPiccType.INTERNAL).setLed(piccLedMask);
         } catch (PiccDevException e) {
             final String ex = e.getMessage();
             CAPSLog.e(Hw_Light.class, "PiccDevException:" + ex);

@@ -357,10 +357,10 @@ public abstract class Hw_sys {
         try {
             //Запуск активности Stand Alone
             CAPSLog.i(Hw_sys.class, "Start StandAlone activity");
-            Intent sInt = new Intent();
-            sInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            sInt.setComponent(new ComponentName("ru.valvaza.capsstalone", "ru.valvaza.capsstalone.StandAlone"));
-            getContext().startActivity(sInt);
+            Intent intent = new Intent();
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setComponent(new ComponentName("ru.valvaza.capsstalone", "ru.valvaza.capsstalone.StandAlone"));
+            getContext().startActivity(intent);
             Sleep.loggingWait(60000);
 
         } catch (Exception ex) {
@@ -389,8 +389,8 @@ public abstract class Hw_sys {
         target.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // All four permissions must be granted; the first missing one returns false.
-        for (String pn : target) {
-            if (getContext().checkSelfPermission(pn) != PackageManager.PERMISSION_GRANTED) {
+        for (String permission : target) {
+            if (getContext().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -871,14 +871,14 @@ public abstract class Hw_sys {
         // even if the native side is still busy. setCAPSNativeEx must have been called first.
         nativeEx.blockOperations(true);
 
-        byte timeout = 0;
+        byte polls = 0;
         long timeBegin = SystemClock.uptimeMillis();
         boolean busy = nativeEx.isBusy();
         while ((busy) && (SystemClock.uptimeMillis() - timeBegin < 30000L)) {
             // Logs roughly once per second, every 10th poll.
-            if ((timeout % 10) == 0) CAPSLog.i(Hw_sys.class, "Wait");
+            if ((polls % 10) == 0) CAPSLog.i(Hw_sys.class, "Wait");
             Sleep.set(100);
-            timeout++;
+            polls++;
             busy = nativeEx.isBusy();
         }
     }
