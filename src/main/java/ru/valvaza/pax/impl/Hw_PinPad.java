@@ -139,7 +139,7 @@ public class Hw_PinPad extends PinPad {
     private int digitCount;
 
     @Override
-    protected int setPinBlock(String pan, byte flagPlainPin) {
+    protected int setPinBlock(String pan, byte keyIndex) {
         try {
             // The digit count is reset for each entry, since the listener below depends on it.
             digitCount = 0;
@@ -171,7 +171,7 @@ public class Hw_PinPad extends PinPad {
             });
             // The allowed PIN lengths run from 4 to 12 digits. The block uses ISO 9564 format 0
             // with the formatted PAN.
-            pinData = PaxAPI.getDal().getPed(EPedType.INTERNAL).getPinBlock(flagPlainPin,
+            pinData = PaxAPI.getDal().getPed(EPedType.INTERNAL).getPinBlock(keyIndex,
                     "4,5,6,7,8,9,10,11,12", getFormattedPan(pan).getBytes(), EPinBlockMode.ISO9564_0, timeoutMs);
             return 0;
         } catch (PedDevException e) {
